@@ -1,6 +1,5 @@
 package com.melmemex.book;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -21,21 +19,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.melmemex.book.activity.HomeActivity;
 import com.melmemex.book.base.Config;
 import com.melmemex.book.entity.AppMessage;
-import com.melmemex.book.ui.LoadingDialog;
 import com.melmemex.book.ui.MyToast;
 import com.melmemex.book.utils.CommUtil;
 import com.melmemex.book.utils.JsonMananger;
 import com.melmemex.book.utils.PermissionsUtil;
-import com.umeng.analytics.MobclickAgent;
 
 import io.reactivex.functions.Consumer;
 
@@ -47,54 +40,17 @@ import java.util.List;
  * Base for the home screens. The first resume runs a permission check, then shows the login dialog
  * or may open the sign-in tab. Relies on HomeActivity.instance being set.
  */
-public class HomeBaseActivity extends AppCompatActivity {
+public class HomeBaseActivity extends BaseSlidActivity {
 
     public static boolean	isNew = false;
-    public LoadingDialog    mProgressDialog;
-    public Activity mContext;
     /**
      * Cleared on the first onResume, so the permission check runs once per activity instance.
      */
     private boolean         isNeedCheck = true;
-    private int barColor= R.color.app_title;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Must run before any content view is added, because window features cannot be requested
-        // afterwards.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mContext = this;
-        mProgressDialog = new LoadingDialog(mContext);
-        try {
-            // barColor must be a colour resource id. Failures are only printed, so startup
-            // continues.
-            setBarColor(barColor, false);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-    }
-
-    protected  void setBarColor(final int darkMode, boolean isRed) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            if (isRed) {
-                getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            } else {
-                getWindow().getDecorView().setSystemUiVisibility(0);
-            }
-            getWindow().setStatusBarColor(getResources().getColor(darkMode));
-
-        }
-    }
 
     @Override
     protected void onResume() {
         super.onResume();
-
-        MobclickAgent.onResume(this);
         Config.debug("HomeBaseActivity onResume() ");
         if (!isNeedCheck) {
             return;
@@ -237,22 +193,6 @@ public class HomeBaseActivity extends AppCompatActivity {
         });
     }
 
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        MobclickAgent.onPause(this);
-        closeInput();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
-        }
-    }
-
     private void getPhoneIMEI() {
     }
 
@@ -291,13 +231,6 @@ public class HomeBaseActivity extends AppCompatActivity {
         // Opens this app's details page in system settings.
         intent.setData(Uri.parse("package:" + getPackageName()));
         startActivity(intent);
-    }
-
-    public void closeInput() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null && getCurrentFocus() != null) {
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-        }
     }
 
 

@@ -13,6 +13,7 @@ import com.melmemex.book.BaseSlidActivity;
 import com.melmemex.book.MyApp;
 import com.melmemex.book.R;
 import com.melmemex.book.net.HttpClientManager;
+import com.melmemex.book.net.ReqUrl;
 
 public class LogoffActivity extends BaseSlidActivity {
     private TextView tv_next;
@@ -89,7 +90,7 @@ public class LogoffActivity extends BaseSlidActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LogoffActivity.this, MyWebActivity.class);
-                intent.putExtra("url", "http://203.0.113.10/h5/zx.html");
+                intent.putExtra("url", ReqUrl.BASE_HTTP + "h5/zx.html");
                 startActivity(intent);
             }
         });

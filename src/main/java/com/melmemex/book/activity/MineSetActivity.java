@@ -13,6 +13,7 @@ import com.melmemex.book.MyApp;
 import com.melmemex.book.R;
 import com.melmemex.book.base.Config;
 import com.melmemex.book.net.HttpClientManager;
+import com.melmemex.book.net.ReqUrl;
 import com.melmemex.book.ui.MyToast;
 
 import java.io.File;
@@ -156,7 +157,7 @@ public class MineSetActivity extends BaseSlidActivity {
 					public void onClick(View v) {
 						Intent mIntent = new Intent(MineSetActivity.this,
 								MyWebActivity.class);
-						mIntent.putExtra("url", "http://203.0.113.10/h5/xy.html");
+						mIntent.putExtra("url", ReqUrl.BASE_HTTP + "h5/xy.html");
 						startActivity(mIntent); 
 					}
 				});
@@ -165,7 +166,7 @@ public class MineSetActivity extends BaseSlidActivity {
 					public void onClick(View v) {
 						Intent mIntent = new Intent(MineSetActivity.this,
 								MyWebActivity.class);
-						mIntent.putExtra("url", "http://203.0.113.10/h5/ys.html");
+						mIntent.putExtra("url", ReqUrl.BASE_HTTP + "h5/ys.html");
 						startActivity(mIntent); 
 					}
 				});

@@ -88,7 +88,7 @@ public class RegisterActivity extends BaseSlidActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(RegisterActivity.this, MyWebActivity.class);
-                intent.putExtra("url", "http://203.0.113.1/h5/ys.html");
+                intent.putExtra("url", ReqUrl.BASE_H5 + "h5/ys.html");
                 startActivity(intent);
             }
         });
@@ -98,7 +98,7 @@ public class RegisterActivity extends BaseSlidActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(RegisterActivity.this, MyWebActivity.class);
-                intent.putExtra("url", "http://203.0.113.1/h5/xy.html");
+                intent.putExtra("url", ReqUrl.BASE_H5 + "h5/xy.html");
                 startActivity(intent);
             }
         });

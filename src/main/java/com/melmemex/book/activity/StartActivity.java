@@ -273,8 +273,8 @@ public class StartActivity extends FragmentActivity {
 		((TextView) view.findViewById(R.id.txYs)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(StartActivity.this, MyWebbActivity.class);
-				intent.putExtra("url", "http://203.0.113.10/h5/ys.html");
+				Intent intent = new Intent(StartActivity.this, MyWebActivity.class);
+				intent.putExtra("url", ReqUrl.BASE_HTTP + "h5/ys.html");
 				startActivity(intent);
 			}
 		});
@@ -282,8 +282,8 @@ public class StartActivity extends FragmentActivity {
 		((TextView) view.findViewById(R.id.txXy)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(StartActivity.this, MyWebbActivity.class);
-				intent.putExtra("url", "http://203.0.113.10/h5/xy.html");
+				Intent intent = new Intent(StartActivity.this, MyWebActivity.class);
+				intent.putExtra("url", ReqUrl.BASE_HTTP + "h5/xy.html");
 				startActivity(intent);
 			}
 		});

@@ -15,6 +15,7 @@ import com.melmemex.book.R;
 import com.melmemex.book.activity.bookdeitail.BookDeitailActivity;
 import com.melmemex.book.base.Config;
 import com.melmemex.book.entity.Book;
+import com.melmemex.book.net.ReqUrl;
 import com.melmemex.book.utils.DispImageUtil;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public class BookHisAdapter extends BaseQuickAdapter<Book, BaseViewHolder> {
         ((TextView) baseViewHolder.getView(R.id.tx_name)).setText(item.getName());
 
         // The cover path is built from snid twice, as file/<snid>/<snid>.jpg on the server.
-        DispImageUtil.display("http://203.0.113.10/file/"+item.getSnid()+"/"+item.getSnid()+".jpg",iv_photo);//显示图片
+        DispImageUtil.display(ReqUrl.BASE_FILE+item.getSnid()+"/"+item.getSnid()+".jpg",iv_photo);//显示图片
 
         ((TextView) baseViewHolder.getView(R.id.tx_desc)).setText(item.getBookdesc());
         ((TextView) baseViewHolder.getView(R.id.tx_author)).setText("作者:" + item.getAuthor());

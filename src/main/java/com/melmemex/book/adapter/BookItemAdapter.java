@@ -15,6 +15,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.melmemex.book.R;
 import com.melmemex.book.activity.bookdeitail.BookDeitailActivity;
 import com.melmemex.book.entity.Book;
+import com.melmemex.book.net.ReqUrl;
 
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class BookItemAdapter extends BaseQuickAdapter<Book, BaseViewHolder> {
         // Loads the cover with Glide directly, using the same file/<snid>/<snid>.jpg path as the
         // history list.
         Glide.with(mContext)
-              .load("http://203.0.113.10/file/"+item.getSnid()+"/"+item.getSnid()+".jpg")
+              .load(ReqUrl.BASE_FILE+item.getSnid()+"/"+item.getSnid()+".jpg")
               .into(iv_photo);
 
         baseViewHolder.getView(R.id.ll).setOnClickListener(new View.OnClickListener() {

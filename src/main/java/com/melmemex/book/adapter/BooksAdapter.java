@@ -15,6 +15,7 @@ import com.melmemex.book.R;
 import com.melmemex.book.activity.bookdeitail.BookDeitailActivity;
 import com.melmemex.book.base.Config;
 import com.melmemex.book.entity.Book;
+import com.melmemex.book.net.ReqUrl;
 import com.melmemex.book.utils.DispImageUtil;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public class BooksAdapter extends BaseQuickAdapter<Book, BaseViewHolder> {
 
         // The host part already ends in "/", so imgUrl is appended as a path without a leading
         // slash.
-        DispImageUtil.display("http://203.0.113.10/"+item.getImgUrl(),iv_photo);//显示图片
+        DispImageUtil.display(ReqUrl.BASE_HTTP+item.getImgUrl(),iv_photo);//显示图片
 
         ((TextView) baseViewHolder.getView(R.id.tx_desc)).setText(item.getBookdesc());
         ((TextView) baseViewHolder.getView(R.id.tx_author)).setText("作者:" + item.getAuthor());

@@ -17,6 +17,7 @@ import com.melmemex.book.R;
 import com.melmemex.book.activity.HomeActivity;
 import com.melmemex.book.activity.bookread.BookReadActivity;
 import com.melmemex.book.entity.CBook;
+import com.melmemex.book.net.ReqUrl;
 import com.melmemex.book.utils.DispImageUtil;
 
 import java.util.List;
@@ -91,7 +92,7 @@ public class MyBookAdapter extends BaseQuickAdapter<CBook, BaseViewHolder> {
             ivPhoto.setImageResource(R.mipmap.apic);
 
         } else {
-            DispImageUtil.display("http://203.0.113.10/file/" + item.getSnid() + "/" + item.getSnid() + ".jpg", ivPhoto);
+            DispImageUtil.display(ReqUrl.BASE_FILE + item.getSnid() + "/" + item.getSnid() + ".jpg", ivPhoto);
             if (item.getFinish().equals("1")) {
                 txType.setText("完结");
             }else {

@@ -13,6 +13,7 @@ import com.melmemex.book.R;
 import com.melmemex.book.activity.HomeActivity;
 import com.melmemex.book.activity.bookdeitail.BookDeitailActivity;
 import com.melmemex.book.entity.Book;
+import com.melmemex.book.net.ReqUrl;
 import com.melmemex.book.utils.DispImageUtil;
 
 import java.util.List;
@@ -32,7 +33,7 @@ public class TypeBookAdapter extends BaseQuickAdapter<Book, BaseViewHolder> {
 
         ImageView ivPhoto=helper.getView(R.id.iv_photo);
         // The cover URL is the host root joined directly to getImgUrl.
-        DispImageUtil.display("http://203.0.113.10/"+item.getImgUrl(),ivPhoto);
+        DispImageUtil.display(ReqUrl.BASE_HTTP+item.getImgUrl(),ivPhoto);
 
         ((TextView) helper.getView(R.id.tx_name)).setText(item.getName());
         ((TextView) helper.getView(R.id.tx_score)).setText(item.getScore() + "分");

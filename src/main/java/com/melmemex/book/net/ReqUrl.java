@@ -7,10 +7,11 @@ import com.melmemex.book.MyApp;
  */
 public class ReqUrl {
 
-    public static final String BASE_HTTP = "http://203.0.113.10/";
-    public static final String BASE_URL = "http://203.0.113.10/bookApi/";
-    public static final String BASE_USR = "http://203.0.113.10/userApi/";
-    public static final String BASE_FILE = "http://203.0.113.10/file/";
+    public static final String BASE_HTTP = System.getProperty("book.server", "http://203.0.113.10/");
+    public static final String BASE_URL = BASE_HTTP + "bookApi/";
+    public static final String BASE_USR = BASE_HTTP + "userApi/";
+    public static final String BASE_FILE = BASE_HTTP + "file/";
+    public static final String BASE_H5 = System.getProperty("book.server.h5", "http://203.0.113.1/");
 
 
 
@@ -59,7 +60,7 @@ public class ReqUrl {
     public static String getChapter = BASE_URL+"/bookGest/getChapter";
     public static String getTypeBooks = BASE_URL+"/bookGest/getTypeBooks";
 
-    public static String RequestToken = "http://203.0.113.10/userApi/auth/users/register";
+    public static String RequestToken = BASE_USR + "auth/users/register";
     public static String getCurrent = BASE_USR+"auth/users/current";
     public static String addSuggest = BASE_USR+"suggest/addSuggest";
     public static String getSuggests = BASE_USR+"suggest/getSuggests";

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.melmemex.book.MyApp;
 import com.melmemex.book.base.Config;
+import com.melmemex.book.net.ReqUrl;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -154,7 +155,7 @@ public class DispImageUtil {
 
     private static String getFileName(String url) {
         String cachePath = "";
-        url = url.replace("http://203.0.113.10/file/", "");
+        url = url.replace(ReqUrl.BASE_FILE, "");
         url = url.replace("https://", "");
         url = url.replace("http://", "");
         url = url.replace("/quickstartcontainer/", "");

@@ -111,7 +111,7 @@ public class BookDeitailActivity extends BaseSlidActivity {
                 MyToast.makeText("已加入书架");
             }
         });
-        String imgUrl = "http://203.0.113.1/file/" + mBook.getSnid() + "/" + mBook.getSnid() + ".jpg";
+        String imgUrl = ReqUrl.BASE_H5 + "file/" + mBook.getSnid() + "/" + mBook.getSnid() + ".jpg";
         DispImageUtil.display(imgUrl, findViewById(R.id.iv_photo));
         ((TextView) findViewById(R.id.tx_name)).setText(mBook.getName());
         ((TextView) findViewById(R.id.tx_author)).setText("作者:" + mBook.getAuthor());
@@ -182,7 +182,7 @@ public class BookDeitailActivity extends BaseSlidActivity {
     //获取章节内容
     private void getContent() {
         // Prefetches the chapter at mBook.getStart(). On error, conent stays null.
-        String url = "http://203.0.113.1/file/" + mBook.getSnid() + "/" + mBook.getStart();
+        String url = ReqUrl.BASE_H5 + "file/" + mBook.getSnid() + "/" + mBook.getStart();
         HttpClientManager.getUrl(url, new HttpClientManager.ResultCallback() {
             @Override
             public void onError(Exception e) {

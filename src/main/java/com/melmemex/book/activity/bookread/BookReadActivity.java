@@ -28,6 +28,7 @@ import com.melmemex.book.base.Config;
 import com.melmemex.book.entity.Book;
 import com.melmemex.book.entity.Chapter;
 import com.melmemex.book.net.HttpClientManager;
+import com.melmemex.book.net.ReqUrl;
 import com.melmemex.book.ui.MyToast;
 import com.melmemex.book.utils.BookUtil;
 import com.melmemex.book.utils.DispImageUtil;
@@ -199,7 +200,7 @@ public class BookReadActivity extends BaseRedActivity {
 			public void onClick(View v) {
 			}
 		});// 以防点击背景时跳掉阅读
-		DispImageUtil.display("http://203.0.113.10/file/" + mBook.getSnid() + "/" + mBook.getSnid() + ".jpg", (ImageView)findViewById(R.id.iv_photo));
+		DispImageUtil.display(ReqUrl.BASE_FILE + mBook.getSnid() + "/" + mBook.getSnid() + ".jpg", (ImageView)findViewById(R.id.iv_photo));
 		((TextView)findViewById(R.id.tx_name)).setText(mBook.getName());
 		((TextView)findViewById(R.id.tx_author)).setText(mBook.getAuthor());
 		((TextView)findViewById(R.id.tx_chapters)).setText((mBook.getFinish().equals("0")?"连载中 ":"完结 ")+"共"+chapters.size()+"章");
@@ -528,7 +529,7 @@ public class BookReadActivity extends BaseRedActivity {
 	 // isLoading states: "1" content ready, "2" request in flight, "3" failed. Only "3" or an
 	 // unset state lets loadChapterContent try again.
 	 mChapter.isLoading="2";
-	 HttpClientManager.getUrl("http://203.0.113.10/file/" + mBook.getSnid() + "/" + index, new HttpClientManager.ResultCallback() {
+	 HttpClientManager.getUrl(ReqUrl.BASE_FILE + mBook.getSnid() + "/" + index, new HttpClientManager.ResultCallback() {
 
 		 @Override
 		 public void onError (Exception e){
@@ -569,7 +570,7 @@ public class BookReadActivity extends BaseRedActivity {
 			return;
 		}
 		mChapter.isLoading="2";
-		HttpClientManager.getUrl("http://203.0.113.10/file/" + mBook.getSnid() + "/" + mChapter.getNumber(), new HttpClientManager.ResultCallback() {
+		HttpClientManager.getUrl(ReqUrl.BASE_FILE + mBook.getSnid() + "/" + mChapter.getNumber(), new HttpClientManager.ResultCallback() {
 
 			@Override
 			public void onError(Exception e) {

@@ -118,7 +118,7 @@ public class FragmentBookRec extends Fragment {
     private void initBooks() {
         curPage = 1;
 
-        OkGo.get(ReqUrl.getRecommend)
+        OkGo.<String>get(ReqUrl.getRecommend)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {

@@ -1,9 +1,0 @@
-package com.melmemex.book.activity;
-
-import com.melmemex.book.BaseSlidActivity;
-
-/**
- * Declares no behaviour of its own beyond BaseSlidActivity.
- */
-public class WebViewActivity extends BaseSlidActivity {
-}
