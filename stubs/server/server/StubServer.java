@@ -125,6 +125,11 @@ public final class StubServer {
         return http.getAddress().getPort();
     }
 
+    /** The last code "sent" to a phone, for tests that play the user reading the SMS. */
+    public String smsCode(String tel) {
+        return smsCodes.get(tel);
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer s = start(Integer.parseInt(args[0]));
         System.out.println("StubServer on http://127.0.0.1:" + s.port() + "/");

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.melmemex.book.activity.BeginActivity;
-import com.melmemex.book.activity.HomeActivity;
 import com.melmemex.book.activity.StartActivity;
 
 import org.junit.Test;
@@ -21,10 +20,10 @@ public class AppStartTest {
 
     @Test
     public void appOpensItsDatabaseAndTheLauncherOpensTheSplash() {
+        TestServer.start();
         Cursor c = MyApp.mDB.db.rawQuery("select readCnt from bus_bookinfo", null);
         c.close();
 
-        HomeActivity.instance = null;
         BeginActivity begin = Robolectric.buildActivity(BeginActivity.class).create().get();
         Intent next = shadowOf(begin).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
