@@ -1,6 +1,7 @@
 /*
  * StubServer: a small working replacement of the app's own HTTP server, for runs and tests on this
- * machine. It answers every call the app makes (net/ReqUrl, chapter files, covers, media, h5 pages)
+ * machine. It answers every call the app makes (net/ReqUrl, chapter files, covers, media, h5 pages,
+ * and under sns/ WeChat's sign-in code exchange, setting book.wx.server)
  * from the data in stubs/server/data (read relative to the project directory) and keeps users,
  * tokens, coins, logs and likes in memory. SMS codes are printed to stdout instead of being sent.
  * Start: java -cp <fastjson jar>:<classes> server.StubServer <port>, then point the app's settings
@@ -45,7 +46,7 @@ public final class StubServer {
     static final String SIGN_DIGITS = "~!@#$%^&*v";
 
     /** One account: the user JSON the app reads, plus what only the server keeps (onLog, the locked
-     *  funds ledger, stays empty: nothing grants locked funds). */
+     *  funds ledger, is filled only by the test hook credit). */
     static final class Account {
         final JSONObject u;
         final Map<String, Integer> today = new HashMap<>();
@@ -84,6 +85,7 @@ public final class StubServer {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Set<String>> likes = new HashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
+    private final Map<String, String> wxTokens = new HashMap<>();
     private final Deque<JSONObject> news = new ArrayDeque<>();
     private final SecureRandom random = new SecureRandom();
     private int nextUser = 1, nextRow = 1;
@@ -103,7 +105,7 @@ public final class StubServer {
             b.put("totsize", size);
             b.put("newestChapterUrl", String.valueOf(chs.size()));
             b.put("newestChapterTitle", last);
-            b.put("chapterTitle", last);
+            b.put("chapterTitle", chs.getJSONObject(0).getString("title"));
             books.add(b);
         }
         for (Object w : store.getJSONArray("hot")) hot.put((String) w, 0);
@@ -128,6 +130,22 @@ public final class StubServer {
     /** The last code "sent" to a phone, for tests that play the user reading the SMS. */
     public String smsCode(String tel) {
         return smsCodes.get(tel);
+    }
+
+    /** For tests: grants a user what no call gives within a day's caps (locked funds, cash, coins), logged. */
+    public void credit(String userId, String field, double amount) {
+        Account a = users.get(userId);
+        if (field.equals("totcount")) {
+            award(a, (int) amount, "奖励");
+            return;
+        }
+        a.u.put(field, round2(a.u.getDoubleValue(field) + amount));
+        log(field.equals("onmoney") ? a.onLog : a.cashLog, "amount", amount, field.equals("onmoney") ? "待解锁奖励" : "奖励");
+    }
+
+    /** The live data the answers come from, for tests that play a change on the server (a new version). */
+    public JSONObject store() {
+        return store;
     }
 
     public static void main(String[] args) throws IOException {
@@ -156,6 +174,8 @@ public final class StubServer {
                 out = userApi(r.path.substring(9), r);
             } else if (r.path.startsWith("/bookApi/")) {
                 out = bookApi(r.path.substring(9), r);
+            } else if (r.path.startsWith("/sns/")) {
+                out = wx(r.path.substring(5), r);
             } else {
                 files(ex, r);
                 return;
@@ -322,7 +342,7 @@ public final class StubServer {
             u.put("phone", byWx || phone == null ? "" : phone);
             u.put("wxid", byWx ? wxid : null);
             u.put("nickname", b.getString("nickname") != null ? b.getString("nickname") : "书友" + id);
-            u.put("headurl", b.getString("headurl"));
+            u.put("headurl", b.getString("headurl") != null ? b.getString("headurl") : "");
             u.put("sex", "1");
             u.put("parent", "");
             u.put("office_flag", "0");
@@ -629,6 +649,31 @@ public final class StubServer {
         List<JSONObject> out = new ArrayList<>();
         groups.values().forEach(out::addAll);
         return out;
+    }
+
+    // ------------------------------------------------------------------ WeChat sign-in
+
+    /** Plain stand-in for WeChat's sign-in server: any non-empty code stands for the WeChat user
+     *  "o<code>"; the access token it gives reads that user's profile. */
+    private JSONObject wx(String p, Req r) {
+        JSONObject o = new JSONObject();
+        String code = r.q.get("code"), openid = wxTokens.get(r.q.get("access_token"));
+        if (p.equals("oauth2/access_token") && code != null && !code.isEmpty()) {
+            String token = UUID.randomUUID().toString().replace("-", "");
+            wxTokens.put(token, "o" + code);
+            o.put("access_token", token);
+            o.put("openid", "o" + code);
+        } else if (p.equals("userinfo") && openid != null && openid.equals(r.q.get("openid"))) {
+            o.put("openid", openid);
+            o.put("nickname", "微信用户" + openid.substring(1));
+            o.put("headimgurl", r.host + "static/cover.png");
+            o.put("province", "");
+            o.put("city", "");
+        } else {
+            o.put("errcode", 40029);
+            o.put("errmsg", "invalid code");
+        }
+        return o;
     }
 
     // ------------------------------------------------------------------ files and bare JSON

@@ -356,6 +356,7 @@ public class HomeActivity extends HomeBaseActivity {
     }
 
     private void showMessage(String message) {
+        if (animator1 != null) return;
         spas = instance.getSpas(message);
         if(spas==null){
             return;

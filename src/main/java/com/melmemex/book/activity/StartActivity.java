@@ -295,7 +295,7 @@ public class StartActivity extends FragmentActivity {
 				Intent mainIntent = new Intent(StartActivity.this, HomeActivity.class);
 				StartActivity.this.startActivity(mainIntent);
 				StartActivity.this.finish();
-				MyApp.mSetEdit.putString("account_agree", "Y");
+				MyApp.mSetEdit.putString("account_agree", "Y").commit();
 			}
 		});
 		view.findViewById(R.id.txCancel).setOnClickListener(new View.OnClickListener() {
