@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +28,8 @@ import server.StubServer;
 /** Starts the server stand-in once for the whole run and points the app's settings at it. */
 public final class TestServer {
     public static StubServer server;
+    /** This sandbox's stand-in; test classes in another Robolectric sandbox start their own. */
+    private static String url;
 
     static {
         start();
@@ -42,9 +46,13 @@ public final class TestServer {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            String url = "http://127.0.0.1:" + server.port() + "/";
-            System.setProperty("book.server", url);
-            System.setProperty("book.server.h5", url);
+            url = "http://127.0.0.1:" + server.port() + "/";
+        }
+        System.setProperty("book.server", url);
+        System.setProperty("book.server.h5", url);
+        if (HomeActivity.instance != null) {
+            // A Home an earlier test left running: leave it, so its reward ticker stops asking.
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(HomeActivity.instance);
         }
         HomeActivity.instance = null;
         return server;
@@ -93,7 +101,7 @@ public final class TestServer {
     /** One raw HTTP call to the stand-in, as a second client would make it. */
     public static JSONObject call(String path, String json, String token) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("book.server") + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
             if (token != null) c.setRequestProperty("X-AUTH-TOKEN", token);
             if (json != null) {
                 c.setDoOutput(true);
