@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.melmemex.book.activity.HomeActivity;
 import com.melmemex.book.activity.MineHistoryActivity;
 import com.melmemex.book.activity.SearchBookActivity;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -193,6 +195,23 @@ public class BookJobsTest {
         indicator.getChildAt(2).performClick();
         TestServer.waitFor(() -> all(page(WoManBookRec.class), R.id.tx_type).size() == 3);
         assertEquals(Arrays.asList("言情小说", "古代言情", "青春校园"), texts(page(WoManBookRec.class), R.id.tx_type));
+    }
+
+    @Test
+    public void menPageWithTwoTypesShowsBothGroupsInTheCodesOrder() {
+        // the server's men's list without its 玄幻小说 books: 都市小说 and 武侠小说 are left
+        List<JSONObject> taken = new ArrayList<>();
+        for (JSONObject b : ReflectionHelpers.<List<JSONObject>>getField(TestServer.start(), "books"))
+            if (b.getString("type").equals("玄幻小说") && b.getJSONArray("lists").remove("man")) taken.add(b);
+        try {
+            HomeActivity home = home().get();
+            store(home);
+            ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(1).performClick();
+            TestServer.waitFor(() -> all(page(ManBookRec.class), R.id.tx_type).size() == 2);
+            assertEquals(Arrays.asList("都市小说", "武侠小说"), texts(page(ManBookRec.class), R.id.tx_type));
+        } finally {
+            for (JSONObject b : taken) b.getJSONArray("lists").add("man");
+        }
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.melmemex.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -41,7 +43,6 @@ import com.melmemex.book.fragment.MoneyOnFragment;
 import com.melmemex.book.net.HttpClientManager;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.After;
@@ -51,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -332,8 +332,6 @@ public class MoneyJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.setCanRequestPackageInstalls(true);
-        // Config.ROOT_PATH is fixed by the first test of the run: the FileProvider's root must hold it.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Config.ROOT_PATH));
         new File(DownActivity.DEFAULT_AVATAR_PATH, "app.apk").delete();
         ActivityController<DownActivity> c = Robolectric.buildActivity(DownActivity.class).setup();
         RecyclerView rv = c.get().findViewById(R.id.recyclerView);
@@ -342,7 +340,9 @@ public class MoneyJobsTest {
         row(rv, 0).findViewById(R.id.tx_down).performClick();
         TestServer.waitFor(() -> "安装".equals(text(row(rv, 0), R.id.tx_down)));
         row(rv, 0).findViewById(R.id.tx_down).performClick();
-        assertEquals("application/vnd.android.package-archive", shadowOf(c.get()).getNextStartedActivity().getType());
+        Intent install = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString().startsWith("content://com.melmemex.book.provider/external_files/app/"));
 
         PackageInfo app = new PackageInfo();
         app.packageName = "com.example.reader";

@@ -48,12 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -316,8 +314,6 @@ public class StartJobsTest {
         TestServer.start();
         shadowOf(app()).grantPermissions(PERMS);
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
-        // Config.ROOT_PATH is fixed by the first test of the run: the FileProvider's root must hold it.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Config.ROOT_PATH));
         version().put("VersionCode", 70);
         version().put("VersionName", "1.7.0");
         File apk = new File(Config.ROOT_PATH + "app", "app.apk");
@@ -332,7 +328,7 @@ public class StartJobsTest {
             Intent install = nextStarted();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertEquals("com.melmemex.book.provider", install.getData().getAuthority());
+            assertTrue(install.getData().toString().startsWith("content://com.melmemex.book.provider/external_files/app/"));
             assertTrue(apk.length() > 0);
 
             shadowOf(app()).getNextStartedActivity();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
@@ -14,8 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.melmemex.book.activity.HomeActivity;
+import com.melmemex.book.base.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +36,12 @@ public final class TestServer {
 
     static {
         start();
+        // The app keeps Config.ROOT_PATH, and FileProvider its roots, for the life of its process;
+        // Robolectric gives each test new folders. Both are taken here, in one test, as one process
+        // takes them.
+        Config.debug("files in " + Config.ROOT_PATH);
+        FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.melmemex.book.provider",
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "app"));
     }
 
     private TestServer() {

@@ -50,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -352,8 +350,6 @@ public class VideoJobsTest {
 
     @Test
     public void advertButtonDownloadsAndInstallsOpensTheInstalledAppOrTheWebPage() {
-        // Config.ROOT_PATH is fixed by the first test of the run: the FileProvider's root must hold it.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Config.ROOT_PATH));
         new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
         new File(PackUtil.DEFAULT_AVATAR_PATH).mkdirs();
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -371,7 +367,7 @@ public class VideoJobsTest {
         Intent install = next();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("com.melmemex.book.provider", install.getData().getAuthority());
+        assertTrue(install.getData().toString().startsWith("content://com.melmemex.book.provider/external_files/app/"));
         // Once downloaded, the button installs it again.
         video.findViewById(R.id.tv_down).performClick();
         idle(5);

@@ -187,10 +187,9 @@ public class ManBookRec extends Fragment {
             subList.add(book);
         }
         RcmList rmList = new RcmList(subList);
-        // The last run is inserted at index 2, which needs at least two groups already in the
-        // list; with fewer, add throws IndexOutOfBoundsException. Groups A, B, C, D give A, B, D,
-        // C.
-        this.list.add(2, rmList);
+        // The last run is inserted at index 2, or at the end when fewer than two groups come
+        // before it. Groups A, B, C, D give A, B, D, C.
+        this.list.add(Math.min(2, this.list.size()), rmList);
     }
 
     @Override
