@@ -63,9 +63,9 @@ public final class StubServer {
         }
     }
 
-    /** One request: normalised path, query, JSON body, token account and the server's own URL. */
+    /** One request: normalised path, query, JSON body, token, its account and the server's own URL. */
     static final class Req {
-        String path, host;
+        String path, host, token;
         Map<String, String> q = new HashMap<>();
         JSONObject body;
         Account acct;
@@ -82,6 +82,8 @@ public final class StubServer {
     private final Map<String, Integer> hot = new LinkedHashMap<>();
     private final Map<String, Account> users = new LinkedHashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
+    /** Tokens that ran out: calls answer 500 "登录已失效", the silent re-login still takes them. */
+    private final Set<String> expired = new HashSet<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Set<String>> likes = new HashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
@@ -143,6 +145,13 @@ public final class StubServer {
         log(field.equals("onmoney") ? a.onLog : a.cashLog, "amount", amount, field.equals("onmoney") ? "待解锁奖励" : "奖励");
     }
 
+    /** For tests: the user's tokens run out, as a server's tokens do after a while. */
+    public void expireTokens(String userId) {
+        tokens.forEach((t, a) -> {
+            if (a == users.get(userId)) expired.add(t);
+        });
+    }
+
     /** The live data the answers come from, for tests that play a change on the server (a new version). */
     public JSONObject store() {
         return store;
@@ -170,7 +179,8 @@ public final class StubServer {
             r.body = text.startsWith("{") ? JSON.parseObject(text) : new JSONObject();
             JSONObject out;
             if (r.path.startsWith("/userApi/")) {
-                r.acct = tokens.get(ex.getRequestHeaders().getFirst("X-AUTH-TOKEN"));
+                r.token = ex.getRequestHeaders().getFirst("X-AUTH-TOKEN");
+                r.acct = expired.contains(r.token) ? null : tokens.get(r.token);
                 out = userApi(r.path.substring(9), r);
             } else if (r.path.startsWith("/bookApi/")) {
                 out = bookApi(r.path.substring(9), r);
@@ -258,7 +268,7 @@ public final class StubServer {
     // ------------------------------------------------------------------ userApi
 
     private JSONObject userApi(String p, Req r) {
-        if (p.equals("auth/users/register")) return register(r.body);
+        if (p.equals("auth/users/register")) return register(r.body, r.token);
         if (p.equals("sms/code/send")) return sendSms(r.q.get("tel"));
         Account a = r.acct;
         if (a == null) return fail(500, "登录已失效");
@@ -322,12 +332,12 @@ public final class StubServer {
         return null;
     }
 
-    /** Phone + SMS login, WeChat login (wxid) and the silent re-login with code "hflhfl". */
-    private JSONObject register(JSONObject b) {
+    /** Phone + SMS login, WeChat login (wxid) and the silent re-login, which shows the user's last token. */
+    private JSONObject register(JSONObject b, String oldToken) {
         String wxid = b.getString("wxid"), phone = b.getString("phone"), code = b.getString("code");
         boolean byWx = wxid != null && !wxid.isEmpty();
-        Account a = byWx ? findUser("wxid", wxid) : findUser("phone", phone);
-        if ("hflhfl".equals(code)) {
+        Account a = oldToken != null ? tokens.get(oldToken) : byWx ? findUser("wxid", wxid) : findUser("phone", phone);
+        if (oldToken != null) {
             if (a == null) return fail(77, "账号不存在");
         } else if (!byWx) {
             if (phone == null || !phone.matches("1\\d{10}")) return fail(1, "手机号码不正确");

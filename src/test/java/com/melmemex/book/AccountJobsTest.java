@@ -2,6 +2,7 @@ package com.melmemex.book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +211,16 @@ public class AccountJobsTest {
         assertEquals("0.1", text(mine, R.id.availablemoney));
         assertEquals("0", text(mine, R.id.totcount));
         TestServer.waitFor(() -> avatar.getDrawable() != appIcon);
+
+        // The token runs out on the server: the call is answered 500, the old token gets a new
+        // one, and the call is made again.
+        String oldToken = MyApp.token;
+        TestServer.server.expireTokens(MyApp.user.id);
+        ShadowToast.reset();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestServer.waitFor(() -> "刷新成功".equals(toast()));
+        assertNotEquals(oldToken, MyApp.token);
+        assertEquals(MyApp.token, MyApp.mSettings.getString("account_user_token", ""));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class StartActivity extends FragmentActivity {
 
 	/**
 	 * Runs only when a user is stored. It sends a copy of a few user fields, and the phone is
-	 * included only when it has more than 2 characters.
+	 * included only when it has more than 2 characters; the user's stored token proves who asks.
 	 */
 	private void RequestToken() {
 
@@ -120,9 +120,9 @@ public class StartActivity extends FragmentActivity {
 			pUser.phone = mdata.phone;
 
 		JSONObject jo = (JSONObject) JSON.toJSON(pUser);
-		jo.put("code", "hflhfl");
 
-		PostRequest<String> post = OkGo.<String>post(ReqUrl.RequestToken).upJson(jo.toString());
+		PostRequest<String> post = OkGo.<String>post(ReqUrl.RequestToken).upJson(jo.toString())
+				.headers("X-AUTH-TOKEN", MyApp.token);
 		post.execute(new StringCallback() {
 			@Override
 			public void onSuccess(Response<String> response) {

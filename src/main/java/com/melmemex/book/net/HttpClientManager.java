@@ -434,9 +434,9 @@ public class HttpClientManager {
             bo.phone = user.phone;
         }
         JSONObject obj = (JSONObject) JSON.toJSON(bo);
-        obj.put("code","hflhfl");
         Config.debug("RequestToken = "+obj.toJSONString());
-        OkGo.<String>post(ReqUrl.RequestToken).upJson(obj.toString()).execute( new StringCallback(){
+        // The user's own last token, not a code shared by every client, proves who asks for a new one.
+        OkGo.<String>post(ReqUrl.RequestToken).upJson(obj.toString()).headers("X-AUTH-TOKEN", MyApp.token).execute( new StringCallback(){
 
             @Override
             public void onSuccess(Response<String> response) {
