@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import com.melmemex.book.activity.fragment.MineFragment;
 import com.melmemex.book.base.Config;
 import com.melmemex.book.net.ReqUrl;
 import com.melmemex.book.wxapi.WXEntryActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -55,9 +57,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -221,6 +225,39 @@ public class AccountJobsTest {
         TestServer.waitFor(() -> "刷新成功".equals(toast()));
         assertNotEquals(oldToken, MyApp.token);
         assertEquals(MyApp.token, MyApp.mSettings.getString("account_user_token", ""));
+    }
+
+    @Test
+    public void aNewAvatarAtAPathLikeTheOldOneShowsItself() throws Exception {
+        // An image host keeping avatars as head/<folder>/icon.png: 8 px wide in ab1, 16 px in ab2.
+        ByteArrayOutputStream small = new ByteArrayOutputStream(), big = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, small);
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, big);
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", ex -> {
+            byte[] png = (ex.getRequestURI().getPath().contains("ab1") ? small : big).toByteArray();
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
+            ex.close();
+        });
+        host.start();
+        try {
+            TestServer.login("13800000009");
+            View mine = mineTab(false);
+            ImageView avatar = mine.findViewById(R.id.iv_url);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            for (String folder : new String[]{"ab1", "ab2"}) {
+                TestServer.call("userApi/users/modifyUser", "{\"headurl\":\"http://127.0.0.1:" + host.getAddress().getPort()
+                        + "/head/" + folder + "/icon.png\"}", MyApp.token);
+                ((SwipeRefreshLayout.OnRefreshListener) listener.get(mine.findViewById(R.id.swipe))).onRefresh();
+                int width = folder.equals("ab1") ? 8 : 16;
+                TestServer.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == width);
+            }
+        } finally {
+            host.stop(0);
+        }
     }
 
     @Test

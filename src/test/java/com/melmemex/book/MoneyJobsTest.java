@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.melmemex.book.activity.CountLogActivity;
 import com.melmemex.book.activity.DownActivity;
@@ -41,9 +43,16 @@ import com.melmemex.book.base.Config;
 import com.melmemex.book.fragment.MoneyFragment;
 import com.melmemex.book.fragment.MoneyOnFragment;
 import com.melmemex.book.net.HttpClientManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -352,5 +361,47 @@ public class MoneyJobsTest {
         TestServer.waitFor(() -> MyApp.user.totcount == 3000);
         assertEquals("恭喜获得2000金币", toast());
         assertEquals("打开", text(row(rv, 0), R.id.tx_down));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h2000dp")
+    public void anAppIconStillShowsAfterFiveIconHostsStall() throws Exception {
+        // An icon host that answers with headers, then sends no body until the test ends.
+        CountDownLatch end = new CountDownLatch(1);
+        ExecutorService threads = Executors.newCachedThreadPool();
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.setExecutor(threads);
+        host.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 1000);
+            try {
+                end.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.close();
+        });
+        host.start();
+        // Five apps whose icons stall, then one whose icon the server has (new to the image cache).
+        JSONArray apps = TestServer.start().store().getJSONArray("appdowns");
+        List<Object> added = new ArrayList<>();
+        for (int i = 0; i <= 5; i++) {
+            JSONObject app = apps.getJSONObject(0).clone();
+            app.put("advIcon", i < 5 ? "http://127.0.0.1:" + host.getAddress().getPort() + "/icon/" + i + ".png" : "img/icon" + System.nanoTime() + ".png");
+            added.add(app);
+        }
+        apps.addAll(0, added);
+        try {
+            TestServer.login("13900000011");
+            RecyclerView rv = Robolectric.buildActivity(DownActivity.class).setup().get().findViewById(R.id.recyclerView);
+            TestServer.waitFor(() -> rv.getAdapter().getItemCount() == 9);
+            shadowOf(Looper.getMainLooper()).idle();
+            ImageView icon = rv.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.iv_photo);
+            TestServer.waitFor(() -> icon.getDrawable() != null);
+        } finally {
+            apps.removeAll(added);
+            end.countDown();
+            host.stop(0);
+            threads.shutdown();
+        }
     }
 }

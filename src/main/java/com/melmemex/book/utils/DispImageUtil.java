@@ -159,22 +159,17 @@ public class DispImageUtil {
         url = url.replace("https://", "");
         url = url.replace("http://", "");
         url = url.replace("/quickstartcontainer/", "");
-        // Dots are removed everywhere, including the extension. A path "abc/defg/img" gives "ab"
-        // from "abc", "de" from "defg", then "img" and, because "img" is shorter than 5
-        // characters, "defg" again, so the key is "abdeimgdefg". Segments of 2 characters or fewer
-        // before the last add nothing, so different URLs can map to the same key.
+        // Dots are removed everywhere, including the extension. A path "abc/defg/img" gives "abc",
+        // "defg", then "img" and, because "img" is shorter than 5 characters, "defg" again, so the
+        // key is "abcdefgimgdefg".
         url = url.replace(".", "");
         // The result is used as a file name directly under mStoreDir and as the memory cache key,
         // so it must stay the same for a given URL across runs or cached files are never found
         // again.
         String[] arrs = url.split("/");
         for (int i = 0; i < arrs.length; i++) {
-            int len = arrs[i].length();
             if (i < arrs.length - 1) {
-                if (len > 2) {
-                    String x = arrs[i].substring(0, 2);
-                    cachePath += x;
-                }
+                cachePath += arrs[i];
             } else {
                 String z = arrs[i];
                 cachePath += z;
@@ -821,8 +816,9 @@ public class DispImageUtil {
         Config.debug("hfl getImage url=" + path);
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        // Only the connect phase is limited to 5 seconds; reading the body has no timeout set.
+        // Connecting and each read of the body are limited to 5 seconds.
         conn.setConnectTimeout(5 * 1000);
+        conn.setReadTimeout(5 * 1000);
         conn.setRequestMethod("GET");
         Config.debug("hfl setRequestMethod url=" + path);
         InputStream inputStream = conn.getInputStream();
@@ -832,6 +828,7 @@ public class DispImageUtil {
         if (conn.getResponseCode() == 200) {
             return readStream(inputStream);
         }
+        inputStream.close();
         return null;
     }
 
@@ -842,11 +839,14 @@ public class DispImageUtil {
         ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            outSteam.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                outSteam.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
         outSteam.close();
-        inputStream.close();
         return outSteam.toByteArray();
     }
 
@@ -856,11 +856,15 @@ public class DispImageUtil {
             return;
         }
         File store = new File(mStoreDir, key);
+        File part = new File(mStoreDir, key + ".part");
         OutputStream os = null;
         try {
-            // An existing file for the same key is overwritten.
-            os = new BufferedOutputStream(new FileOutputStream(store));
+            // Written beside the cached file, which it replaces only once complete, so a reader
+            // never sees a partly written file. An existing file for the same key is overwritten.
+            os = new BufferedOutputStream(new FileOutputStream(part));
             os.write(data);
+            os.close();
+            part.renameTo(store);
         } catch (Exception e) {
             Log.e("AvatarFileStore", e.toString());
         } finally {
