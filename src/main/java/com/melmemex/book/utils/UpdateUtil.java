@@ -193,6 +193,7 @@ public class UpdateUtil
 						//文件创建失败
 						message.what = DOWNLOAD_FAIL;
 						updateHandler.sendMessage(message);
+						return;
 					}
 				}
 				long totalSize = downloadUpdateFile(URL, updateFile);
@@ -234,6 +235,7 @@ public class UpdateUtil
 								updateFile.delete();
 							}
 							createFileAtPhone(updateTotalSize);
+							position = Phone;
 						}
 						break;
 					case Phone:
@@ -260,16 +262,17 @@ public class UpdateUtil
 							if (!CommUtil.isPhoneAvaiableSpace(context, updateTotalSize))
 							{
 								//手机空间不足
-								Toast.makeText(context, "手机剩余空间不足，下载文件失败", Toast.LENGTH_LONG).show();
+								showToast("手机剩余空间不足，下载文件失败");
 								throw new Exception("fail!");
 							}
-							fos = context.openFileOutput(titleId, Context.MODE_APPEND);
+							fos = context.openFileOutput(titleId, Context.MODE_PRIVATE);
+							updateFile = context.getFileStreamPath(titleId);
 							position = Phone;
 						}
 						break;
 					case Phone:
 						//在内部存储空间创建文件
-						fos = context.openFileOutput(titleId, Context.MODE_APPEND);
+						fos = context.openFileOutput(titleId, Context.MODE_PRIVATE);
 						break;
 				}
 				byte[] buffer = new byte[4096];
@@ -282,7 +285,7 @@ public class UpdateUtil
 					fos.write(buffer, 0, offset);
 					totalSize += offset;
 
-					if (updateSize == 0 || (int) ((totalSize * 100 / updateTotalSize)) > updateSize)
+					if (updateTotalSize > 0 && (updateSize == 0 || (int) ((totalSize * 100 / updateTotalSize)) > updateSize))
 					{
 						updateSize = (int) ((totalSize * 100 / updateTotalSize));
 						/*更新进度条*/
@@ -319,7 +322,7 @@ public class UpdateUtil
 			if (!isPhoneAvaiable)
 			{
 				//手机空间不足
-				Toast.makeText(context, "手机剩余空间不足，下载文件失败", Toast.LENGTH_LONG).show();
+				showToast("手机剩余空间不足，下载文件失败");
 				throw new Exception("fail!");
 			}
 			//在内部存储空间创建文件夹
@@ -335,6 +338,18 @@ public class UpdateUtil
 			{
 				updateFile.createNewFile();
 			}
+		}
+
+		//下载线程没有Looper，提示交给主线程显示
+		private void showToast(final String text)
+		{
+			context.runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
