@@ -46,9 +46,11 @@ public class HttpClient {
 
 		connection.setRequestMethod("GET");
 		Config.debug("getUrl url = 3");
-		connection.setDoOutput(true); 
+		connection.setDoOutput(false);
 		connection.setDoInput(true);
 		connection.setUseCaches(false);
+		connection.setConnectTimeout(timeoutConnection);
+		connection.setReadTimeout(timeoutSocket);
 
 		// HttpURLConnection throws here for error statuses, and getHttp passes that IOException to
 		// the caller.
@@ -58,13 +60,13 @@ public class HttpClient {
 		BufferedReader buffer = new BufferedReader(in);
 		Config.debug("getUrl url = 5");
 		String inputLine = null;
+		try {
 			// readLine strips line terminators, so a multi-line body comes back joined on one
 			// line.
 			while ((inputLine = buffer.readLine()) != null) {
 				sb.append(inputLine);
-		}
-
-		if (connection != null) {
+			}
+		} finally {
 			is.close();
 			connection.disconnect();
 		}
@@ -94,6 +96,8 @@ public class HttpClient {
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
+			connection.setConnectTimeout(timeoutConnection);
+			connection.setReadTimeout(timeoutSocket);
 
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("CERTKEY", "3082010A0282010100D9C6EB79693CC818B8808F82A9FF8E0CD2611D0339F396736E32A9AF7A54BC2778EEB16749849509BE28FF6C81373DC84DBBC31E183BABBDC3F8AA301A86655197327F5C9388D01C219F72E0D68BB4413D2D2C48FA039E5CD1AAD44BFDB0BD420D6C282F7235755D46463D0020D6253209BDF658674CBA50694D237CA6E155AF0E8D450F86AE205118A5B3AF551DF1C4FBFC86C7E5D1A12F99D8484254293D2A33BA98AC5EA791CE1588196625D8E1DBEBE22A3C2C41703009397BCA2351AC33AAF82EE6E918A4771848B25E250CB290E5D21E4264A0EF39BD7FD9100F341BEB51E4740A634A5463A89F724569453DA19957BFB849B70F66E7C914E77A2A90870203010001");
@@ -119,6 +123,9 @@ public class HttpClient {
 			Config.debug("postHttp e = " + e.getLocalizedMessage());
 			Config.debug("postHttp e = " + e.getMessage());
 			e.printStackTrace();
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb.toString();
@@ -180,8 +187,9 @@ public class HttpClient {
 			byte[] data = sb.toString().getBytes();
 			URL url = new URL(strURL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			// Only connecting is bounded, at 3 seconds.
+			// Connecting is bounded at 3 seconds, each read at timeoutSocket.
 			conn.setConnectTimeout(3000); // 请求超时时间
+			conn.setReadTimeout(timeoutSocket);
 			/* 输入设置 */
 			conn.setDoInput(true); // 打开输入流，以便从服务器获取数据
 			/* 输出设置 */
@@ -195,6 +203,7 @@ public class HttpClient {
 			conn.connect();
 			OutputStream dos = conn.getOutputStream();
 			dos.write(data, 0, data.length); // 输出数据
+			dos.close();
 			int code = conn.getResponseCode();
 			// Any other status, including other 2xx codes, returns "".
 			if (code == 200) {
@@ -203,14 +212,17 @@ public class HttpClient {
 						new InputStreamReader(conn.getInputStream()));
 				String inputLine = null;
 				sb = new StringBuffer();
-				while ((inputLine = buffer.readLine()) != null) {
-					sb.append(inputLine);
-				}
-				if (conn != null) {
+				try {
+					while ((inputLine = buffer.readLine()) != null) {
+						sb.append(inputLine);
+					}
+				} finally {
 					is.close();
 					conn.disconnect();
 				}
 				rst = sb.toString();
+			} else {
+				conn.disconnect();
 			}
 		} catch (UnsupportedEncodingException e) {
 			Config.debug("postHttp openConnection UnsupportedEncodingException " + e.getMessage());
@@ -226,7 +238,7 @@ public class HttpClient {
 
 	/**
 	 * Unlike the other readers, keeps line breaks: each line gets "\n", including the last.
-	 * Connect timeout is 2 seconds, and read errors propagate.
+	 * Connect timeout is 2 seconds, each read's is timeoutSocket, and read errors propagate.
 	 */
 	public static String getUrl(String strUrl) throws IOException {
 		strUrl = strUrl.replace(" ", "%20");
@@ -234,6 +246,7 @@ public class HttpClient {
 		URL url = new URL(strUrl);
 		URLConnection connection = url.openConnection();
 		connection.setConnectTimeout(2 * 1000);
+		connection.setReadTimeout(timeoutSocket);
 		connection.setRequestProperty("accept", "*/*");
 		connection.setRequestProperty("Connection", "Keep-Alive");
 		connection.setRequestProperty("Charset", "UTF-8");
@@ -243,10 +256,13 @@ public class HttpClient {
 		BufferedReader buffer = new BufferedReader(isr);
 		String inputLine = null;
 		StringBuffer sb = new StringBuffer();
-		while ((inputLine = buffer.readLine()) != null) {
-			sb.append(inputLine + "\n");
+		try {
+			while ((inputLine = buffer.readLine()) != null) {
+				sb.append(inputLine + "\n");
+			}
+		} finally {
+			buffer.close();
 		}
-		buffer.close();
 		Config.debug(sb.toString());
 		return sb.toString();
 	}
