@@ -30,13 +30,12 @@ public class DateUtil {
 	}
 
 	/**
-	 * "hh" is a 12-hour clock, so 15:26:34 gives "20160711_032634.jpg". Morning and afternoon
-	 * times can yield the same name.
+	 * "HH" is a 24-hour clock, so 15:26:34 gives "20160711_152634.jpg".
 	 */
 	public static String getImage() {
 
 		Calendar time = Calendar.getInstance(java.util.Locale.CHINA);
-		String comm = DateFormat.format("yyyyMMdd_hhmmss", time).toString();
+		String comm = DateFormat.format("yyyyMMdd_HHmmss", time).toString();
 
 		String name = comm + ".jpg";
 		return name;

@@ -142,7 +142,7 @@ public class PackUtil {
                 total += numread;
                 // 回调进度条更新
                 Config.debug("updateTotalSize totalSize=" + total);
-                final int i = (int) (100L * total / totalSize);
+                final int i = totalSize > 0 ? (int) (100L * total / totalSize) : -1;
                 if (i > downloadCount) {
                     downloadCount = (int) (100L * total / totalSize);
                     final int finalDownloadCount = downloadCount;
@@ -157,6 +157,13 @@ public class PackUtil {
                 }
             }
         } finally {
+            // 下载结束或失败都取消常驻通知（排在进度更新之后）
+            context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    manager.cancel(278);
+                }
+            });
             if (httpConnection != null) {
                 httpConnection.disconnect();
             }

@@ -39,7 +39,8 @@ public class CircleProgressBar extends View
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressbar, 0, 0);
 		this.radius = 200;
 		strokeWidth = typedArray.getDimension(1, 10f);
-		ringColor = typedArray.getColor(0, 0xff0000);
+		ringColor = typedArray.getColor(0, 0xffff0000);
+		typedArray.recycle();
 		mBitmap = BitmapFactory.decodeResource(context.getResources(), com.melmemex.book.R.mipmap.scanbox05);
 		int w = mBitmap.getWidth();
 		int h = mBitmap.getHeight();

@@ -38,7 +38,8 @@ public class HbProgressBar extends View
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressbar, 0, 0);
 		this.radius = 300;
 		strokeWidth = typedArray.getDimension(1, 10f);
-		ringColor = typedArray.getColor(0, 0xff0000);
+		ringColor = typedArray.getColor(0, 0xffff0000);
+		typedArray.recycle();
 	}
 
 	public void setRadius(int radius)
