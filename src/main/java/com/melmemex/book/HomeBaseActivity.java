@@ -249,8 +249,8 @@ public class HomeBaseActivity extends BaseSlidActivity {
                     // length including the two spaces.
                     sp.setSpan(colorSpan, sp.length() - msg.colors, sp.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    mSpas[i] = sp;
                 }
+                mSpas[i] = sp;
             }
             return mSpas;
         }

@@ -55,6 +55,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     static final String[] PERMS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -303,6 +305,24 @@ public class StartJobsTest {
         home.findViewById(R.id.llMessage).performClick();
         TestServer.settle(100);
         assertEquals(WelfareFragment.class, shown(home).getClass());
+    }
+
+    @Test
+    public void tickerShowsAMessageWithNoHighlightedTail() throws Exception {
+        StubServer up = TestServer.start();
+        up.stop(); // a new stand-in has no coins paid yet, so it answers with its stored messages
+        TestServer.server = StubServer.start(up.port());
+        TestServer.server.store().getJSONArray("messages").getJSONObject(1).put("colors", 0);
+        try {
+            shadowOf(app()).grantPermissions(PERMS);
+            HomeActivity home = home();
+            ShadowDialog.getLatestDialog().dismiss();
+            home.begTime = 0;
+            TextView ticker = home.findViewById(R.id.tv1);
+            TestServer.waitFor(() -> ticker.getText().toString().equals("  用户186****7731签到获得200金币"));
+        } finally {
+            TestServer.server.store().getJSONArray("messages").getJSONObject(1).put("colors", 5);
+        }
     }
 
     static JSONObject version() {

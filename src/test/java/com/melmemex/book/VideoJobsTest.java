@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.melmemex.book.activity.HomeActivity;
 import com.melmemex.book.activity.MineBankActivity;
@@ -56,12 +57,18 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
     private ActivityController<HomeActivity> home;
+    private HttpServer files;
 
     @Before
     public void reset() {
@@ -79,6 +86,7 @@ public class VideoJobsTest {
     @After
     public void close() {
         if (home != null) home.pause().stop().destroy();
+        if (files != null) files.stop(0);
         idle(1);
         ShadowView.setUseRealViewAnimations(false);
     }
@@ -395,6 +403,103 @@ public class VideoJobsTest {
         assertEquals(MyWebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").endsWith("h5/xy.html"));
         watchToTheEnd(page);
+    }
+
+    @Test
+    public void aSecondTapOnTheRedEnvelopePaysOnce() {
+        TestServer.login("13800000711");
+        VideoActivity video = advert(0);
+        watchToTheEnd(video);
+        int before = MyApp.user.totcount;
+        video.findViewById(R.id.tv_open).performClick();
+        video.findViewById(R.id.tv_open).performClick();
+        TestServer.waitFor(() -> "恭喜获得2000金币".equals(toast()));
+        idle(100);
+        TestServer.settle(300);
+        assertTrue(video.isFinishing());
+        assertEquals(before + 2000, MyApp.user.totcount);
+    }
+
+    @Test
+    public void leavingTheAdvertEarlyOpensNoRedBox() {
+        MyApp.mSetEdit.putInt("advert_count", 0).putInt("video_time", 0).commit();
+        HomeActivity open = home(3);
+        TestServer.waitFor(() -> open.advs.size() == 2);
+        open.findViewById(R.id.tv_video).performClick();
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, next()).setup();
+        video.get().onBackPressed();
+        video.pause().stop().destroy();
+        ReflectionHelpers.setField(video.get(), "currentProgress", 299);
+        TestServer.settle(500);
+        assertEquals(View.GONE, video.get().findViewById(R.id.ll_sig).getVisibility());
+    }
+
+    /** Downloads the first advert's APK from a server here that sends it in chunks with no length: 4 KB, then 4 KB more once let go. */
+    private ActivityController<VideoActivity> download(CountDownLatch rest) throws Exception {
+        files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[4096]);
+            ex.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            ex.getResponseBody().write(new byte[4096]);
+            ex.close();
+        });
+        files.start();
+        new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        JSONObject adv = TestServer.server.store().getJSONArray("advs").getJSONObject(0);
+        adv.put("gourl", "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
+        try {
+            MyApp.mSetEdit.putInt("advert_count", 0).putInt("video_time", 0).commit();
+            HomeActivity open = home(3);
+            TestServer.waitFor(() -> open.advs.size() == 2);
+            open.findViewById(R.id.tv_video).performClick();
+        } finally {
+            adv.put("gourl", "static/app.apk");
+        }
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, next()).setup();
+        video.get().findViewById(R.id.tv_down).performClick();
+        idle(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        TestServer.settle(500);
+        return video;
+    }
+
+    @Test
+    public void aDownloadOfUnknownLengthShowsNoNegativeProgressAndSucceeds() throws Exception {
+        CountDownLatch rest = new CountDownLatch(1);
+        try {
+            View bar = download(rest).get().findViewById(R.id.ll_down);
+            assertEquals("下载中...0%", text(bar, R.id.tv_down));
+            rest.countDown();
+            TestServer.waitFor(() -> "下载成功".equals(text(bar, R.id.tv_down)));
+        } finally {
+            rest.countDown();
+            new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
+        }
+    }
+
+    @Test
+    public void aDownloadClosedAndLeftGivesUp() throws Exception {
+        CountDownLatch rest = new CountDownLatch(1);
+        try {
+            ActivityController<VideoActivity> video = download(rest);
+            View bar = video.get().findViewById(R.id.ll_down);
+            video.get().findViewById(R.id.btClose).performClick();
+            rest.countDown();
+            video.get().onBackPressed();
+            video.pause().stop().destroy();
+            // it ends, letting its connection and file go
+            TestServer.waitFor(() -> "下载失败".equals(text(bar, R.id.tv_down)));
+        } finally {
+            rest.countDown();
+            new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
+        }
     }
 
     @Test

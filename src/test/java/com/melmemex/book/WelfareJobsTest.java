@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelfareJobsTest {
@@ -168,6 +169,20 @@ public class WelfareJobsTest {
         assertEquals("总 金 币： 100", text(welfare(), R.id.totcount));
         welfare().findViewById(R.id.tvMoney).performClick();
         assertEquals("至少要1000金币才能兑换", toast());
+    }
+
+    @Test
+    public void exchangeConfirmsTheAmountWhereNumbersTakeADecimalComma() {
+        TestServer.login("13800000810"); // a new user holds 1000 coins
+        home().setSelect3();
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            welfare().findViewById(R.id.tvMoney).performClick();
+            assertEquals("兑换确认\n是否把1000(金币)兑换成0.1元?", text(dialog(), R.id.msgTextView));
+        } finally {
+            Locale.setDefault(was);
+        }
     }
 
     @Test

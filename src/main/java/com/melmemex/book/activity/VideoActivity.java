@@ -413,6 +413,7 @@ public class VideoActivity extends FragmentActivity
             animatorSet = null;
         }
         super.onDestroy();
+        mThread.interrupt();
         aliyunVodPlayer.stop();
         aliyunVodPlayer.release();
         if (animationDrawable != null)
@@ -452,6 +453,8 @@ public class VideoActivity extends FragmentActivity
                     finish();
                     return;
                 }
+                if (animatoRedEnvelopes != null)
+                    return;     // 已在领取中
                 animatoRedEnvelopes = ObjectAnimator.ofFloat(tv_open, "RotationY", 0f, 180f, 360f);
                 animatoRedEnvelopes.setDuration(1200);
                 animatoRedEnvelopes.setRepeatCount(ObjectAnimator.INFINITE);
@@ -591,8 +594,8 @@ public class VideoActivity extends FragmentActivity
                 }
                 try {
                     Thread.sleep(99);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    return;     // 页面已关闭
                 }
             }
             isFinsh = false;
@@ -785,8 +788,8 @@ public class VideoActivity extends FragmentActivity
                             fos.write(buffer, 0, pos);
                             dPos += pos;
 
-                            if (count == 0
-                                    || (int) ((dPos * 100) / updateTotalSize) > count) {
+                            if (updateTotalSize > 0 && (count == 0
+                                    || (int) ((dPos * 100) / updateTotalSize) > count)) {
                                 count = (int) ((dPos * 100) / updateTotalSize);
                                 finalDownloadCount = count;
                                 runOnUiThread(new Runnable() {
@@ -801,7 +804,9 @@ public class VideoActivity extends FragmentActivity
                             bCopyFile = false;
                         }
                     } else {
-                        // 暂停中，等待继续
+                        // 暂停中，等待继续；页面关闭则放弃下载
+                        if (isDestroyed())
+                            throw new Exception("fail!");
                         try {
                             Thread.sleep(99);
                         } catch (Exception e) {

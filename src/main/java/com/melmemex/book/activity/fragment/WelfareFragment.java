@@ -33,8 +33,10 @@ import com.melmemex.book.utils.JsonMananger;
 import com.melmemex.book.utils.MsgDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class WelfareFragment extends BaseFragment {
 
@@ -114,7 +116,7 @@ public class WelfareFragment extends BaseFragment {
                 // stay.
                 int c=MyApp.user.totcount/1000;
                 final Double bm = (double)c / 10;
-                DecimalFormat df = new DecimalFormat("#.00");
+                DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 // The value is rounded to two decimals through the "#.00" format, so ".20" parses
                 // back to 0.2 for the prompt.
                 final Double m = Double.valueOf(df.format(bm));
@@ -348,8 +350,7 @@ public class WelfareFragment extends BaseFragment {
         } else {
             tvSnid.setText("每日签到，奖励叠加");
         }
-        // The listener is set again on every refresh, so it compares against the day captured by
-        // the latest call.
+        // The listener is set again on every refresh; it compares against the day of the tap.
         view.findViewById(R.id.ll_sig).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -357,7 +358,7 @@ public class WelfareFragment extends BaseFragment {
                     MyToast.makeText("请先登录");
                     return;
                 }
-                if (nowDayStr.equals(MyApp.user.signeddate)) {
+                if (matter.format(new Date()).equals(MyApp.user.signeddate)) {
                     MyToast.makeText("今天已签到，明天再来");
                 } else {
                     HttpClientManager.addUserSigned(true);
