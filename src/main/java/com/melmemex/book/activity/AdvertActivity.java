@@ -226,13 +226,13 @@ public class AdvertActivity extends FragmentActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // HomeActivity is started only when no instance exists; otherwise
-                                // the countdown just ends.
+                                // HomeActivity is started only when no instance exists; either
+                                // way the advert closes.
                                 if ( HomeActivity.instance == null ) {
                                     Intent intent = new Intent(AdvertActivity.this, HomeActivity.class );
                                     startActivity(intent);
-                                    finish();
                                 }
+                                finish();
                             }
                         });
 

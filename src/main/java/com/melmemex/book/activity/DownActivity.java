@@ -324,7 +324,7 @@ public class DownActivity extends BaseSlidActivity {
                     fos.write(buffer, 0, readsize);
                     totalreadsize += readsize;
                     // 只在百分比增加时刷新进度
-                    if (prog == 0 || (int) (totalreadsize * 100 / updateTotalSize) > prog) {
+                    if (updateTotalSize > 0 && (prog == 0 || (int) (totalreadsize * 100 / updateTotalSize) > prog)) {
                         prog = (int) (totalreadsize * 100 / updateTotalSize);
                         {
 

@@ -191,6 +191,9 @@ public class HomeActivity extends HomeBaseActivity {
                 MyApp.mSetEdit.putString("account_user_inf", jb.getString("result"));
                 MyApp.mSetEdit.commit();
 
+                if (instance == null) {
+                    return;     // Home has closed: the user is saved, and no dialog is shown
+                }
                 instance.showMoneyDialog(HomeActivity.this, "恭喜获得",
                         MyApp.user.comefrom,"立即分享","微信邀请再领"+MyApp.user.adress,new OnOKListener(){
                             @Override
@@ -234,6 +237,9 @@ public class HomeActivity extends HomeBaseActivity {
                     MyApp.mSetEdit.putString("account_user_inf", jb.getString("result"));
                     MyApp.mSetEdit.commit();
 
+                    if (instance == null) {
+                        return;     // Home has closed: the user is saved, and no dialog is shown
+                    }
                     instance.showMoneyDialog(HomeActivity.this, "恭喜获得",
                             MyApp.user.comefrom,"去书城","大量免费书籍任您观看",new OnOKListener(){
                                 @Override

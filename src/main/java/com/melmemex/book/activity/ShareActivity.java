@@ -230,6 +230,9 @@ public class ShareActivity extends BaseSlidActivity {
 				// animator stays null.
 				if (js.getInteger("status") != 0)
 					return;
+				// An answer that comes after the screen has closed starts no ticker.
+				if (isDestroyed())
+					return;
 				showMessage(js.getString("result"));
 
 			}
