@@ -201,10 +201,11 @@ public class AccountJobsTest {
         ImageView avatar = mine.findViewById(R.id.iv_url);
         Drawable appIcon = avatar.getDrawable();
 
-        // Changed on the server: name, avatar, and 1000 coins turned into 0.1 yuan.
+        // Changed on the server: name, avatar, and 1000 coins turned into 0.1 yuan, and 0.2 yuan of locked funds.
         TestServer.call("userApi/users/modifyUser", "{\"nickname\":\"书虫\",\"headurl\":\""
                 + ReqUrl.BASE_HTTP + "static/cover.png\"}", MyApp.token);
         TestServer.call("userApi/money/countToMoney", "{\"count\":1000}", MyApp.token);
+        TestServer.server.credit(MyApp.user.id, "onmoney", 0.2);
         SwipeRefreshLayout swipe = mine.findViewById(R.id.swipe);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -212,7 +213,7 @@ public class AccountJobsTest {
         TestServer.waitFor(() -> "刷新成功".equals(toast()));
 
         assertEquals("书虫", text(mine, R.id.tv_name));
-        assertEquals("0.1", text(mine, R.id.availablemoney));
+        assertEquals("0.3", text(mine, R.id.availablemoney));
         assertEquals("0", text(mine, R.id.totcount));
         TestServer.waitFor(() -> avatar.getDrawable() != appIcon);
 

@@ -50,6 +50,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,6 +64,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoneyJobsTest {
@@ -145,6 +149,41 @@ public class MoneyJobsTest {
         return rv.findViewHolderForAdapterPosition(row).itemView;
     }
 
+    /** What the screen's own adapter (which the list wraps for its footer) reports: "+start,count" for new rows, "~start,count" for changed ones. */
+    private static List<String> reports(RecyclerView rv) {
+        List<String> seen = new ArrayList<>();
+        ReflectionHelpers.<RecyclerView.Adapter<?>>getField(rv.getAdapter(), "inner").registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                seen.add("+" + start + "," + count);
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                seen.add("~" + start + "," + count);
+            }
+        });
+        return seen;
+    }
+
+    /** Scrolls to the list's end while the stand-in is down; it comes back with the data that fill makes, and the user scrolls there again. */
+    private static void endFailsThenAgain(RecyclerView rv, Runnable fill) throws Exception {
+        StubServer up = TestServer.server;
+        up.stop();
+        int toasts = ShadowToast.shownToastCount();
+        try {
+            toEnd(rv);
+            TestServer.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("-1", toast());
+        } finally {
+            TestServer.server = StubServer.start(up.port());
+        }
+        fill.run();
+        rv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        toEnd(rv);
+    }
+
     private static RecyclerView list(TaskMoneyActivity a, Class<? extends Fragment> cls) {
         for (Fragment f : a.getSupportFragmentManager().getFragments())
             if (cls.isInstance(f)) return f.getView().findViewById(R.id.recyclerView);
@@ -193,6 +232,91 @@ public class MoneyJobsTest {
         TestServer.waitFor(() -> rv.getAdapter().getItemCount() == 37);
         assertEquals("注册红包", text(row(rv, 35), R.id.ctype));
         assertEquals("+1000", text(row(rv, 35), R.id.amount));
+    }
+
+    @Test
+    public void earningsListsAddPagesAsNewRowsAndAskAgainForAFailedPage() throws Exception {
+        Runnable fill = () -> {
+            TestServer.login("13900000011");
+            earn(10, 5, 31);
+            for (int i = 0; i < 31; i++) TestServer.server.credit(MyApp.user.id, "onmoney", 1);
+        };
+        fill.run();
+        TaskMoneyActivity money = Robolectric.buildActivity(TaskMoneyActivity.class).setup().get();
+        ViewGroup tabs = money.findViewById(R.id.indicator);
+        TestServer.waitFor(() -> tabs.getChildCount() == 2);
+        RecyclerView cash = list(money, MoneyFragment.class), locked = list(money, MoneyOnFragment.class);
+        TestServer.waitFor(() -> cash.getAdapter().getItemCount() == 30 && locked.getAdapter().getItemCount() == 30);
+        List<String> cashReports = reports(cash), lockedReports = reports(locked);
+        endFailsThenAgain(cash, fill);
+        TestServer.waitFor(() -> cash.getAdapter().getItemCount() == 32);
+        assertEquals(List.of("+30,1"), cashReports);
+
+        tabs.getChildAt(1).performClick();
+        endFailsThenAgain(locked, fill);
+        TestServer.waitFor(() -> locked.getAdapter().getItemCount() == 32);
+        assertEquals(List.of("+30,1"), lockedReports);
+    }
+
+    @Test
+    public void coinLedgerAddsPagesAsNewRowsAndAsksAgainForAFailedPage() throws Exception {
+        Runnable fill = () -> {
+            TestServer.login("13900000012");
+            earn(10, 5, 20);
+        };
+        fill.run();
+        RecyclerView rv = Robolectric.buildActivity(CountLogActivity.class).setup().get().findViewById(R.id.recyclerView);
+        TestServer.waitFor(() -> rv.getAdapter().getItemCount() == 30);
+        List<String> reports = reports(rv);
+        endFailsThenAgain(rv, fill);
+        TestServer.waitFor(() -> rv.getAdapter().getItemCount() == 37);
+        assertEquals(List.of("+30,6"), reports);
+    }
+
+    @Test
+    public void balanceRecordsAddPagesAsNewRowsAndAskAgainForAFailedPage() throws Exception {
+        Runnable fill = () -> {
+            TestServer.login("13900000013");
+            for (int i = 0; i < 31; i++)
+                TestServer.call("userApi/task/taskDeposit", "{\"bankid\":\"1\",\"amount\":\"80\",\"userName\":\"李四\",\"viplevel\":\"\"}", MyApp.token);
+        };
+        fill.run();
+        RecyclerView rv = Robolectric.buildActivity(RecLogActivity.class).setup().get().findViewById(R.id.recyclerView);
+        TestServer.waitFor(() -> rv.getAdapter().getItemCount() == 30);
+        List<String> reports = reports(rv);
+        endFailsThenAgain(rv, fill);
+        TestServer.waitFor(() -> rv.getAdapter().getItemCount() == 32);
+        assertEquals(List.of("+30,1"), reports);
+    }
+
+    @Test
+    public void vipUpgradeWithNoUserStoredSendsTheFullPrice() {
+        TestServer.login("13900000014");
+        MyApp.mSetEdit.putString("account_user_inf", "{}").commit();
+        MyApp.instance.getAccount();
+        TaskDepositActivity d = Robolectric.buildActivity(TaskDepositActivity.class).setup().get();
+        TestServer.waitFor(() -> text(d, R.id.bankName).contains("中国工商银行"));
+        type(d, R.id.etName, "王五");
+        d.findViewById(R.id.submit).performClick();
+        TestServer.waitFor(d::isFinishing);
+        assertEquals("提交成功，请等待审核后升级", toast());
+        assertEquals(200, newest("task/getDepositList").getIntValue("amount"));
+    }
+
+    @Test
+    public void withdrawCoinsShowsTheBalanceWhereTheDecimalMarkIsAComma() {
+        TestServer.login("13900000015");
+        TestServer.server.credit(MyApp.user.id, "totcount", 123400);
+        TestServer.login("13900000015");
+        MyApp.mSetEdit.putString("account_banks", "[{\"id\":\"1\",\"bankName\":\"招商银行\",\"bankCode\":\"6225880012345678\",\"userName\":\"张三\"}]").commit();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            WithdrawActivity w = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+            assertEquals("12.44", text(w, R.id.availablemoney));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

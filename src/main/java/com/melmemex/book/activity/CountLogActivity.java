@@ -93,13 +93,15 @@ public class CountLogActivity extends BaseSlidActivity {
 	private void getBooks(){
 		mProgressDialog.show();
 
-		// Incremented before the request, so the first call asks for page=1.
+		// Incremented before the request, so the first call asks for page=1; a failed page takes
+		// it back, so the next call asks for that page again.
 		curPage++;
 		String url = ReqUrl.getCountLogs + "?page="+curPage;
 
 		HttpClientManager.postTokenHttp(new HttpToken(url,"") {
 			@Override
 			public void onError(String error) {
+				curPage--;
 				MyToast.makeText(error, Toast.LENGTH_LONG);
 				mProgressDialog.dismiss();
 				mRecyclerView.setLoadMoreData("加载数据出错，请查看见网络");
@@ -114,6 +116,7 @@ public class CountLogActivity extends BaseSlidActivity {
 				// Status 0 means success. Any other code shows the server message and leaves the
 				// list unchanged.
 				if (code != 0) {
+					curPage--;
 					MyToast.makeText("" + jsonObject.getString("message"), Toast.LENGTH_LONG);
 
 				} else {
@@ -123,7 +126,7 @@ public class CountLogActivity extends BaseSlidActivity {
 					// New entries are appended, so the list holds every page loaded so far.
 					list.addAll(listTem);
 
-					mCountLogAdapter.notifyItemRangeChanged(list.size()-listTem.size()-1, listTem.size() );
+					mCountLogAdapter.notifyItemRangeInserted(list.size()-listTem.size(), listTem.size() );
 
 					// For example, 30 entries keeps loading enabled, while 12 entries marks the
 					// end.

@@ -103,8 +103,8 @@ public class RecLogActivity extends BaseSlidActivity
     private void getBooks()
     {
         mProgressDialog.show();
-        // The page number advances before the URL is built, so it has already moved on when the
-        // request completes.
+        // The page number advances before the URL is built; a failed page takes it back, so the
+        // next request asks for that page again.
         curPage++;
         final String url = ReqUrl.getDepositList + "?page=" + curPage;
         HttpClientManager.postTokenHttp(new HttpToken(url, "")
@@ -112,6 +112,7 @@ public class RecLogActivity extends BaseSlidActivity
             @Override
             public void onError(String error)
             {
+                curPage--;
                 MyToast.makeText(error, Toast.LENGTH_LONG);
                 mProgressDialog.dismiss();
                 mRecyclerView.setLoadMoreData("加载数据出错，请查看见网络");
@@ -127,12 +128,13 @@ public class RecLogActivity extends BaseSlidActivity
                 // flag unchanged.
                 if (json.getInteger("status") != 0)
                 {
+                    curPage--;
                     MyToast.makeText("" + json.getString("message"), Toast.LENGTH_LONG);
                     return;
                 }
                 List<Water> his = JsonMananger.jsonToList(json.getString("result"), Water.class);
                 list.addAll(his);
-                mTaskMoneyAdapter.notifyItemRangeChanged(list.size() - his.size() - 1, his.size());
+                mTaskMoneyAdapter.notifyItemRangeInserted(list.size() - his.size(), his.size());
                 // A page of 12 rows against a size of 30 ends paging. A full page of 30 keeps
                 // paging on, so a total that is an exact multiple of 30 costs one extra request
                 // that returns no rows.

@@ -217,8 +217,8 @@ public class TaskDepositActivity extends BaseSlidActivity {
         }
         int price = MyApp.sysCfg.vipLv.get(vlevel).price;
         // Same deduction as on screen: the truncated balance is subtracted and the result is
-        // floored at 0.
-        if (MyApp.user.availablemoney >= 1) {
+        // floored at 0. With no user the full price is sent, as shown.
+        if (MyApp.user != null && MyApp.user.availablemoney >= 1) {
             int pri = MyApp.user.availablemoney.intValue();
             price = price - pri;
             if (price < 0) {

@@ -12,6 +12,7 @@ import com.melmemex.book.MyApp;
 import com.melmemex.book.R;
 import com.melmemex.book.entity.LoveMenu;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -57,9 +58,9 @@ public class MenuAdapter extends BaseQuickAdapter<LoveMenu, BaseViewHolder> {
             }
         } else if (item.ctitle.equals("余额")) {
             if (MyApp.user != null) {
-                // The balance is availablemoney plus onmoney as a double. For example, 10 and 2.5
-                // show "12.5元".
-                ctitle.setText((MyApp.user.availablemoney.doubleValue() + MyApp.user.onmoney.doubleValue()) + "元");
+                // The balance is availablemoney plus onmoney, added as decimals. For example, 10
+                // and 2.5 show "12.5元", and 0.1 and 0.2 show "0.3元".
+                ctitle.setText(BigDecimal.valueOf(MyApp.user.availablemoney).add(BigDecimal.valueOf(MyApp.user.onmoney)) + "元");
             } else {
                 ctitle.setText(item.ctitle);
             }

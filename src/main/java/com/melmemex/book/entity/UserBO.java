@@ -1,6 +1,8 @@
 package com.melmemex.book.entity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class UserBO {
 	public String id;
@@ -38,8 +40,9 @@ public class UserBO {
 	 */
 	public Double getMoney(){
 		Double temp = Double.valueOf(totcount/100)/100.0;
-		// Rounds to two decimals by formatting with "#.00" and parsing the text back.
-		temp =Double.valueOf(new DecimalFormat("#.00").format(temp));
+		// Rounds to two decimals by formatting with "#.00" and parsing the text back; the point is
+		// used as the decimal mark whatever the device's language.
+		temp =Double.valueOf(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(temp));
 		return temp;
 	}
 	

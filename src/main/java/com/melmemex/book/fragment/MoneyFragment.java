@@ -135,13 +135,14 @@ public class MoneyFragment extends Fragment {
 	private boolean LoadMore = true;
 
 	private void getTaskMoneyList() {
-		// Incremented before the request and not undone on error, so the first request asks for
-		// page 1 and a failed page is skipped by the next call.
+		// Incremented before the request and taken back when it fails, so the first request asks
+		// for page 1 and a failed page is asked for again by the next call.
 		curPage++;
 		String url = ReqUrl.getTaskMoneyList + "?page=" + curPage;
 		HttpToken mHttpToken = new HttpToken(url, "") {
 			@Override
 			public void onError(String msg) {
+				curPage--;
 				MyToast.makeText(msg, Toast.LENGTH_LONG);
 
 				mRecyclerView.setLoadMoreData("加载数据出错，请查看见网络");
@@ -155,13 +156,14 @@ public class MoneyFragment extends Fragment {
 				// Status 0 is success; any other value only shows the server message and leaves
 				// the list and LoadMore as they were.
 				if (obj.getInteger("status") != 0) {
+					curPage--;
 					MyToast.makeText("" + obj.getString("message"), Toast.LENGTH_LONG);
 				} else {
 
 					List<Water> objects = (List<Water>) JsonMananger.jsonToList(obj.getString("result"), Water.class);
 
 					list.addAll(objects);
-					mTaskMoneyAdapter.notifyItemRangeChanged(list.size() - objects.size() - 1, objects.size());
+					mTaskMoneyAdapter.notifyItemRangeInserted(list.size() - objects.size(), objects.size());
 					// A page under PAGE_SIZE marks the end: 12 items stops loading, 30 keeps it
 					// on.
 					if (objects.size() < PAGE_SIZE) {

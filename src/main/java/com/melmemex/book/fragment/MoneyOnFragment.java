@@ -115,13 +115,14 @@ public class MoneyOnFragment extends Fragment {
 	private boolean LoadMore = true;
 
 	private void getBooks() {
-		// Advanced before the request and kept on error, so page numbers start at 1 and a failed
-		// page is not retried.
+		// Advanced before the request and taken back on error, so page numbers start at 1 and a
+		// failed page is asked for again.
 		curPage ++;
 		String url = ReqUrl.getOnMoneyList+ "?page="+curPage;
 		HttpToken mHttpToken = new HttpToken(url,"") {
 			@Override
 			public void onError(String msg) {
+				curPage--;
 				MyToast.makeText(msg, Toast.LENGTH_LONG);
 
 				mRecyclerView.setLoadMoreData("加载数据出错，请查看见网络");
@@ -134,13 +135,14 @@ public class MoneyOnFragment extends Fragment {
 				JSONObject obj = JSON.parseObject(response);
 				// A non-zero status shows the server message; list and LoadMore stay unchanged.
 				if (obj.getInteger("status") != 0) {
+					curPage--;
 					MyToast.makeText("" + obj.getString("message"), Toast.LENGTH_LONG);
 				} else {
 
 					List<Water> objects = (List<Water>) JsonMananger.jsonToList(obj.getString("result"), Water.class);
 
 					list.addAll(objects);
-					mTaskMoneyAdapter.notifyItemRangeChanged(list.size() - objects.size() - 1, objects.size());
+					mTaskMoneyAdapter.notifyItemRangeInserted(list.size() - objects.size(), objects.size());
 					// Fewer than 30 items, e.g. 7, ends paging; exactly 30 allows another request.
 					if (objects.size() < PAGE_SIZE) {
 						mRecyclerView.setLoadMoreData("已无记录");

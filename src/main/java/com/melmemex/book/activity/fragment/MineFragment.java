@@ -51,6 +51,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -367,9 +368,10 @@ public class MineFragment extends BaseFragment {
 					JSON.toJSON(MyApp.user).toString());
 			MyApp.mSetEdit.commit();
 		}
-		// The shown balance is availablemoney plus onmoney; for example, 1.5 + 0.5 shows "2.0".
-		availablemoney.setText(MyApp.user.availablemoney.doubleValue()
-				+ MyApp.user.onmoney.doubleValue() + "");
+		// The shown balance is availablemoney plus onmoney, added as decimals; for example,
+		// 1.5 + 0.5 shows "2.0" and 0.1 + 0.2 shows "0.3".
+		availablemoney.setText(BigDecimal.valueOf(MyApp.user.availablemoney)
+				.add(BigDecimal.valueOf(MyApp.user.onmoney)) + "");
 		totcount.setText(MyApp.user.totcount + "");
 		tvSnid.setText(MyApp.user.daycount + "");
 
