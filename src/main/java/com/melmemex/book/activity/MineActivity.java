@@ -42,7 +42,8 @@ import com.melmemex.book.utils.JsonMananger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Profile edit screen. Every edit goes to the server through modifyUser, and MyApp.user changes
@@ -70,8 +71,8 @@ public class MineActivity extends BaseSlidActivity {
 	public void onResume() {
 		super.onResume();
 		// Runs on every resume so the label updates after returning from ModifyPhoneActivity. A
-		// phone longer than five characters counts as verified.
-		if(MyApp.user.phone.length() > 5) {
+		// phone of five characters or more counts as verified.
+		if(MyApp.user.phone.length() >= 5) {
 			tvPhone.setText("已认证");
 		}else {
 			tvPhone.setText("未认证");
@@ -111,8 +112,9 @@ public class MineActivity extends BaseSlidActivity {
 			// The cropped image is read back from MY_AVATAR_URI, not from the returned intent.
 			// NO_WRAP keeps the Base64 free of line breaks so it fits as one JSON string.
 			try {
-				mBitmap = BitmapFactory.decodeStream(getContentResolver()
-						.openInputStream(MY_AVATAR_URI));
+				InputStream in = getContentResolver().openInputStream(MY_AVATAR_URI);
+				mBitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				byte[] bytes = stream.toByteArray();
@@ -128,7 +130,7 @@ public class MineActivity extends BaseSlidActivity {
 				json.put("name", MyApp.user.id);
 				// A successful upload then calls modifyUser with the returned URL as headurl.
 				uploadImage(json);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			}
 			break;
 		default:

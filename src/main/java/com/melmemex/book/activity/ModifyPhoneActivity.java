@@ -188,12 +188,14 @@ public class ModifyPhoneActivity extends BaseSlidActivity {
 				// Sends 61 ticks, 60 down to 0, one second apart. The null check stops the loop
 				// once the activity is destroyed.
 				for (int i = 60; i >= 0; i--) {
-					if (msgHandler == null)
+					// Read once per tick, since onDestroy may clear it at any moment.
+					Handler handler = msgHandler;
+					if (handler == null)
 						return;
-					Message msg = msgHandler.obtainMessage();
+					Message msg = handler.obtainMessage();
 					msg.what = 1;
 					msg.arg1 = i;
-					msgHandler.sendMessage(msg);
+					handler.sendMessage(msg);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {

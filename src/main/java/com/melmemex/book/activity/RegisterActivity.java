@@ -272,13 +272,15 @@ public class RegisterActivity extends BaseSlidActivity {
             @Override
             public void run() {
                 for (int i = 60; i >= 0; i--) {
-                    if (msgHandler == null) {
+                    // Read once per tick, since onDestroy may clear it at any moment.
+                    Handler handler = msgHandler;
+                    if (handler == null) {
                         break;
                     }
-                    Message msg = msgHandler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 1;
                     msg.arg1 = i;
-                    msgHandler.sendMessage(msg);
+                    handler.sendMessage(msg);
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

@@ -77,7 +77,10 @@ public class TaskMoneyActivity extends BaseSlidActivity {
                     public void onSuccess(Response<String> response) {
                         Config.debug("getHomeMenu=" + response.body());
                         JSONObject jsonObject = JSON.parseObject(response.body());
+                        // A non-zero status builds the tabs from the cached values, as a failed
+                        // request does.
                         if (jsonObject.getInteger("status") != 0) {
+                            onError(response);
                             return;
                         }
                         UserBO user = JsonMananger.jsonToBean(jsonObject.getString("result"), UserBO.class);

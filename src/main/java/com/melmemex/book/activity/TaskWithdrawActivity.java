@@ -199,7 +199,7 @@ public class TaskWithdrawActivity extends BaseSlidActivity {
         super.onResume();
         // Runs on every resume, so returning from ModifyPhoneActivity hides the phone prompt once
         // a phone is saved.
-        if (MyApp.user.phone.length() > 5) {
+        if (MyApp.user.phone.length() >= 5) {
             llPhone.setVisibility(View.GONE);
         } else {
             llPhone.setVisibility(View.VISIBLE);

@@ -165,9 +165,9 @@ public class WithdrawActivity extends BaseSlidActivity {
             public void onResponse(String s) {
                 mProgressDialog.dismiss();
                 JSONObject object = JSON.parseObject(s);
-                // Any non-zero status only closes the progress dialog: no message is shown and the
-                // screen stays open.
+                // Any non-zero status shows the server message and the screen stays open.
                 if(object.getInteger("status")!=0){
+                    MyToast.makeText("提现失败，"+object.getString("message"), Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -189,7 +189,7 @@ public class WithdrawActivity extends BaseSlidActivity {
         super.onResume();
         // Runs on every resume, so returning from ModifyPhoneActivity hides the phone prompt once
         // a phone is saved.
-        if (MyApp.user.phone.length() > 5) {
+        if (MyApp.user.phone.length() >= 5) {
             llPhone.setVisibility(View.GONE);
         } else {
             llPhone.setVisibility(View.VISIBLE);
