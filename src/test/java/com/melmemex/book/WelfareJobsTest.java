@@ -156,6 +156,7 @@ public class WelfareJobsTest {
     @Test
     public void coinsToCashExchangesWholeThousandsAndRefusesFewerThanAThousand() {
         TestServer.login("13800000802");
+        TestServer.server.credit(MyApp.user.id, "onmoney", 0.2);
         home();
         signInFromDialog();
         dialog().findViewById(R.id.btClose).performClick();
@@ -165,7 +166,7 @@ public class WelfareJobsTest {
         dialog().findViewById(R.id.okButton).performClick();
         TestServer.waitFor(() -> MyApp.user.totcount == 100);
         assertEquals("1000金币成功兑换", toast());
-        assertEquals("0.1", text(welfare(), R.id.availablemoney));
+        assertEquals("0.3", text(welfare(), R.id.availablemoney));
         assertEquals("总 金 币： 100", text(welfare(), R.id.totcount));
         welfare().findViewById(R.id.tvMoney).performClick();
         assertEquals("至少要1000金币才能兑换", toast());

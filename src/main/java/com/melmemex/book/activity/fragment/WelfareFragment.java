@@ -32,6 +32,7 @@ import com.melmemex.book.ui.MyToast;
 import com.melmemex.book.utils.JsonMananger;
 import com.melmemex.book.utils.MsgDialog;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -318,8 +319,8 @@ public class WelfareFragment extends BaseFragment {
             }
             totcount.setText("总 金 币： " + MyApp.user.totcount);
             daycount.setText("今日金币： " + MyApp.user.daycount);
-            // The shown balance is the sum of availablemoney and onmoney.
-            double s = MyApp.user.availablemoney + MyApp.user.onmoney;
+            // The shown balance is the sum of availablemoney and onmoney, added as decimals.
+            BigDecimal s = BigDecimal.valueOf(MyApp.user.availablemoney).add(BigDecimal.valueOf(MyApp.user.onmoney));
             availablemoney.setText(s + "");
         }
         initSigneds(nowDayStr);
