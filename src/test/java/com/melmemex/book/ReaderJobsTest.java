@@ -27,6 +27,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.melmemex.book.activity.HomeActivity;
 import com.melmemex.book.activity.bookdeitail.BookDeitailActivity;
 import com.melmemex.book.activity.bookread.BookReadActivity;
@@ -46,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -53,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -127,7 +131,7 @@ public class ReaderJobsTest {
         assertEquals("已是最后章", toast());
 
         SeekBar sb = r.findViewById(R.id.sb);
-        assertEquals(1000, sb.getProgress());
+        assertEquals(999, sb.getProgress());
         float y = sb.getHeight() / 2f, x = sb.getPaddingLeft();
         touch(sb, MotionEvent.ACTION_DOWN, x, y);
         touch(sb, MotionEvent.ACTION_UP, x, y);
@@ -149,6 +153,65 @@ public class ReaderJobsTest {
         frames(r);
         assertEquals(TITLES[2], text(page(sv), R.id.chapter));
         assertEquals(2, MyApp.instance.mBookInfoDB.getById("" + SNID).getCurIndex());
+    }
+
+    @Test
+    public void touchingTheSeekBarWithoutMovingItKeepsTheChapter() throws Exception {
+        // a fourth chapter: the first one ends at a quarter of the bar, where the seek handlers begin the second
+        JSONArray chs = ReflectionHelpers.<Map<Integer, JSONArray>>getField(TestServer.start(), "chapters").get(SNID);
+        JSONObject fourth = chs.getJSONObject(2).clone();
+        fourth.put("title", "第四章 灯尽");
+        chs.add(fourth);
+        try {
+            BookReadActivity r = readFromDetail();
+            tap(r.findViewById(R.id.scanview));
+            SeekBar sb = r.findViewById(R.id.sb);
+            // on the thumb, at a whole pixel as a touch screen reports it
+            float y = sb.getHeight() / 2f, x = Math.round(sb.getPaddingLeft() + (sb.getWidth() - sb.getPaddingLeft() - sb.getPaddingRight()) * sb.getProgress() / 1000f);
+            touch(sb, MotionEvent.ACTION_DOWN, x, y);
+            touch(sb, MotionEvent.ACTION_UP, x, y);
+            frames(r);
+            assertEquals(TITLES[0], r.<TextView>findViewById(R.id.tx_chapTitle).getText().toString());
+            assertEquals(TITLES[0], text(page(r.findViewById(R.id.scanview)), R.id.chapter));
+        } finally {
+            chs.remove(fourth);
+        }
+    }
+
+    @Test
+    public void aChapterAnswerThatComesAfterAJumpIsSavedWithItsOwnIndex() throws Exception {
+        shelve();
+        store(2);
+        StubServer up = TestServer.server;
+        up.stop();
+        BookReadActivity r;
+        try {
+            r = openFromShelf();    // chapter 1 can't be fetched in the background
+        } finally {
+            TestServer.server = StubServer.start(up.port());
+        }
+        // 下一章 twice: chapter 1 is asked for, then stored chapter 2 shows before its answer comes
+        r.findViewById(R.id.tv_next).performClick();
+        r.findViewById(R.id.tv_next).performClick();
+        TestServer.waitFor(() -> TITLES[1].equals(text(page(r.findViewById(R.id.scanview)), R.id.chapter)));
+        Book saved = MyApp.instance.mBookInfoDB.getById("" + SNID);
+        assertEquals(TITLES[1], saved.getCurTitle());
+        assertEquals(1, saved.getCurIndex());
+    }
+
+    @Test
+    public void aChapterJumpedToWhileAnotherIsPaginatedIsPaginatedAfterIt() throws Exception {
+        TestServer.start();
+        for (int n = 0; n < 3; n++) store(n);
+        BookReadActivity r = readFromDetail();
+        // 下一章 twice at once: chapter 2's pagination is asked for while chapter 1's runs
+        r.findViewById(R.id.tv_next).performClick();
+        r.findViewById(R.id.tv_next).performClick();
+        frames(r);
+        frames(r);
+        ScanView sv = swipe(r, true);
+        assertEquals("", text(page(sv), R.id.chapter));
+        assertTrue(chapterText(2).contains(text(page(sv), R.id.content)));
     }
 
     @Test
@@ -415,6 +478,15 @@ public class ReaderJobsTest {
     /** The chapter's text as the app receives it. */
     private static String chapterText(int n) throws Exception {
         return HttpClient.getUrl(ReqUrl.BASE_FILE + SNID + "/" + n);
+    }
+
+    /** Stores the chapter's text as a reader that has read it keeps it. */
+    private static void store(int n) throws Exception {
+        Chapter c = new Chapter();
+        c.setBookId("" + SNID);
+        c.setNumber(n);
+        c.setContent(chapterText(n));
+        MyApp.instance.mChapterContDB.insert(c);
     }
 
     private static String stored(int n) {

@@ -372,9 +372,10 @@ public class BookReadActivity extends BaseRedActivity {
 	 * 更新阅读进度
 	 */
 	public void updataSeekBar(){
-		// Inverse mapping: (index+1)*1000/size, so with 10 chapters index 4 gives 500 and the last
-		// gives 1000. Divides by size, so chapters must not be empty.
-		int progress=(mBook.getCurIndex()+1)*1000/chapters.size();
+		// Inverse mapping: ((index+1)*1000-1)/size, the highest progress that the seek handlers
+		// turn back into this index, so with 10 chapters index 4 gives 499 and the last gives 999.
+		// Divides by size, so chapters must not be empty.
+		int progress=((mBook.getCurIndex()+1)*1000-1)/chapters.size();
 		sb.setProgress(progress);
 	}
 	
@@ -473,8 +474,11 @@ public class BookReadActivity extends BaseRedActivity {
 					isMease=false;
 
 					Config.debug("MyTextView ResizeCallback Over "+ JSON.toJSON(pages).toString());
-					// Once done, paginate the previous chapter if it has content but contLength is
-					// still below zero, which is taken as not yet paginated.
+					// Once done, paginate the current chapter, then the previous one, if it has
+					// content but contLength is still below zero, which is taken as not yet
+					// paginated (its request was dropped while another chapter was measured).
+					if(chapters.get(mBook.getCurIndex()).isLoading.equals("1")&&chapters.get(mBook.getCurIndex()).contLength<0)
+						getPages(chapters.get(mBook.getCurIndex()));
 					if(mBook.getCurIndex()>0&&chapters.get(mBook.getCurIndex()-1).isLoading.equals("1")&&chapters.get(mBook.getCurIndex()-1).contLength<0)
 						getPages(chapters.get(mBook.getCurIndex()-1));
 

@@ -843,6 +843,7 @@ public class ScanViewAdapter {
 
 		page = 0;
 
+		mBook.setCurIndex(curIndex);
 		mBook.setCurTitle(chapters.get(curIndex).getTitle());
 		MyApp.instance.mBookInfoDB.updataCurIndex(mBook);
 		mBookReadActivity.updataSeekBar();
@@ -872,7 +873,7 @@ public class ScanViewAdapter {
 			currentPageView.findViewById(R.id.llAdv).setVisibility(View.GONE);
 			currentPageView.findViewById(R.id.ll).setVisibility(View.VISIBLE);
 			
-			((ImageView) nextPageView.findViewById(R.id.iv)).setImageBitmap(null);
+			((ImageView) currentPageView.findViewById(R.id.iv)).setImageBitmap(null);
 		}
 
 		TextView currentpage1_content = (TextView) currentPageView.findViewById(R.id.content);
