@@ -35,6 +35,7 @@ import com.melmemex.book.adapter.SearchHotAdapter;
 import com.melmemex.book.entity.Book;
 import com.melmemex.book.entity.Chapter;
 import com.melmemex.book.utils.BookUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +48,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import server.StubServer;
 
 /** Issue 5: book store, category, search, book detail, add to shelf, bookshelf and history, from Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +222,53 @@ public class BookJobsTest {
     }
 
     @Test
+    public void aBannerBuiltFromTheCacheStaysWhenTheAdvertRequestFails() throws Exception {
+        TestServer.start();
+        String cached = TestServer.call("bookApi/advert/getAdverts?ctype=" + URLEncoder.encode("轮播", "UTF-8"), null, null).getString("result");
+        MyApp.mSetEdit.putString("banner_advs", cached).commit();
+        HomeActivity home = home().get();
+        StubServer up = TestServer.server;
+        up.stop();
+        try {
+            home.setSelect1();
+            TestServer.settle(1000);
+            ViewPager banner = (ViewPager) ((ViewGroup) home.findViewById(R.id.banner)).getChildAt(0);
+            assertEquals(3, banner.getAdapter().getCount());
+        } finally {
+            TestServer.server = StubServer.start(up.port());
+        }
+    }
+
+    @Test
+    public void aRefreshThatTheServerRefusesStopsTheSpinnerOnTheRecommendedAndMensPages() throws Exception {
+        HomeActivity home = home().get();
+        store(home);
+        ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(1).performClick();
+        TestServer.waitFor(() -> all(page(ManBookRec.class), R.id.tx_type).size() == 3);
+        StubServer up = TestServer.server;
+        up.stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), up.port()), 0);
+        refusing.createContext("/", ex -> {
+            byte[] b = "{\"status\":1,\"message\":\"busy\",\"result\":[]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        refusing.start();
+        try {
+            for (Class<?> cls : Arrays.asList(FragmentBookRec.class, ManBookRec.class)) {
+                SwipeRefreshLayout swipe = (SwipeRefreshLayout) page(cls);
+                swipe.setRefreshing(true);
+                ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+                TestServer.waitFor(() -> !swipe.isRefreshing());
+            }
+        } finally {
+            refusing.stop(0);
+            TestServer.server = StubServer.start(up.port());
+        }
+    }
+
+    @Test
     @Config(qualifiers = "h470dp")
     public void categoryLoadsTheNextPageAtTheBottomThenShowsTheEndFooter() {
         HomeActivity home = home().get();
@@ -231,6 +285,30 @@ public class BookJobsTest {
         assertEquals("八荒圣王", text(list.getLayoutManager().findViewByPosition(12), R.id.tx_name));
         list.getLayoutManager().findViewByPosition(12).performClick();
         assertEquals(20, nextBook().getSnid());
+    }
+
+    @Test
+    @Config(qualifiers = "h470dp")
+    public void aNextPageThatFailedIsAskedForAgainAtTheNextScrollToTheBottom() throws Exception {
+        HomeActivity home = home().get();
+        all(store(home), R.id.tx_press).get(0).performClick();
+        TypeBookActivity type = TestServer.follow();
+        RecyclerView list = type.findViewById(R.id.recyclerView);
+        TextView footer = ReflectionHelpers.getField(list, "tvContent");
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        StubServer up = TestServer.server;
+        up.stop();
+        try {
+            list.scrollToPosition(11);
+            TestServer.waitFor(() -> footer.getText().toString().equals("加载数据出错，请查看见网络"));
+        } finally {
+            TestServer.server = StubServer.start(up.port());
+        }
+        list.scrollToPosition(0);
+        idle();
+        list.scrollToPosition(12);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 14);
+        assertEquals("免费一百年", footer.getText().toString());
     }
 
     @Test

@@ -219,15 +219,16 @@ public class SearchBookActivity extends BaseSlidActivity {
                 mProgressDialog.dismiss();
 
                 JSONObject json = JSON.parseObject(response.body());
-                // The results replace the books field, which the Back handling checks to decide
-                // whether results are on screen.
-                books = JsonMananger.jsonToList(json.getString("result"), Book.class);
-                for (Book mBook : books) {
+                // Non-empty results replace the books field, which the Back handling checks to
+                // decide whether results are on screen.
+                List<Book> found = JsonMananger.jsonToList(json.getString("result"), Book.class);
+                for (Book mBook : found) {
                     Config.debug("mBook = " + JSONObject.toJSONString(mBook));
                 }
                 // An empty result only shows a toast. The panel stays visible and the previous
                 // results are left in place.
-                if (books.size() > 0) {
+                if (found.size() > 0) {
+                    books = found;
                     ll.setVisibility(View.GONE);
                     rv_books.setVisibility(View.VISIBLE);
                     mBooksAdapter.setNewData(books);

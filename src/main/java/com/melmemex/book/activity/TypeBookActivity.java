@@ -138,7 +138,7 @@ public class TypeBookActivity extends BaseSlidActivity {
     }
 
     private void getBooks() {
-        // Advanced before the request, so the page sent is the one after the last page requested.
+        // Advanced before the request, so the page sent is the one after the last page loaded.
         curPage++;
         OkGo.<String>get(ReqUrl.getTypeBooks)
                 .params("page", curPage)
@@ -150,7 +150,7 @@ public class TypeBookActivity extends BaseSlidActivity {
                         List<Book> newList = new ArrayList<>();
                         newList = JsonMananger.jsonToList(object.getString("result"), Book.class);
                         list.addAll(newList);
-                        mTypeBookAdapter.notifyItemRangeChanged(list.size() - newList.size() - 1, newList.size());
+                        mTypeBookAdapter.notifyItemRangeInserted(list.size() - newList.size(), newList.size());
                         // Only this page's size decides, not the total loaded.
                         if (newList.size() < PAGE_SIZE) {
                             mRecyclerView.setLoadMoreData("免费一百年");
@@ -163,8 +163,9 @@ public class TypeBookActivity extends BaseSlidActivity {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
-                        // LoadMore is left as it was, so the next scroll to the bottom requests
-                        // again.
+                        // The page is stepped back and LoadMore is left as it was, so the next
+                        // scroll to the bottom requests the same page again.
+                        curPage--;
                         mRecyclerView.setLoadMoreData("加载数据出错，请查看见网络");
                     }
                 });

@@ -172,9 +172,10 @@ public class BookCollect extends Fragment {
             initBooks();
             MyApp.instance.isNeedRefsh = false;
         } else {
-            // The list holds the books plus one "add" placeholder, so size() - 1 is the book
-            // count. With 4 collected ids and 3 books shown (size 4), 4 > 3 and the grid reloads.
-            if (MyApp.instance.collectBooks.size() > list.size() - 1) {
+            // Outside manage mode the list holds the books plus one "add" placeholder, so
+            // size() - 1 is the book count. With 4 collected ids and 3 books shown (size 4), 4 > 3
+            // and the grid reloads.
+            if (MyApp.instance.collectBooks.size() > list.size() - (mCBookAdapter.isModify ? 0 : 1)) {
                 initBooks();
             }
         }

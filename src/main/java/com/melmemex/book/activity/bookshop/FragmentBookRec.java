@@ -143,6 +143,8 @@ public class FragmentBookRec extends Fragment {
 
                             swipe.setRefreshing(false);
                             mRecyclerView.setLoadMoreData("免费一百年");
+                        } else {
+                            swipe.setRefreshing(false);
                         }
                     }
 

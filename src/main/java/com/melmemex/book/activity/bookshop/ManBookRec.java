@@ -146,6 +146,8 @@ public class ManBookRec extends Fragment {
 
                             swipe.setRefreshing(false);
                             mRecyclerView.setLoadMoreData("免费一百年");
+                        } else {
+                            swipe.setRefreshing(false);
                         }
                     }
 

@@ -181,7 +181,7 @@ public class IndexFragment extends BaseFragment {
 		if(MyApp.instance.isNeedRefsh){
 			initBooks();
 			MyApp.instance.isNeedRefsh = false;
-		}else if(MyApp.instance.collectBooks.size()>list.size()-1)
+		}else if(MyApp.instance.collectBooks.size()>list.size()-(mCBookAdapter.isModify?0:1))
 			initBooks();
 	}
 

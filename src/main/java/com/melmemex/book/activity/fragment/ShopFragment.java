@@ -224,9 +224,9 @@ public class ShopFragment extends Fragment {
                         } else {
                             String adlistcache = jsonResponse.getString("result");
                             String adlistcacheres = MyApp.mSettings.getString("banner_advs", "[]");
-                            // If the reply equals the cache, the banner was already built from it
-                            // above, so it is not rebuilt.
-                            if(adlistcacheres.equals(adlistcache)){
+                            // If the reply equals a cache with entries, the banner was already
+                            // built from it above, so it is not rebuilt.
+                            if(adlistcacheres.equals(adlistcache) && adv.size() > 0){
                                 return;
                             }else {
                                 MyApp.mSetEdit.putString("banner_advs", jsonResponse.getString("result"));
@@ -256,6 +256,10 @@ public class ShopFragment extends Fragment {
 
                     @Override
                     public void onError(Response<String> response) {
+                        // A banner built from the cache stays as it is.
+                        if(adv.size() > 0){
+                            return;
+                        }
                         banner.setDelayTime(3000);
                         List<Integer> list = new ArrayList<>();
                         list.add(R.mipmap.aas001);
