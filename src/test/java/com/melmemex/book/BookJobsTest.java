@@ -309,6 +309,7 @@ public class BookJobsTest {
         list.scrollToPosition(12);
         TestServer.waitFor(() -> list.getAdapter().getItemCount() == 14);
         assertEquals("免费一百年", footer.getText().toString());
+        TestServer.settle(500); // the new rows' covers arrive within this test
     }
 
     @Test

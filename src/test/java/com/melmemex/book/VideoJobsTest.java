@@ -474,10 +474,12 @@ public class VideoJobsTest {
     public void aDownloadOfUnknownLengthShowsNoNegativeProgressAndSucceeds() throws Exception {
         CountDownLatch rest = new CountDownLatch(1);
         try {
-            View bar = download(rest).get().findViewById(R.id.ll_down);
+            ActivityController<VideoActivity> video = download(rest);
+            View bar = video.get().findViewById(R.id.ll_down);
             assertEquals("下载中...0%", text(bar, R.id.tv_down));
             rest.countDown();
             TestServer.waitFor(() -> "下载成功".equals(text(bar, R.id.tv_down)));
+            video.pause().stop().destroy(); // its countdown ends with it, not in a later test
         } finally {
             rest.countDown();
             new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
