@@ -294,24 +294,11 @@ public class StartJobsTest {
     }
 
     @Test
-    public void rewardTickerShowsGetAppMessageAndOpensWelfare() {
-        TestServer.start();
-        shadowOf(app()).grantPermissions(PERMS);
-        HomeActivity home = home();
-        ShadowDialog.getLatestDialog().dismiss();
-        home.begTime = 0;
-        TextView ticker = home.findViewById(R.id.tv1);
-        TestServer.waitFor(() -> ticker.getText().toString().contains("用户"));
-        home.findViewById(R.id.llMessage).performClick();
-        TestServer.settle(100);
-        assertEquals(WelfareFragment.class, shown(home).getClass());
-    }
-
-    @Test
-    public void tickerShowsAMessageWithNoHighlightedTail() throws Exception {
+    public void rewardTickerShowsGetAppMessageAndOpensWelfare() throws Exception {
         StubServer up = TestServer.start();
         up.stop(); // a new stand-in has no coins paid yet, so it answers with its stored messages
         TestServer.server = StubServer.start(up.port());
+        // One message with no highlighted tail, which the ticker still shows.
         TestServer.server.store().getJSONArray("messages").getJSONObject(1).put("colors", 0);
         try {
             shadowOf(app()).grantPermissions(PERMS);
@@ -320,6 +307,9 @@ public class StartJobsTest {
             home.begTime = 0;
             TextView ticker = home.findViewById(R.id.tv1);
             TestServer.waitFor(() -> ticker.getText().toString().equals("  用户186****7731签到获得200金币"));
+            home.findViewById(R.id.llMessage).performClick();
+            TestServer.settle(100);
+            assertEquals(WelfareFragment.class, shown(home).getClass());
         } finally {
             TestServer.server.store().getJSONArray("messages").getJSONObject(1).put("colors", 5);
         }

@@ -69,6 +69,8 @@ import java.util.concurrent.CountDownLatch;
 public class VideoJobsTest {
     private ActivityController<HomeActivity> home;
     private HttpServer files;
+    /** Lets the file server of download() send the rest of the file. */
+    private final CountDownLatch rest = new CountDownLatch(1);
 
     @Before
     public void reset() {
@@ -86,7 +88,11 @@ public class VideoJobsTest {
     @After
     public void close() {
         if (home != null) home.pause().stop().destroy();
-        if (files != null) files.stop(0);
+        rest.countDown();
+        if (files != null) {
+            files.stop(0);
+            new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
+        }
         idle(1);
         ShadowView.setUseRealViewAnimations(false);
     }
@@ -435,7 +441,7 @@ public class VideoJobsTest {
     }
 
     /** Downloads the first advert's APK from a server here that sends it in chunks with no length: 4 KB, then 4 KB more once let go. */
-    private ActivityController<VideoActivity> download(CountDownLatch rest) throws Exception {
+    private ActivityController<VideoActivity> download() throws Exception {
         files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         files.createContext("/", ex -> {
             ex.sendResponseHeaders(200, 0);
@@ -472,36 +478,24 @@ public class VideoJobsTest {
 
     @Test
     public void aDownloadOfUnknownLengthShowsNoNegativeProgressAndSucceeds() throws Exception {
-        CountDownLatch rest = new CountDownLatch(1);
-        try {
-            ActivityController<VideoActivity> video = download(rest);
-            View bar = video.get().findViewById(R.id.ll_down);
-            assertEquals("下载中...0%", text(bar, R.id.tv_down));
-            rest.countDown();
-            TestServer.waitFor(() -> "下载成功".equals(text(bar, R.id.tv_down)));
-            video.pause().stop().destroy(); // its countdown ends with it, not in a later test
-        } finally {
-            rest.countDown();
-            new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
-        }
+        ActivityController<VideoActivity> video = download();
+        View bar = video.get().findViewById(R.id.ll_down);
+        assertEquals("下载中...0%", text(bar, R.id.tv_down));
+        rest.countDown();
+        TestServer.waitFor(() -> "下载成功".equals(text(bar, R.id.tv_down)));
+        video.pause().stop().destroy(); // its countdown ends with it, not in a later test
     }
 
     @Test
     public void aDownloadClosedAndLeftGivesUp() throws Exception {
-        CountDownLatch rest = new CountDownLatch(1);
-        try {
-            ActivityController<VideoActivity> video = download(rest);
-            View bar = video.get().findViewById(R.id.ll_down);
-            video.get().findViewById(R.id.btClose).performClick();
-            rest.countDown();
-            video.get().onBackPressed();
-            video.pause().stop().destroy();
-            // it ends, letting its connection and file go
-            TestServer.waitFor(() -> "下载失败".equals(text(bar, R.id.tv_down)));
-        } finally {
-            rest.countDown();
-            new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
-        }
+        ActivityController<VideoActivity> video = download();
+        View bar = video.get().findViewById(R.id.ll_down);
+        video.get().findViewById(R.id.btClose).performClick();
+        rest.countDown();
+        video.get().onBackPressed();
+        video.pause().stop().destroy();
+        // it ends, letting its connection and file go
+        TestServer.waitFor(() -> "下载失败".equals(text(bar, R.id.tv_down)));
     }
 
     @Test
