@@ -47,10 +47,10 @@ public class BaseRedActivity extends Activity {
 	}
 
 	private void initView(){
-		rl_progress = (RelativeLayout)findViewById(R.id.rl_progress);
-		ll_ref = (LinearLayout)findViewById(R.id.ll_ref);
-		ll_loading = (LinearLayout)findViewById(R.id.ll_loading);
-		loadImageView = (ImageView) findViewById(R.id.loadImageView);
+		rl_progress = findViewById(R.id.rl_progress);
+		ll_ref = findViewById(R.id.ll_ref);
+		ll_loading = findViewById(R.id.ll_loading);
+		loadImageView = findViewById(R.id.loadImageView);
 		// The image's drawable must be an AnimationDrawable, or this cast throws.
 		animationDrawable = (AnimationDrawable) loadImageView.getDrawable();
 

@@ -122,7 +122,7 @@ public class HomeBaseActivity extends BaseSlidActivity {
         MyApp.mSetEdit.commit();
         // Kept in a field because both click listeners below copy it.
         rcode = rcodes[codeid];
-        TextView rcode_tv = (TextView) view.findViewById(R.id.rcode);
+        TextView rcode_tv = view.findViewById(R.id.rcode);
         rcode_tv.setText(rcode);
         View ll_copy =  view.findViewById(R.id.llCopy);
         ll_copy.setOnClickListener(new View.OnClickListener() {

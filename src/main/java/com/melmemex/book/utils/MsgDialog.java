@@ -49,9 +49,9 @@ public class MsgDialog extends AlertDialog{
 		// onCreate reads haveCancel and okBtnText only once, so setCancel and setOkText must be
 		// called before the first show.
 		if(haveCancel){
-			cancelButton = (TextView) this.findViewById(R.id.cancelButton);
+			cancelButton = this.findViewById(R.id.cancelButton);
 			cancelButton.setVisibility(View.VISIBLE);
-			TextView lineTxt=(TextView) this.findViewById(R.id.linetxt);
+			TextView lineTxt=this.findViewById(R.id.linetxt);
 			lineTxt.setVisibility(View.VISIBLE);
 
 			cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class MsgDialog extends AlertDialog{
 		}
 
 
-		okButton = (TextView) this.findViewById(R.id.okButton);
+		okButton = this.findViewById(R.id.okButton);
 		okButton.setText(okBtnText);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -84,7 +84,7 @@ public class MsgDialog extends AlertDialog{
 		this.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				TextView msgTextView = (TextView) findViewById(R.id.msgTextView);
+				TextView msgTextView = findViewById(R.id.msgTextView);
 				msgTextView.setText(msg);
 			}
 		});
