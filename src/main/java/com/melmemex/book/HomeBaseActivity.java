@@ -145,8 +145,7 @@ public class HomeBaseActivity extends BaseSlidActivity {
                     cmb.setPrimaryClip(ClipData.newPlainText("Label",rcode));
 
                     PackageManager packageManager = HomeActivity.instance.getPackageManager();
-                    Intent intent = new Intent();
-                    intent = packageManager.getLaunchIntentForPackage(MyApp.sysCfg.appid);
+                    Intent intent = packageManager.getLaunchIntentForPackage(MyApp.sysCfg.appid);
                     // getLaunchIntentForPackage returns null for packages without a launcher
                     // activity.
                     if (intent != null) {

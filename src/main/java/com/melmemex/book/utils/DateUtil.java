@@ -37,8 +37,7 @@ public class DateUtil {
 		Calendar time = Calendar.getInstance(java.util.Locale.CHINA);
 		String comm = DateFormat.format("yyyyMMdd_HHmmss", time).toString();
 
-		String name = comm + ".jpg";
-		return name;
+		return comm + ".jpg";
 	}
 
 	/**

@@ -48,9 +48,8 @@ public class DispLocalImageUtil {
 							+ mOptions.inSampleSize + "  outWidth="
 							+ mOptions.outWidth + "  outHeight="
 							+ mOptions.outHeight);
-					Bitmap bitmap = BitmapFactory.decodeFile(url, mOptions);
+					Bitmap src = BitmapFactory.decodeFile(url, mOptions);
 
-					Bitmap src = bitmap;
 					Bitmap dst = null;
 					// When decoding fails, nothing is displayed.
 					if (src != null) {

@@ -21,8 +21,7 @@ public class JsonMananger {
      * @return
      */
     public static <T> T jsonToBean(String json, Class<T> mclass) {
-        T t = JSON.parseObject(json, mclass);
-        return t;
+        return JSON.parseObject(json, mclass);
     }
 
     /**
@@ -34,8 +33,7 @@ public class JsonMananger {
     public static <T> List<T> jsonToList(String json, Class<T> mclass) {
         // Returns JSON.parseArray's result as is. BookUtil passes a "[]" default to get an empty
         // list.
-        List<T> list = JSON.parseArray(json, mclass);
-        return list;
+        return JSON.parseArray(json, mclass);
     }
 
     /**
@@ -46,8 +44,7 @@ public class JsonMananger {
      * @throws Exception
      */
     public static String beanToJson(Object t) throws Exception {
-        String s = JSON.toJSONString(t);
-        return s;
+        return JSON.toJSONString(t);
     }
 
 }
