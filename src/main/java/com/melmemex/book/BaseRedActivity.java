@@ -139,38 +139,38 @@ public class BaseRedActivity extends Activity {
 		}
 	}
 
-	protected void showBarColor(final  int darkMode, boolean isRed) {
+	protected void showBarColor(final  int colorId, boolean isLightStatus) {
 		try {
-			setBarColor(darkMode, isRed);
+			setBarColor(colorId, isLightStatus);
 		} catch (Exception e) {
 			e.toString();
 		}
 	}
 
-	private void setBarColor(final  int darkMode, boolean isRed) {
+	private void setBarColor(final  int colorId, boolean isLightStatus) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-			if (isRed) {   //白色背景需要状态栏深色模式
+			if (isLightStatus) {   //白色背景需要状态栏深色模式
 				getWindow().getDecorView().setSystemUiVisibility((View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)|(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
-				// A negative darkMode selects white. Otherwise darkMode must be a colour resource
+				// A negative colorId selects white. Otherwise colorId must be a colour resource
 				// id.
-				if (darkMode < 0) {
+				if (colorId < 0) {
 					getWindow().setStatusBarColor(Color.WHITE);
 				} else {
-					getWindow().setStatusBarColor(getResources().getColor(darkMode));
+					getWindow().setStatusBarColor(getResources().getColor(colorId));
 				}
 
 			} else {           //黑色背景需要状态栏浅色模式
-				// Here darkMode is always resolved as a colour resource, so a negative value would
+				// Here colorId is always resolved as a colour resource, so a negative value would
 				// fail.
-				getWindow().setStatusBarColor(getResources().getColor(darkMode));
+				getWindow().setStatusBarColor(getResources().getColor(colorId));
 			}
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			// From KitKat up to Lollipop MR1, darkMode is passed as both the dark and the light
+			// From KitKat up to Lollipop MR1, colorId is passed as both the dark and the light
 			// colour.
-			setBarColor(this, darkMode, darkMode,false);
+			setBarColor(this, colorId, colorId,false);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

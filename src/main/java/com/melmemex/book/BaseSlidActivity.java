@@ -42,16 +42,16 @@ public class BaseSlidActivity extends AppCompatActivity {
 
     }
 
-    protected  void setBarColor(final int darkMode, boolean isRed) {
+    protected  void setBarColor(final int colorId, boolean isFullScreen) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            if (isRed) {
+            if (isFullScreen) {
                 getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(0);
             }
-            getWindow().setStatusBarColor(getResources().getColor(darkMode));
+            getWindow().setStatusBarColor(getResources().getColor(colorId));
 
         }
     }
