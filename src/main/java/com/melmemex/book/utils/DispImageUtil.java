@@ -558,16 +558,16 @@ public class DispImageUtil {
         attachView(imageView, bitmap, key, true);
     }
 
-    private static void attachView(ImageView imageView, Bitmap bitmap, String url, boolean isCache) {
+    private static void attachView(ImageView imageView, Bitmap bitmap, String key, boolean isCache) {
         Config.debug("lruCache.maxSize() = " + lruCache.maxSize());
 
         if (bitmap == null)
             return;
-        Config.debug("hfl = " + url + " size()=" + curUseBitmap.size() + " getByteCount=" + bitmap.getByteCount());
+        Config.debug("hfl = " + key + " size()=" + curUseBitmap.size() + " getByteCount=" + bitmap.getByteCount());
         // Caching and posting happen while holding the application instance's lock.
         synchronized (MyApp.instance) {
             if (isCache) {
-                lruCache.put(url, bitmap);
+                lruCache.put(key, bitmap);
             }
             MsgObj t = new MsgObj();
             t.bm = bitmap;
