@@ -76,9 +76,9 @@ public class CommUtil {
 	 */
 	public static String getVersionString(Context ctx) {
 		try {
-			PackageInfo manager = ctx.getPackageManager().getPackageInfo(
+			PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(
 					ctx.getPackageName(), 0);
-			return manager.versionName;
+			return packageInfo.versionName;
 		} catch (Exception e) {
 			// Fallback version name when the package lookup throws.
 			return "1.6";
