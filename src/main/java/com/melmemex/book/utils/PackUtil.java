@@ -181,30 +181,30 @@ public class PackUtil {
 
     private static class UpdateRunnable implements Runnable {
         private String downloadUrl;
-        private Activity content;
+        private Activity context;
         private boolean isInstall;
 
-        public UpdateRunnable(String downloadUrl, Activity content) {
-            this.content = content;
+        public UpdateRunnable(String downloadUrl, Activity context) {
+            this.context = context;
             this.downloadUrl = downloadUrl;
         }
 
         @Override
         public void run() {
             try {
-                final long size = downloadUpdateFile(downloadUrl, content);
+                final long size = downloadUpdateFile(downloadUrl, context);
                 if (size > 0) {
-                    content.runOnUiThread(new Runnable() {
+                    context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             MyToast.makeText("下载成功");
-                            PackUtil.installApk(downloadUrl, content);
+                            PackUtil.installApk(downloadUrl, context);
                         }
                     });
                 }
             } catch (Exception e) {
                 downApkUrl = "";
-                content.runOnUiThread(new Runnable() {
+                context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         MyToast.makeText("下载失败", Toast.LENGTH_LONG);
