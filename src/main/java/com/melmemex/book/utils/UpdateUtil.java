@@ -36,7 +36,7 @@ public class UpdateUtil
 	private Notification.Builder builder;
 	private RemoteViews contentView;
 	private String URL;
-	private String titleId = "uwe_install.apk";;
+	private String fileName = "uwe_install.apk";;
 	private File updateDir = null;
 	private File updateFile = null;
 	private Activity context = null;
@@ -48,21 +48,21 @@ public class UpdateUtil
 	{
 		Config.debug("getPackageName = " + context.getPackageName());
 		Config.debug("getPackageName url= " + URL);
-		this.titleId = "uwe_install.apk";
+		this.fileName = "uwe_install.apk";
 		this.URL = URL;
 		this.context = context;
 		//外部存储可用时下载到SD卡，否则下载到应用内部目录
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			this.updateDir = new File(Environment.getExternalStorageDirectory(), "FileReceived");
-			this.updateFile = new File(updateDir.getPath(), titleId);
+			this.updateFile = new File(updateDir.getPath(), fileName);
 			System.out.println("UpdateUtil创建文件Ok");
 			position = SDCard;
 		}
 		else
 		{
 			this.updateDir = new File("/data/data/" + context.getPackageName() + File.separatorChar + "files");
-			this.updateFile = new File(updateDir.getPath(), titleId);
+			this.updateFile = new File(updateDir.getPath(), fileName);
 			System.out.println("创建文件");
 			position = Phone;
 		}
@@ -265,14 +265,14 @@ public class UpdateUtil
 								showToast("手机剩余空间不足，下载文件失败");
 								throw new Exception("fail!");
 							}
-							fos = context.openFileOutput(titleId, Context.MODE_PRIVATE);
-							updateFile = context.getFileStreamPath(titleId);
+							fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+							updateFile = context.getFileStreamPath(fileName);
 							position = Phone;
 						}
 						break;
 					case Phone:
 						//在内部存储空间创建文件
-						fos = context.openFileOutput(titleId, Context.MODE_PRIVATE);
+						fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 						break;
 				}
 				byte[] buffer = new byte[4096];
@@ -327,7 +327,7 @@ public class UpdateUtil
 			}
 			//在内部存储空间创建文件夹
 			updateDir = new File("/data/data/" + context.getPackageName() + File.separatorChar + "files");
-			updateFile = new File(updateDir.getPath(), titleId);
+			updateFile = new File(updateDir.getPath(), fileName);
 			//判断一下文件夹是否存在，不存在就创建一个
 			if (!updateDir.exists())
 			{
