@@ -29,8 +29,8 @@ public class LoadMoreRecyclerView extends WrapRecyclerView {
 		super(context, attrs, defStyleAttr);
 		// Inflated once here; every setter reuses this same footer view and only changes its text.
 		footView = LayoutInflater.from(context).inflate(R.layout.view_footer, null, false);
-		tvContent = (TextView) footView.findViewById(R.id.tv_content);
-		ll_content = (LinearLayout) footView.findViewById(R.id.ll_content);
+		tvContent = footView.findViewById(R.id.tv_content);
+		ll_content = footView.findViewById(R.id.ll_content);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class ChapterRAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
 
         final int position = baseViewHolder.getAdapterPosition();
 
-        TextView textView = ((TextView) baseViewHolder.getView(R.id.tx_name));
+        TextView textView = baseViewHolder.getView(R.id.tx_name);
         textView.setText(item);
         // 高亮当前选中的章节
         if(position==index){

@@ -30,7 +30,7 @@ public class SearchHotAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, final String item) {
         int position = helper.getPosition();
-        TextView snTx=((TextView) helper.getView(R.id.tx_sn));
+        TextView snTx=helper.getView(R.id.tx_sn);
         // The rank is position plus one, so the first row shows "1".
         snTx.setText((position+1)+"");
         if(position+1==1){

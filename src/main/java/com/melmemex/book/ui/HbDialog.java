@@ -82,7 +82,7 @@ public class HbDialog extends AlertDialog {
                 dismiss();
             }
         });
-        tv_open = (Button) findViewById(R.id.tv_open);
+        tv_open = findViewById(R.id.tv_open);
         tv_open.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

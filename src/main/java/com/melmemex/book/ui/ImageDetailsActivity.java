@@ -72,9 +72,9 @@ public class ImageDetailsActivity extends BaseActivity {
         position = mBundle.getInt("position");
         vtype = mBundle.getString("vtype");
 
-        title_linear = (RelativeLayout) findViewById(R.id.barRela);
+        title_linear = findViewById(R.id.barRela);
 
-        Button mBTBack = (Button) findViewById(R.id.back);
+        Button mBTBack = findViewById(R.id.back);
         mBTBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -83,12 +83,12 @@ public class ImageDetailsActivity extends BaseActivity {
             }
         });
         getWindowManager().getDefaultDisplay().getMetrics(mDisplayResolution);
-        tTitle = (TextView) findViewById(R.id.top_title);
+        tTitle = findViewById(R.id.top_title);
 
         mDisplayResolution.heightPixels = (int) (getResources().getDimension(R.dimen.imgviewpager_height));
 
         mImageAdapter_l = new ImagePagerAdapter(this, urlList, mDisplayResolution);
-        mGallery = (ViewPager) findViewById(R.id.imgviewpager);
+        mGallery = findViewById(R.id.imgviewpager);
         mGallery.setAdapter(mImageAdapter_l);
         mGallery.setOnPageChangeListener(pageChangeListener);
         mGallery.setCurrentItem(position);
@@ -96,7 +96,7 @@ public class ImageDetailsActivity extends BaseActivity {
         int curnum = mGallery.getCurrentItem()+1;
         tTitle.setText((curnum)+"/"+total);
 
-        ll_delimage = (LinearLayout) findViewById(R.id.ll_delimage);
+        ll_delimage = findViewById(R.id.ll_delimage);
         if(vtype.equals("Y")){
             ll_delimage.setOnClickListener(new View.OnClickListener() {
 
@@ -223,7 +223,7 @@ public class ImageDetailsActivity extends BaseActivity {
             // Inflated without a parent and added to the container. The returned view is the key
             // isViewFromObject compares.
             View imageLayout = LayoutInflater.from(ImageDetailsActivity.this).inflate(R.layout.zoom_image_layout, null);
-            final ZoomImageView zoom = (ZoomImageView) imageLayout.findViewById(R.id.zoom_image_view);
+            final ZoomImageView zoom = imageLayout.findViewById(R.id.zoom_image_view);
             zoom.setImageBitmap(bt,title_linear,position);
             zoom.setOnClickListener(new View.OnClickListener() {
 

@@ -76,8 +76,8 @@ public class LoadingDialog extends AlertDialog implements DialogInterface.OnShow
         setScreenBrightness();
         setContentView(R.layout.loading);
         initWindowAttributes();
-        loadImageView = (ImageView) this.findViewById(R.id.loadImageView);
-        msgTextView = (TextView) this.findViewById(R.id.logoTextView);
+        loadImageView = this.findViewById(R.id.loadImageView);
+        msgTextView = this.findViewById(R.id.logoTextView);
         // The loading.xml image must hold an AnimationDrawable, or this cast throws.
         animationDrawable = (AnimationDrawable) loadImageView.getDrawable();
         // Registered here so msgTextView and animationDrawable are set before onShow can run.

@@ -20,9 +20,9 @@ public class MonToast {
 
         View toastRoot = LayoutInflater.from(MyApp.instance).inflate(
                 R.layout.toast_moneys, null);
-        TextView tv = (TextView) toastRoot.findViewById(R.id.tv);
+        TextView tv = toastRoot.findViewById(R.id.tv);
         tv.setText(tx1);
-        TextView tv2 = (TextView) toastRoot.findViewById(R.id.tv2);
+        TextView tv2 = toastRoot.findViewById(R.id.tv2);
         tv2.setText(tx2);
         mToast = new Toast(MyApp.instance);
         mToast.setDuration(Toast.LENGTH_LONG);

@@ -27,11 +27,11 @@ public class MyToast {
             toastRoot = LayoutInflater.from(MyApp.instance).inflate(
                     R.layout.toast_view, null);
         }
-        TextView tv = (TextView) toastRoot.findViewById(R.id.tv);
+        TextView tv = toastRoot.findViewById(R.id.tv);
         tv.setText(txt);
 
         if (style == 1) {
-            ImageView iv = (ImageView) toastRoot.findViewById(R.id.iv);
+            ImageView iv = toastRoot.findViewById(R.id.iv);
             iv.setBackgroundResource(R.mipmap.aaq406);
         }
         tv.setText(txt);
