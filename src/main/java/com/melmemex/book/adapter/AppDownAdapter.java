@@ -86,10 +86,9 @@ public class AppDownAdapter extends BaseQuickAdapter<BusVideo, BaseViewHolder> {
                 // (downloading) has no click action.
                 if (item.ctype == 2) {  // 打开
                     PackageManager packageManager = mContext.getPackageManager();
-                    Intent intent = new Intent();
                     // appid is used as the package name. The result is null when no launchable app
                     // with that package is installed.
-                    intent = packageManager.getLaunchIntentForPackage(item.appid);
+                    Intent intent = packageManager.getLaunchIntentForPackage(item.appid);
                     if (intent == null) {
                         System.out.println("APP not found!");
                     } else {

@@ -44,8 +44,7 @@ public class MyToast {
         // With dur above 1, the toast is cut to 500 ms instead of LENGTH_SHORT. new Handler()
         // binds to the calling thread's Looper, so the caller must have one, such as the main
         // thread.
-        int time = dur;
-        if (time > 1) {// 短暂显示后取消
+        if (dur > 1) {// 短暂显示后取消
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     mToast.cancel();
