@@ -85,7 +85,7 @@ public class LoadMoreRecyclerView extends WrapRecyclerView {
 				params.height = height;
 			} else {
 				// A zero or negative height resets to full width and content height.
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				ll_content.setLayoutParams(params);
 			}
 		}

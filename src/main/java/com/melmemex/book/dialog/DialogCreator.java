@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.melmemex.book.MyApp;
 import com.melmemex.book.R;
@@ -49,9 +50,8 @@ public class DialogCreator {
 				}
 			});
 			
-			// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, which hides the status bar while
-			// the dialog is up.
-			dialog.getWindow().setFlags(1024,1024);
+			// FLAG_FULLSCREEN hides the status bar while the dialog is up.
+			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			dialog.show();
 			return dialog;
 		}
@@ -110,7 +110,7 @@ public class DialogCreator {
 				}
 			});
 			
-			dialog.getWindow().setFlags(1024,1024);
+			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			dialog.show();
 			return dialog;
 		}

@@ -38,8 +38,8 @@ public class CircleProgressBar extends View
 	{
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressbar, 0, 0);
 		this.radius = 200;
-		strokeWidth = typedArray.getDimension(1, 10f);
-		ringColor = typedArray.getColor(0, 0xffff0000);
+		strokeWidth = typedArray.getDimension(R.styleable.CircleProgressbar_cpb_strokeWidth, 10f);
+		ringColor = typedArray.getColor(R.styleable.CircleProgressbar_cpb_ringColor, 0xffff0000);
 		typedArray.recycle();
 		mBitmap = BitmapFactory.decodeResource(context.getResources(), com.melmemex.book.R.mipmap.scanbox05);
 		int w = mBitmap.getWidth();

@@ -37,8 +37,8 @@ public class HbProgressBar extends View
 	{
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressbar, 0, 0);
 		this.radius = 300;
-		strokeWidth = typedArray.getDimension(1, 10f);
-		ringColor = typedArray.getColor(0, 0xffff0000);
+		strokeWidth = typedArray.getDimension(R.styleable.CircleProgressbar_cpb_strokeWidth, 10f);
+		ringColor = typedArray.getColor(R.styleable.CircleProgressbar_cpb_ringColor, 0xffff0000);
 		typedArray.recycle();
 	}
 
