@@ -61,12 +61,12 @@ public class CircleProgressBar extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		Paint e = new Paint();
-		e.setColor(Color.argb(88, 66, 66, 66));
-		e.setStrokeWidth(3.0F);
-		e.setAntiAlias(true);
-		e.setStyle(Paint.Style.FILL);
-		canvas.drawCircle(this.getWidth() / 2, this.getWidth() / 2, this.getWidth() / 2, e);
+		Paint circlePaint = new Paint();
+		circlePaint.setColor(Color.argb(88, 66, 66, 66));
+		circlePaint.setStrokeWidth(3.0F);
+		circlePaint.setAntiAlias(true);
+		circlePaint.setStyle(Paint.Style.FILL);
+		canvas.drawCircle(this.getWidth() / 2, this.getWidth() / 2, this.getWidth() / 2, circlePaint);
 		RectF oval = new RectF(strokeWidth, strokeWidth, getWidth() - strokeWidth, getHeight() - strokeWidth);
 		canvas.drawArc(oval, -90f, (float) currentProgress / (float) radius * 360, false, ringPaint);
 		int x = this.getWidth() / 2;
