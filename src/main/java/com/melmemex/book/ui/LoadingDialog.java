@@ -46,7 +46,7 @@ public class LoadingDialog extends AlertDialog implements DialogInterface.OnShow
      * Unlike setMsg, this also updates the visible text at once if the view already exists; setMsg
      * only takes effect at the next show.
      */
-    public void setTest(String msg) {
+    public void setText(String msg) {
         this.msg = msg;
 
         if (msgTextView != null) {
@@ -55,7 +55,7 @@ public class LoadingDialog extends AlertDialog implements DialogInterface.OnShow
 
     }
 
-    public void setTest(int id) {
+    public void setText(int id) {
         this.msg = mContext.getText(id).toString();
 
         if (msgTextView != null) {
