@@ -21,7 +21,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.GetRequest;
 import com.melmemex.book.BaseSlidActivity;
 import com.melmemex.book.MyApp;
 import com.melmemex.book.R;
@@ -421,7 +420,7 @@ public class DownActivity extends BaseSlidActivity {
 
     private void initBooks() {
         curPage = 1;
-        ((GetRequest) OkGo.get(ReqUrl.getAppDowns).params("page", curPage)).execute(new StringCallback() {
+        OkGo.<String>get(ReqUrl.getAppDowns).params("page", curPage).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
                 JSONObject obj = JSON.parseObject(response.body());

@@ -197,8 +197,8 @@ public class StartActivity extends FragmentActivity {
 		if (MyApp.mSettings.getString("video_list", "[]").length() > 10) {
 			return;
 		}
-		GetRequest<String> request = (GetRequest<String>) ((GetRequest<String>) ((GetRequest<String>) OkGo.<String>get(ReqUrl.getVideos)
-				.params("page", 1, new boolean[0])).params("ids", "", new boolean[0])).params("vistId", 40, new boolean[0]);
+		GetRequest<String> request = OkGo.<String>get(ReqUrl.getVideos)
+				.params("page", 1, new boolean[0]).params("ids", "", new boolean[0]).params("vistId", 40, new boolean[0]);
 
 		request.execute(new StringCallback() {
 			@Override
@@ -270,7 +270,7 @@ public class StartActivity extends FragmentActivity {
 		window.setAttributes(params);
 
 		((TextView) view.findViewById(R.id.txYs)).getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
-		((TextView) view.findViewById(R.id.txYs)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.txYs).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(StartActivity.this, MyWebActivity.class);
@@ -279,7 +279,7 @@ public class StartActivity extends FragmentActivity {
 			}
 		});
 		((TextView) view.findViewById(R.id.txXy)).getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
-		((TextView) view.findViewById(R.id.txXy)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.txXy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(StartActivity.this, MyWebActivity.class);

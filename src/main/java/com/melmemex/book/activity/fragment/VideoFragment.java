@@ -384,7 +384,7 @@ public class VideoFragment extends BaseFragment {
     private void addThumbs() {
         // "-1" is sent as the user id when nobody is logged in.
         String uid = MyApp.user != null ? MyApp.user.id : "-1";
-        GetRequest request = (GetRequest) (GetRequest) OkGo.get(ReqUrl.addThumbs)
+        GetRequest<String> request = OkGo.<String>get(ReqUrl.addThumbs)
                 .params("vidoId", AlivcVideoListView.video.id
                         , new boolean[0])
                 .params("userId", uid
@@ -402,7 +402,7 @@ public class VideoFragment extends BaseFragment {
 
     private void getVideoThumbs() {
         String uid = MyApp.user != null ? MyApp.user.id : "-1";
-        GetRequest request = (GetRequest) (GetRequest) OkGo.get(ReqUrl.getVideoThumbs)
+        GetRequest<String> request = OkGo.<String>get(ReqUrl.getVideoThumbs)
                 .params("vidoId", AlivcVideoListView.video.id
                         , new boolean[0])
                 .params("userId", uid
@@ -435,7 +435,7 @@ public class VideoFragment extends BaseFragment {
 
     private void deleteThumbs() {
         String uid = MyApp.user != null ? MyApp.user.id : "-1";
-        GetRequest request = (GetRequest) (GetRequest) OkGo.get(ReqUrl.deleteThumbs)
+        GetRequest<String> request = OkGo.<String>get(ReqUrl.deleteThumbs)
                 .params("vidoId", AlivcVideoListView.video.id
                         , new boolean[0])
                 .params("userId", uid
@@ -615,9 +615,9 @@ public class VideoFragment extends BaseFragment {
         for (int i = 0; i < ids.size(); i++)
             tids += ids.get(i) + "a";
 
-        GetRequest request = (GetRequest) ((GetRequest) ((GetRequest) OkGo.get(ReqUrl.getVideos)
-                .params("page", curPage, new boolean[0]))
-                .params("ids", tids, new boolean[0]))
+        GetRequest<String> request = OkGo.<String>get(ReqUrl.getVideos)
+                .params("page", curPage, new boolean[0])
+                .params("ids", tids, new boolean[0])
                 .params("vistId", vidId, new boolean[0])
         ;
         request.execute(new StringCallback() {

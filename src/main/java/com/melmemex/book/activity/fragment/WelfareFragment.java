@@ -370,9 +370,9 @@ public class WelfareFragment extends BaseFragment {
         // The first `signeds` markers are drawn as signed; the others are drawn as unsigned.
         for (int i = 0; i < 7; i++) {
             if (i < signeds) {
-                ((TextView) view.findViewById(sgs[i])).setBackgroundResource(R.mipmap.f2);
+                view.findViewById(sgs[i]).setBackgroundResource(R.mipmap.f2);
             } else {
-                ((TextView) view.findViewById(sgs[i])).setBackgroundResource(R.mipmap.f1);
+                view.findViewById(sgs[i]).setBackgroundResource(R.mipmap.f1);
             }
         }
     }
@@ -429,9 +429,9 @@ public class WelfareFragment extends BaseFragment {
             }
             for (int i = 0; i < 7; i++) {
                 if (i < signeds) {
-                    ((TextView) view.findViewById(sgs[i])).setBackgroundResource(R.mipmap.f2);
+                    view.findViewById(sgs[i]).setBackgroundResource(R.mipmap.f2);
                 } else {
-                    ((TextView) view.findViewById(sgs[i])).setBackgroundResource(R.mipmap.f1);
+                    view.findViewById(sgs[i]).setBackgroundResource(R.mipmap.f1);
                 }
             }
 
