@@ -69,7 +69,6 @@ public class AdvertActivity extends FragmentActivity {
 
         }else {
             PackageManager packageManager = getPackageManager();
-            Intent intent = new Intent();
             Intent LaunchIntent = packageManager.getLaunchIntentForPackage(mAppDown.getAppid());//通过包名获得要跳转的APP
             // If that package is not installed, the advert stays on screen and the countdown keeps
             // running.
@@ -86,7 +85,7 @@ public class AdvertActivity extends FragmentActivity {
                     mThread = null;
                 }
                 finish();
-                intent = new Intent(this, HomeActivity.class );
+                Intent intent = new Intent(this, HomeActivity.class );
                 startActivity(intent);
                 // HomeActivity is started before the other app so it is already there when the
                 // user comes back.
@@ -214,7 +213,6 @@ public class AdvertActivity extends FragmentActivity {
                             tvSecond.setText(""+tt);
                         }
                     });
-                    Thread.currentThread();
                     try {
                         // An interrupt from any teardown path ends the loop here, so nothing more
                         // is posted after the activity closes.

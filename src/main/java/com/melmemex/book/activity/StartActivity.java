@@ -68,9 +68,8 @@ public class StartActivity extends FragmentActivity {
 			mThread = new Thread() {
 				@Override
 				public void run() {
-					Thread thread = Thread.currentThread();
 					try {
-						thread.sleep(800);
+						Thread.sleep(800);
 					} catch (InterruptedException e) {
 					}
 					if (mAppDown == null) {

@@ -314,8 +314,7 @@ public class VideoActivity extends FragmentActivity
             startActivity(intent);
         } else if (mBusVideo.ctype == 2) {
             PackageManager packageManager = getPackageManager();
-            Intent intent = new Intent();
-            intent = packageManager.getLaunchIntentForPackage(mBusVideo.appid);
+            Intent intent = packageManager.getLaunchIntentForPackage(mBusVideo.appid);
             if (intent == null) {
                 this.recreate();
                 System.out.println("APP not found!");
@@ -468,8 +467,7 @@ public class VideoActivity extends FragmentActivity
                     }
                 }, 1800);
                 if (MyApp.user != null) {
-                    final String time;
-                    time = HttpClientManager.getTimeMd5(0, "");
+                    final String time = HttpClientManager.getTimeMd5(0, "");
                     HttpClientManager.postTokenHttp(new HttpToken(ReqUrl.addAdvCount, time) {
                         @Override
                         public void onError(String msg) {
@@ -506,8 +504,7 @@ public class VideoActivity extends FragmentActivity
     }
 
     public void showVideoDialog() {
-        final String time;
-        time = HttpClientManager.getTimeMd5(count, "视频任务");
+        final String time = HttpClientManager.getTimeMd5(count, "视频任务");
         HttpClientManager.postTokenHttp(new HttpToken(ReqUrl.addTaskCount, time) {
             @Override
             public void onError(String msg) {
