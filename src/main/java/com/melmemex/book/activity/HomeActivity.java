@@ -423,11 +423,11 @@ public class HomeActivity extends HomeBaseActivity {
     private int ispa=0;
 
     public void setSelect0() {
-        tabLayout.getTabAt(0).select();
+        tabLayout.getTabAt(INDEX_MAINPAGE).select();
     }
 
     private void showIndexFragment() {
-        hideAllFragment(0);
+        hideAllFragment(INDEX_MAINPAGE);
         tabLayout.setBackgroundColor(getResources().getColor(R.color.color_white));
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -442,11 +442,11 @@ public class HomeActivity extends HomeBaseActivity {
 
 
     public void setSelect1() {
-        tabLayout.getTabAt(1).select();
+        tabLayout.getTabAt(INDEX_MANAGER).select();
     }
 
     private void showManageFragment() {
-        hideAllFragment(1);
+        hideAllFragment(INDEX_MANAGER);
         tabLayout.setBackgroundColor(getResources().getColor(R.color.color_white));
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -461,11 +461,11 @@ public class HomeActivity extends HomeBaseActivity {
 
 
     public void setSelect2() {
-        tabLayout.getTabAt(2).select();
+        tabLayout.getTabAt(INDEX_VIDEO).select();
     }
 
     private void showVideoFragment() {
-        hideAllFragment(2);
+        hideAllFragment(INDEX_VIDEO);
         tabLayout.setBackgroundColor(getResources().getColor(R.color.barvideo));
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -480,11 +480,11 @@ public class HomeActivity extends HomeBaseActivity {
 
 
     public void setSelect3() {
-        tabLayout.getTabAt(3).select();
+        tabLayout.getTabAt(INDEX_CHANGE).select();
     }
 
     private void showWelfareFragment() {
-        hideAllFragment(3);
+        hideAllFragment(INDEX_CHANGE);
         tabLayout.setBackgroundColor(getResources().getColor(R.color.color_white));
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -500,11 +500,11 @@ public class HomeActivity extends HomeBaseActivity {
 
 
     public void setSelect4() {
-        tabLayout.getTabAt(4).select();
+        tabLayout.getTabAt(INDEX_MINE).select();
     }
 
     private void showMineFragment() {
-        hideAllFragment(4);
+        hideAllFragment(INDEX_MINE);
         tabLayout.setBackgroundColor(getResources().getColor(R.color.color_white));
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -535,7 +535,7 @@ public class HomeActivity extends HomeBaseActivity {
         super.onResume();
         Config.debug("HomeActivity   onResume "+ instance.currIndex);
 
-        if(VideoFragment.instance!=null && currIndex==2) {
+        if(VideoFragment.instance!=null && currIndex==INDEX_VIDEO) {
             VideoFragment.instance.videoPlayView.onResume();
         }
         getHomeMenu();
@@ -550,7 +550,7 @@ public class HomeActivity extends HomeBaseActivity {
             animator1.pause();
         }
 
-        if(VideoFragment.instance!=null && currIndex==2) {
+        if(VideoFragment.instance!=null && currIndex==INDEX_VIDEO) {
             VideoFragment.instance.videoPlayView.onPause();
         }
 
@@ -558,13 +558,13 @@ public class HomeActivity extends HomeBaseActivity {
 
     private void hideAllFragment(int index) {
         if(VideoFragment.instance!=null) {
-            if (index==2)
+            if (index==INDEX_VIDEO)
                 VideoFragment.instance.videoPlayView.onResume();
             else
                 VideoFragment.instance.videoPlayView.onPause();
         }
         for (int i=0;i<5;i++) {
-            if (index==2) {
+            if (index==INDEX_VIDEO) {
                 ((TextView) tabLayout.getTabAt(i).getCustomView().findViewById(R.id.tabtext)).
                         setTextColor(getResources().getColor(R.color.color_white));
             }else {
@@ -807,7 +807,7 @@ public class HomeActivity extends HomeBaseActivity {
 
     public static long getUserTime=0;
     private void getHomeMenu(){
-        if (currIndex==0)
+        if (currIndex==INDEX_MAINPAGE)
             return;
 
         if (MyApp.user ==null){

@@ -361,7 +361,7 @@ public class VideoActivity extends FragmentActivity
      * 安装应用的流程
      */
     private void checkInstall() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean b = false;
             try {
                 //先获取是否有安装未知来源应用的权限
@@ -625,7 +625,7 @@ public class VideoActivity extends FragmentActivity
      */
     private void setBarColor(int colorId, boolean isLightStatus) {
         // 6.0及以上
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             //布局延伸到状态栏下
@@ -641,10 +641,10 @@ public class VideoActivity extends FragmentActivity
             }else {
                 getWindow().setStatusBarColor(getResources().getColor(colorId));
             }
-        } else if (Build.VERSION.SDK_INT >= 19) { // 4.4-5.1
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // 4.4-5.1
             setBarColor(this, colorId, colorId, false);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.weixing_title));
         }
     }
