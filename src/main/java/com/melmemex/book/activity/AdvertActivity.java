@@ -37,7 +37,7 @@ public class AdvertActivity extends FragmentActivity {
     private TextView tvSecond;
 
     private Thread mThread = null;
-    private int tt = 0;
+    private int secondsLeft = 0;
 
     /**
      * Both branches release the player and stop the countdown thread before finish(), so the
@@ -206,11 +206,11 @@ public class AdvertActivity extends FragmentActivity {
                 // Six passes show 5 down to 0, each held for one second, so the countdown ends
                 // about 6 seconds after it starts.
                 for (int i = 0 ;i<6;i++){
-                    tt = 5 - i;
+                    secondsLeft = 5 - i;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            tvSecond.setText(""+tt);
+                            tvSecond.setText(""+secondsLeft);
                         }
                     });
                     try {
@@ -220,7 +220,7 @@ public class AdvertActivity extends FragmentActivity {
                     } catch (InterruptedException e) {
                         break;
                     }
-                    if ( tt == 0 ){
+                    if ( secondsLeft == 0 ){
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

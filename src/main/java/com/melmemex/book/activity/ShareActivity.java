@@ -218,9 +218,9 @@ public class ShareActivity extends BaseSlidActivity {
 	public void getAppMessage() {
 		// When nobody is logged in, an empty userid is still sent.
 		String userid = MyApp.user != null ? MyApp.user.id : "";
-		GetRequest<String> post = OkGo.<String>get(ReqUrl.getAppMessage)
+		GetRequest<String> request = OkGo.<String>get(ReqUrl.getAppMessage)
 				.params("ctype", "0", new boolean[0]).params("userid", userid, new boolean[0]);
-		post.execute(new StringCallback() {
+		request.execute(new StringCallback() {
 			@Override
 			public void onSuccess(Response<String> response) {
 				Config.debug("getAppMessage = " + response.body());

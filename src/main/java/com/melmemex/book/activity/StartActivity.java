@@ -58,10 +58,10 @@ public class StartActivity extends FragmentActivity {
 
 		RequestToken();
 		// Only the exact value "Y" counts as agreed. The default "" shows the dialog.
-		String nstr = MyApp.mSettings.getString("account_agree", "");
+		String agree = MyApp.mSettings.getString("account_agree", "");
 		// Config is fetched whether or not the agreement has been accepted.
 		getConfig();
-		if (nstr.equals("Y")) {
+		if (agree.equals("Y")) {
 			getAdverts();
 			// The 800 ms wait is the only window getAdverts has to set mAppDown. A later reply is
 			// ignored, and the launch goes straight to HomeActivity.
@@ -110,13 +110,13 @@ public class StartActivity extends FragmentActivity {
 			return;
 		}
 
-		UserBO mdata = MyApp.user;
+		UserBO user = MyApp.user;
 		UserBO pUser = new UserBO();
-		pUser.wxid = mdata.wxid;
-		pUser.headurl = mdata.headurl;
-		pUser.nickname = mdata.nickname;
-		if (mdata.phone != null && mdata.phone.length() > 2)
-			pUser.phone = mdata.phone;
+		pUser.wxid = user.wxid;
+		pUser.headurl = user.headurl;
+		pUser.nickname = user.nickname;
+		if (user.phone != null && user.phone.length() > 2)
+			pUser.phone = user.phone;
 
 		JSONObject jo = (JSONObject) JSON.toJSON(pUser);
 
@@ -160,9 +160,9 @@ public class StartActivity extends FragmentActivity {
 	}
 
 	private void getAdverts() {
-		GetRequest<String> post = OkGo.<String>get(ReqUrl.getAdverts)
+		GetRequest<String> request = OkGo.<String>get(ReqUrl.getAdverts)
 				.params("ctype", "启动", new boolean[]{});
-		post.execute(new StringCallback() {
+		request.execute(new StringCallback() {
 			@Override
 			public void onSuccess(Response<String> response) {
 				// The video list is prefetched on any HTTP success, before the status check.
@@ -221,9 +221,9 @@ public class StartActivity extends FragmentActivity {
 			public void onError(Exception e) {
 				// On failure the cached config is used. The default "{}" has length 2, so no cache
 				// means sysCfg is left as it was.
-				String nstr = MyApp.mSettings.getString("system_cfg_inf", "{}");
-				if (nstr.length() > 2) {
-					MyApp.sysCfg = JsonMananger.jsonToBean(nstr, SystemCfg.class);
+				String cachedCfg = MyApp.mSettings.getString("system_cfg_inf", "{}");
+				if (cachedCfg.length() > 2) {
+					MyApp.sysCfg = JsonMananger.jsonToBean(cachedCfg, SystemCfg.class);
 				}
 			}
 
