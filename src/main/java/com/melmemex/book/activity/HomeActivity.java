@@ -102,12 +102,12 @@ public class HomeActivity extends HomeBaseActivity {
     private int spaLen;
     private OnOKListener okListener;
 
-    public void showMoneyDialog(Context context, String ts, String money, String txt1,String txt2, OnOKListener okListener){
+    public void showMoneyDialog(Context context, String title, String money, String okText,String descText, OnOKListener okListener){
         this.okListener = okListener;
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_money, null);
-        final AlertDialog view = new AlertDialog.Builder(context, R.style.comment_dialog).create();
-        view.show();
-        Window window = view.getWindow();
+        final AlertDialog dialog = new AlertDialog.Builder(context, R.style.comment_dialog).create();
+        dialog.show();
+        Window window = dialog.getWindow();
         window.getDecorView().setPadding(0, 0, 0, 0);
         window.setGravity(Gravity.CENTER);
         window.setContentView(contentView);
@@ -123,13 +123,13 @@ public class HomeActivity extends HomeBaseActivity {
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.start();
 
-        ((TextView)contentView.findViewById(R.id.tvTitle)).setText(ts);
+        ((TextView)contentView.findViewById(R.id.tvTitle)).setText(title);
         ((TextView)contentView.findViewById(R.id.tvCount)).setText(money);
-        ((TextView)contentView.findViewById(R.id.tvOk)).setText(txt1);
-        ((TextView)contentView.findViewById(R.id.tvDesc)).setText(txt2);
+        ((TextView)contentView.findViewById(R.id.tvOk)).setText(okText);
+        ((TextView)contentView.findViewById(R.id.tvDesc)).setText(descText);
 
-        int ss = Integer.parseInt(money);
-        int m = Math.round(ss/10f);
+        int coins = Integer.parseInt(money);
+        int m = Math.round(coins/10f);
         Config.debug("money="+m);
 
         String number ="#0.000";
@@ -141,21 +141,21 @@ public class HomeActivity extends HomeBaseActivity {
 
         contentView.findViewById(R.id.btClose).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View view) {
                 isLine = false;
-                view.dismiss();
+                dialog.dismiss();
                 HomeActivity.this.okListener.onCancel();
             }
         });
         contentView. findViewById(R.id.tvOk).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
-                view.dismiss();
+            public void onClick(View view) {
+                dialog.dismiss();
                 HomeActivity.this.okListener.onOK();
             }
         });
 
-        view.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 animator.cancel();
@@ -603,13 +603,13 @@ public class HomeActivity extends HomeBaseActivity {
     private void getVersionUrl() {
         HttpClientManager.getUrl(ReqUrl.APP_VERSION, new HttpClientManager.ResultCallback() {
             @Override
-            public void onResponse(String code) {
-                if (code!=null){
-                    Config.debug("getVersionUrl = "+code);
-                    if (code == null || code.length() < 2)
+            public void onResponse(String response) {
+                if (response!=null){
+                    Config.debug("getVersionUrl = "+response);
+                    if (response == null || response.length() < 2)
                         return;
 
-                    VersionBean versionBean = JsonMananger.jsonToBean(code,VersionBean.class);
+                    VersionBean versionBean = JsonMananger.jsonToBean(response,VersionBean.class);
                     int versionCode = versionBean.getVersionCode();
                     try {
                         int appVersionCode = getPackageManager().
@@ -898,14 +898,14 @@ public class HomeActivity extends HomeBaseActivity {
 
                 Config.debug("sharetrace = "+appData.paramsData);
                 if (str.length()>0){
-                    String[] str1 = str.split("&");
+                    String[] pairs = str.split("&");
 
-                    for(int i=0;i<str1.length ;i++){
-                        if (str1[i].indexOf("uid")>-1){
-                            String[] str0=str1[i].split("=");
+                    for(int i=0;i<pairs.length ;i++){
+                        if (pairs[i].indexOf("uid")>-1){
+                            String[] pair=pairs[i].split("=");
                             String id="";
-                            if (str0.length>1){
-                                id=str0[1];
+                            if (pair.length>1){
+                                id=pair[1];
                             }
 
                             Config.debug("sharetrace = "+id);
