@@ -146,12 +146,12 @@ public class VideoActivity extends FragmentActivity
                 aliyunVodPlayer.setDisplay(null);
             }
         });
-        int count = MyApp.mSettings.getInt("advert_count",0);
-        count = count % HomeActivity.instance.advs.size();
-        MyApp.mSetEdit.putInt("advert_count", count + 1);
+        int index = MyApp.mSettings.getInt("advert_count",0);
+        index = index % HomeActivity.instance.advs.size();
+        MyApp.mSetEdit.putInt("advert_count", index + 1);
         MyApp.mSetEdit.commit();
-        Config.debug("vcvcvc = " + count);
-        mBusVideo = HomeActivity.instance.advs.get(count);
+        Config.debug("vcvcvc = " + index);
+        mBusVideo = HomeActivity.instance.advs.get(index);
         //设置自动播放
         aliyunVodPlayer.setAutoPlay(true);
         UrlSource aliyunLocalSource = new UrlSource();
@@ -398,8 +398,8 @@ public class VideoActivity extends FragmentActivity
     private void downLoad() {
         isDown = true;
         UpdateRunnable mUpdateRunnable = new UpdateRunnable();
-        Thread mThread = new Thread(mUpdateRunnable);
-        mThread.start();
+        Thread thread = new Thread(mUpdateRunnable);
+        thread.start();
     }
     @Override
     protected void onDestroy() {
@@ -735,7 +735,7 @@ public class VideoActivity extends FragmentActivity
          * @throws Exception
          */
         private long downloadUpdateFile(String url) throws Exception {
-            int count = 0;
+            int percent = 0;
             long updateTotalSize = 0;                         //记录文件总大小
             File file = updateFile;
             HttpURLConnection con = null;
@@ -785,10 +785,10 @@ public class VideoActivity extends FragmentActivity
                             fos.write(buffer, 0, pos);
                             dPos += pos;
 
-                            if (updateTotalSize > 0 && (count == 0
-                                    || (int) ((dPos * 100) / updateTotalSize) > count)) {
-                                count = (int) ((dPos * 100) / updateTotalSize);
-                                finalDownloadCount = count;
+                            if (updateTotalSize > 0 && (percent == 0
+                                    || (int) ((dPos * 100) / updateTotalSize) > percent)) {
+                                percent = (int) ((dPos * 100) / updateTotalSize);
+                                finalDownloadCount = percent;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

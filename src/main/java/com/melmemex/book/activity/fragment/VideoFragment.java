@@ -65,7 +65,7 @@ public class VideoFragment extends BaseFragment {
     public long HbTime = AlivcVideoListView.beginTime;
     private boolean isAdv = AlivcVideoListView.isAdv;
 
-    private SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
     public static VideoFragment instance;
     private Thread mThread = null;
     private int sec = 20;
@@ -470,29 +470,29 @@ public class VideoFragment extends BaseFragment {
     private static class MyRefreshDataListener implements AlivcVideoListView.OnRefreshDataListener {
         WeakReference<VideoFragment> weakReference;
 
-        MyRefreshDataListener(VideoFragment context) {
-            weakReference = new WeakReference<>(context);
+        MyRefreshDataListener(VideoFragment fragment) {
+            weakReference = new WeakReference<>(fragment);
         }
 
         @Override
         public void onRefresh() {
-            VideoFragment thisActivity = weakReference.get();
-            if (thisActivity != null) {
-                thisActivity.isLoadMoreData = false;
+            VideoFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.isLoadMoreData = false;
                 // A refresh starts again at page 1 and replaces the list; load more asks for the
                 // next page and appends.
-                thisActivity.curPage = 1;
-                thisActivity.loadPlayList();
+                fragment.curPage = 1;
+                fragment.loadPlayList();
             }
         }
 
         @Override
         public void onLoadMore() {
-            VideoFragment thisActivity = weakReference.get();
-            if (thisActivity != null) {
-                thisActivity.isLoadMoreData = true;
-                thisActivity.curPage++;
-                thisActivity.loadPlayList();
+            VideoFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.isLoadMoreData = true;
+                fragment.curPage++;
+                fragment.loadPlayList();
             }
         }
     }
@@ -512,7 +512,7 @@ public class VideoFragment extends BaseFragment {
                         // progress stops. It resumes only when the yyyyMMdd date no longer matches
                         // videodate; then the local count is zeroed and the bar is reset.
                         if (!HomeActivity.isLine&&MyApp.user != null && MyApp.user.videos >= MyApp.sysCfg.videoCount) {
-                            if (!f.format(new Date()).equals(MyApp.user.videodate)) {
+                            if (!dateFormat.format(new Date()).equals(MyApp.user.videodate)) {
 
                                 MyApp.user.videos = 0;
                                 ThreadUtils.runOnUiThread(new Runnable() {
@@ -537,11 +537,11 @@ public class VideoFragment extends BaseFragment {
                             // first 15 s after beginTime (20 s for an ad), then holds until
                             // beginTime is reset.
                             int tme = (int) (System.currentTimeMillis() - AlivcVideoListView.beginTime) / 1000;
-                            int flag = 15;
+                            int maxSeconds = 15;
                             if (AlivcVideoListView.isAdv) {
-                                flag = 20;
+                                maxSeconds = 20;
                             }
-                            if (tme < flag) {
+                            if (tme < maxSeconds) {
                                 currentProgress++;
                                 prb.setProgress(currentProgress);
 
@@ -549,9 +549,9 @@ public class VideoFragment extends BaseFragment {
                                 // Remaining whole seconds for the label. For example, videoTime 30
                                 // and progress 125 give 30 - 12 = 18, so the label changes once
                                 // every 10 ticks.
-                                int a = MyApp.sysCfg.videoTime - currentProgress / 10;
-                                if (a != sec) {
-                                    sec = a;
+                                int secondsLeft = MyApp.sysCfg.videoTime - currentProgress / 10;
+                                if (secondsLeft != sec) {
+                                    sec = secondsLeft;
                                     ThreadUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -629,9 +629,9 @@ public class VideoFragment extends BaseFragment {
                 if (status != 0) {
                     // When the status is not 0, fall back to the cached list. The length check
                     // skips the empty default "[]".
-                    String MenuStr = MyApp.mSettings.getString("video_list", "[]");
-                    if (MenuStr.length() > 3) {
-                        videoList = JsonMananger.jsonToList(MenuStr, BusVideo.class);
+                    String cachedList = MyApp.mSettings.getString("video_list", "[]");
+                    if (cachedList.length() > 3) {
+                        videoList = JsonMananger.jsonToList(cachedList, BusVideo.class);
                         if (!isLoadMoreData)
                             videoPlayView.refreshVideoList(videoList);
                         else
@@ -667,9 +667,9 @@ public class VideoFragment extends BaseFragment {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
-                String MenuStr = MyApp.mSettings.getString("video_list", "[]");
-                if (MenuStr.length() > 3) {
-                    videoList = JsonMananger.jsonToList(MenuStr, BusVideo.class);
+                String cachedList = MyApp.mSettings.getString("video_list", "[]");
+                if (cachedList.length() > 3) {
+                    videoList = JsonMananger.jsonToList(cachedList, BusVideo.class);
                     if (!isLoadMoreData)
                         videoPlayView.refreshVideoList(videoList);
                     else
