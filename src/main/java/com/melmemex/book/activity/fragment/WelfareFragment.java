@@ -245,8 +245,8 @@ public class WelfareFragment extends BaseFragment {
         String date = MyApp.mSettings.getString("video_date", "");
         int time = MyApp.mSettings.getInt("video_time", 0);
         int count = MyApp.mSettings.getInt("video_count", 0);
-        SimpleDateFormat matter = new SimpleDateFormat("yyyyMMdd");
-        String today = matter.format(new Date());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+        String today = dayFormat.format(new Date());
         // The per-day video counter and its timestamp only count for the stored day; any other
         // date starts from zero.
         if (!today.equals(date)) {
@@ -300,8 +300,8 @@ public class WelfareFragment extends BaseFragment {
     }
 
     public void initUser() {
-        SimpleDateFormat matter = new SimpleDateFormat("yyyyMMdd");
-        String nowDayStr = matter.format(new Date());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+        String nowDayStr = dayFormat.format(new Date());
         if (MyApp.user == null) {
             tx_login.setVisibility(View.VISIBLE);
             availablemoney.setText("未登录");
@@ -328,8 +328,8 @@ public class WelfareFragment extends BaseFragment {
     }
 
     private void initSigneds(String nowDayStr) {
-        SimpleDateFormat matter = new SimpleDateFormat("yyyyMMdd");
-        String yesterDay = matter.format(new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24));
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+        String yesterDay = dayFormat.format(new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24));
         // tvSnid is assigned here, and showSignDialog writes to it. initView therefore calls
         // initUser before showSignDialog.
         tvSnid = view.findViewById(R.id.tvSnid);
@@ -359,7 +359,7 @@ public class WelfareFragment extends BaseFragment {
                     MyToast.makeText("请先登录");
                     return;
                 }
-                if (matter.format(new Date()).equals(MyApp.user.signeddate)) {
+                if (dayFormat.format(new Date()).equals(MyApp.user.signeddate)) {
                     MyToast.makeText("今天已签到，明天再来");
                 } else {
                     HttpClientManager.addUserSigned(true);
@@ -381,8 +381,8 @@ public class WelfareFragment extends BaseFragment {
         if (MyApp.user == null) {
             return;
         }
-        SimpleDateFormat matter = new SimpleDateFormat("yyyyMMdd");
-        final String nowDayStr = matter.format(new Date());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+        final String nowDayStr = dayFormat.format(new Date());
         // No prompt is shown once the user has signed in today.
         if (nowDayStr.equals(MyApp.user.signeddate)) return;
         String showTime = MyApp.mSettings.getString("signed_date", "");
