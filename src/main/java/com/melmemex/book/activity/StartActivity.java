@@ -230,7 +230,7 @@ public class StartActivity extends FragmentActivity {
 			@Override
 			public void onResponse(String response) {
 				// Responses shorter than 2 characters are ignored, and the previous config stays.
-				if (response == null || response == null || response.length() < 2) {
+				if (response == null || response.length() < 2) {
 					return;
 				}
 				Config.debug("SYSTEM_CFG = " + response + "");
