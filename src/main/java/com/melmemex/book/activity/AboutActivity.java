@@ -42,8 +42,8 @@ public class AboutActivity extends BaseSlidActivity {
 		});			 		
 		((TextView)findViewById(R.id.top_title)).setText("关于PP阅读");
 
-		versionName = (TextView) findViewById(R.id.versionName);
-		tvVersionName = (TextView) findViewById(R.id.tvVersionName);
+		versionName = findViewById(R.id.versionName);
+		tvVersionName = findViewById(R.id.tvVersionName);
 
 		try {
 			PackageManager manager = this.getPackageManager();

@@ -105,9 +105,9 @@ public class AdvertActivity extends FragmentActivity {
         Config.debug("getAdverts si= "+si );
         mAppDown = JsonMananger.jsonToBean(si, AppDown.class);
 
-        SurfaceView playView = (SurfaceView) findViewById(R.id.playview);
+        SurfaceView playView = findViewById(R.id.playview);
 
-        iv = (ImageView)findViewById(R.id.iv);
+        iv = findViewById(R.id.iv);
 
         DispImageUtil.display(mAppDown.getIcon(), iv);
 
@@ -179,7 +179,7 @@ public class AdvertActivity extends FragmentActivity {
             });
         }
 
-        tvSecond = (TextView)findViewById(R.id.tvSecond);
+        tvSecond = findViewById(R.id.tvSecond);
 
         // Skip button. It does the same teardown as openUrl, then goes straight to HomeActivity.
         findViewById(R.id.llsearch).setOnClickListener(new View.OnClickListener() {

@@ -397,7 +397,7 @@ public class DownActivity extends BaseSlidActivity {
         });
         TextView top_title = findViewById(R.id.top_title);
         top_title.setText("下载应用");
-        mRecyclerView = (LoadMoreRecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.addOnScrollListener(new OnRcvScrollListener() {
             @Override
             public void onBottom() {

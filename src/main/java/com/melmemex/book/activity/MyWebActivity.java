@@ -27,7 +27,7 @@ public class MyWebActivity extends BaseSlidActivity {
             }
         });
         final TextView top_title = (TextView) findViewById(R.id.top_title);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open in this view rather than in a browser.
         webView.setWebViewClient(new WebViewClient());

@@ -151,8 +151,8 @@ public class ShareActivity extends BaseSlidActivity {
 			tvSnid.setText(MyApp.user.snid);
 		}
 
-		tvShare = (TextView) findViewById(R.id.tvShare);
-		tvCancel = (TextView) findViewById(R.id.tvCancel);
+		tvShare = findViewById(R.id.tvShare);
+		tvCancel = findViewById(R.id.tvCancel);
 		view_overlay = findViewById(R.id.view_overlay);
 		// The share button pulses between 0.9 and 1.05 scale forever. The set's 2000 ms duration
 		// overrides both children's durations.
@@ -182,7 +182,7 @@ public class ShareActivity extends BaseSlidActivity {
 		// The menu is hidden by pushing it 50 dp down; animator3 and animator4 must use this same
 		// offset.
 		int dipTOpx = DisplayUtil.dipTOpx(this, 50);
-		LinearLayout llMeun = (LinearLayout) findViewById(R.id.llMeun);
+		LinearLayout llMeun = findViewById(R.id.llMeun);
 		// 菜单收起
 		animator3 = ObjectAnimator.ofFloat(llMeun, "translationY", 0, dipTOpx);
 		// At 1 ms the menu starts out hidden with no visible motion.
@@ -262,8 +262,8 @@ public class ShareActivity extends BaseSlidActivity {
 			// ispa is the index shown in tv2, and spaLen is the last valid index.
 			ispa = 1;
 			spaLen = spas.length - 1;
-			tv1 = (TextView) findViewById(R.id.tv1);
-			tv2 = (TextView) findViewById(R.id.tv2);
+			tv1 = findViewById(R.id.tv1);
+			tv2 = findViewById(R.id.tv2);
 			tv1.setText(spas[0]);
 			tv2.setText(spas[1]);
 			animator.setDuration(2000);

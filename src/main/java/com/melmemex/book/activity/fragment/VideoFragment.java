@@ -140,11 +140,11 @@ public class VideoFragment extends BaseFragment {
     }
 
     private void initDialog(View view) {
-        rlDialog = (RelativeLayout) view.findViewById(R.id.rlDialog);
-        llDialog = (LinearLayout) view.findViewById(R.id.llDialog);
-        rlScan = (RelativeLayout) view.findViewById(R.id.rlScan);
-        tvCount = (TextView) view.findViewById(R.id.tvCount);
-        scanBox = (ImageView) view.findViewById(R.id.scanBox);
+        rlDialog = view.findViewById(R.id.rlDialog);
+        llDialog = view.findViewById(R.id.llDialog);
+        rlScan = view.findViewById(R.id.rlScan);
+        tvCount = view.findViewById(R.id.tvCount);
+        scanBox = view.findViewById(R.id.scanBox);
         // The value from videoMoney is divided by 10 and rounded, then shown divided by 1000 with
         // three decimals. For example, "125" gives 12.5, which rounds to 13 and shows as "0.013".
         // A non-numeric videoMoney throws NumberFormatException.
@@ -318,16 +318,16 @@ public class VideoFragment extends BaseFragment {
     private TextView tvSecond;
 
     private void initView(View view) {
-        prb = (HbProgressBar) view.findViewById(R.id.prb);
+        prb = view.findViewById(R.id.prb);
         radius = MyApp.sysCfg.videoTime * 10;
 
         prb.setRadius(radius);
-        llFb = (LinearLayout) view.findViewById(R.id.llFb);
-        tvSecond = (TextView) view.findViewById(R.id.tvSecond);
-        anim1 = (ImageView) view.findViewById(R.id.anim1);
-        rhb = (RelativeLayout) view.findViewById(R.id.rhb);
-        tv_give = (TextView) view.findViewById(R.id.tv_give);
-        iv_give = (ImageView) view.findViewById(R.id.iv_give);
+        llFb = view.findViewById(R.id.llFb);
+        tvSecond = view.findViewById(R.id.tvSecond);
+        anim1 = view.findViewById(R.id.anim1);
+        rhb = view.findViewById(R.id.rhb);
+        tv_give = view.findViewById(R.id.tv_give);
+        iv_give = view.findViewById(R.id.iv_give);
         view.findViewById(R.id.ll_give).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -367,7 +367,7 @@ public class VideoFragment extends BaseFragment {
     }
 
     private void initVideo(View view) {
-        videoPlayView = (AlivcVideoPlayView) view.findViewById(R.id.video_play);
+        videoPlayView = view.findViewById(R.id.video_play);
         videoPlayView.setOnRefreshDataListener(new MyRefreshDataListener(this));
         videoPlayView.onResume();
         videoPlayView.setOnItemChangerListener(new AlivcVideoListView.OnItemChangerListener() {

@@ -71,9 +71,9 @@ public class WelfareFragment extends BaseFragment {
         // The static instance is set each time the view is built and cleared in onDestroy.
         instance = this;
         availablemoney = view.findViewById(R.id.availablemoney);
-        totcount = (TextView) view.findViewById(R.id.totcount);
-        daycount = (TextView) view.findViewById(R.id.daycount);
-        tx_login = (TextView) view.findViewById(R.id.tx_login);
+        totcount = view.findViewById(R.id.totcount);
+        daycount = view.findViewById(R.id.daycount);
+        tx_login = view.findViewById(R.id.tx_login);
 
         view.findViewById(R.id.llMoney).setOnClickListener(new View.OnClickListener() {
             @Override
