@@ -147,8 +147,7 @@ public class TypeBookActivity extends BaseSlidActivity {
                     @Override
                     public void onSuccess(Response<String> response) {
                         JSONObject object = JSON.parseObject(response.body());
-                        List<Book> newList = new ArrayList<>();
-                        newList = JsonMananger.jsonToList(object.getString("result"), Book.class);
+                        List<Book> newList = JsonMananger.jsonToList(object.getString("result"), Book.class);
                         list.addAll(newList);
                         mTypeBookAdapter.notifyItemRangeInserted(list.size() - newList.size(), newList.size());
                         // Only this page's size decides, not the total loaded.

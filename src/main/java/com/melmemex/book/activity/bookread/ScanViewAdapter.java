@@ -144,10 +144,7 @@ public class ScanViewAdapter {
 						
 						PackageManager pe = mBookReadActivity.getPackageManager();
 						
-						Intent i = new Intent();
-						
-						
-						i = pe.getLaunchIntentForPackage(packageName);
+						Intent i = pe.getLaunchIntentForPackage(packageName);
 
 						if (i == null) {
 
