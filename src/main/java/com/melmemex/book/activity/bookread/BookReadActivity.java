@@ -297,7 +297,7 @@ public class BookReadActivity extends BaseRedActivity {
 				// Seek range 0..1000 maps to an index by integer division. With 250 chapters, 999
 				// gives 249 and 1000 gives 250, which is clamped to 249. Needs at least one
 				// chapter.
-				int curIndex = (int) (chapters.size()*sbCurProgress/1000 );
+				int curIndex = chapters.size()*sbCurProgress/1000;
 				if(curIndex==chapters.size())curIndex-=1;
 				tx_chapTitle.setVisibility(View.VISIBLE);
 				tx_chapTitle.setText(asChapter.get(curIndex));
@@ -306,7 +306,7 @@ public class BookReadActivity extends BaseRedActivity {
 			//改变事件
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int curIndex = (int) (chapters.size()*progress/1000);
+				int curIndex = chapters.size()*progress/1000;
 				if(curIndex==chapters.size())curIndex-=1;
 				tx_chapTitle.setText(asChapter.get(curIndex));
 			}
@@ -317,7 +317,7 @@ public class BookReadActivity extends BaseRedActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int sbCurProgress=seekBar.getProgress();
 				Config.debug("sb getProgress = " +seekBar.getProgress());
-				int curIndex = (int) (chapters.size()*sbCurProgress/1000 );
+				int curIndex = chapters.size()*sbCurProgress/1000;
 				Config.debug("sb curIndex = " +curIndex);
 				tx_chapTitle.setVisibility(View.GONE);
 				// The compare runs before the clamp, so a drag to the very end counts as a change
