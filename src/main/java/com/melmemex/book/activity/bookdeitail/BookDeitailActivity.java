@@ -203,8 +203,8 @@ public class BookDeitailActivity extends BaseSlidActivity {
     private List<String> asChapter = null;
 
     private void getBookChapter() {
-        GetRequest getRequest = OkGo.get(ReqUrl.getChapter);
-        getRequest.params("bookId", mBook.getSnid(), new boolean[0]);
+        GetRequest<String> getRequest = OkGo.<String>get(ReqUrl.getChapter);
+        getRequest.params("bookId", mBook.getSnid());
         getRequest.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
