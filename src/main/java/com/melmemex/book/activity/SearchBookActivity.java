@@ -98,8 +98,8 @@ public class SearchBookActivity extends BaseSlidActivity {
         mdata.add("主宰");
         mdata.add("三国");
         mSearchHotAdapter = new SearchHotAdapter(HomeActivity.instance, R.layout.list_item_searchhot, mdata);
-        GridLayoutManager mLinearLayoutManagera = new GridLayoutManager(HomeActivity.instance, 2);
-        rv_hot.setLayoutManager(mLinearLayoutManagera);
+        GridLayoutManager hotLayoutManager = new GridLayoutManager(HomeActivity.instance, 2);
+        rv_hot.setLayoutManager(hotLayoutManager);
         rv_hot.setAdapter(mSearchHotAdapter);
         getHotSearch();
         mSearchHotAdapter.setActivity(this);
@@ -109,8 +109,8 @@ public class SearchBookActivity extends BaseSlidActivity {
         String hiString = MyApp.mSettings.getString("searchhisarray", "[]");
         hiss = JsonMananger.jsonToList(hiString, String.class);
         rv_his = (RecyclerView) findViewById(R.id.rv_his);
-        LinearLayoutManager mLinearLayoutManagerb = new LinearLayoutManager(this);
-        rv_his.setLayoutManager(mLinearLayoutManagerb);
+        LinearLayoutManager hisLayoutManager = new LinearLayoutManager(this);
+        rv_his.setLayoutManager(hisLayoutManager);
         mSearchHisAdapter = new SearchHisAdapter(HomeActivity.instance, R.layout.list_item_searchhis, hiss);
         rv_his.setAdapter(mSearchHisAdapter);
         mSearchHisAdapter.setActivity(this);
