@@ -504,10 +504,10 @@ public class BookReadActivity extends BaseRedActivity {
         		menuHid=false;
     	}else {
     		showBar(menuHid);
-    		Animation bottomenter = AnimationUtils.loadAnimation(this, R.anim.dialog_exit);
-    		Animation topenter = AnimationUtils.loadAnimation(this, R.anim.dialog_top_exit);
-    		llBottom.startAnimation(bottomenter);
-            rltop.startAnimation(topenter);
+    		Animation bottomexit = AnimationUtils.loadAnimation(this, R.anim.dialog_exit);
+    		Animation topexit = AnimationUtils.loadAnimation(this, R.anim.dialog_top_exit);
+    		llBottom.startAnimation(bottomexit);
+            rltop.startAnimation(topexit);
         	llBottom.setVisibility(View.GONE);
         	rltop.setVisibility(View.GONE);
         	menuHid=true;
