@@ -40,7 +40,7 @@ public class ScanViewAdapter {
 	private int index;// 当前章节
 	private int page;// 当前页码
 	private BusVideo mBusVideo;
-	private int chapterCount;// 章节总数
+	private int lastChapterIndex;// 最后一章的下标
 	private ImageView iv;
 	private TextView tv_down;
 
@@ -60,7 +60,7 @@ public class ScanViewAdapter {
 		this.mBookReadActivity = mBookReadActivity;
 		this.mBook = mBook;
 		this.chapters = chapters;
-		this.chapterCount = chapters.size() - 1;
+		this.lastChapterIndex = chapters.size() - 1;
 	}
 
 	private void setAdver(View view) {
@@ -335,7 +335,7 @@ public class ScanViewAdapter {
 		}
 
 		// 获取下一章数据
-		if (index < chapterCount) {
+		if (index < lastChapterIndex) {
 			if (!chapters.get(index + 1).isLoading.equals("1")) {
 				mBookReadActivity.loadChapterContent(chapters.get(index + 1));
 			} else {
@@ -616,7 +616,7 @@ public class ScanViewAdapter {
 
 			return 1;
 		} else {
-			if (index == chapterCount) {
+			if (index == lastChapterIndex) {
 				return 0;
 			}
 
@@ -895,7 +895,7 @@ public class ScanViewAdapter {
 			nextpage1_title.setText(mChapter.getTitle());
 			nextpage1_content.setText(con.substring(mChapter.pages.get(0), mChapter.pages.get(1)));
 
-		} else if (index < chapterCount) {
+		} else if (index < lastChapterIndex) {
 			String conn = chapters.get(index + 1).getContent();
 			if (conn != null) {
 				nextpage1_title.setText(mBook.getName());
@@ -938,11 +938,11 @@ public class ScanViewAdapter {
 			mBookReadActivity.loadChapterContent(chapters.get(index - 2));
 		}
 
-		if (index < chapterCount) {
+		if (index < lastChapterIndex) {
 			mBookReadActivity.loadChapterContent(chapters.get(index + 1));
 		}
 
-		if (index + 1 < chapterCount) {
+		if (index + 1 < lastChapterIndex) {
 			mBookReadActivity.loadChapterContent(chapters.get(index + 2));
 		}
 	}
