@@ -850,17 +850,17 @@ public class ScanViewAdapter {
 		String con = mChapter.getContent();
 
 		TextView nextpage1_content = (TextView) nextPageView.findViewById(R.id.content);
-		TextView nextpage1_btn_jx = (TextView) nextPageView.findViewById(R.id.chapter);
+		TextView nextpage1_chapter = (TextView) nextPageView.findViewById(R.id.chapter);
 		TextView nextpage1_title = (TextView) nextPageView.findViewById(R.id.title);
 		nextpage1_title.setText("");
-		nextpage1_btn_jx.setText("");
+		nextpage1_chapter.setText("");
 		nextpage1_content.setText("");
 
 		TextView previewpage1_content = (TextView) prePageView.findViewById(R.id.content);
-		TextView previewpage1_btn_jx = (TextView) prePageView.findViewById(R.id.chapter);
+		TextView previewpage1_chapter = (TextView) prePageView.findViewById(R.id.chapter);
 		TextView previewpage1_title = (TextView) prePageView.findViewById(R.id.title);
 		previewpage1_title.setText("");
-		previewpage1_btn_jx.setText("");
+		previewpage1_chapter.setText("");
 		previewpage1_content.setText("");
 
 		if (currentPageView.findViewById(R.id.llAdv).getVisibility() == View.VISIBLE) {
@@ -874,12 +874,12 @@ public class ScanViewAdapter {
 		}
 
 		TextView currentpage1_content = (TextView) currentPageView.findViewById(R.id.content);
-		TextView currentpage1_btn_jx = (TextView) currentPageView.findViewById(R.id.chapter);
+		TextView currentpage1_chapter = (TextView) currentPageView.findViewById(R.id.chapter);
 		TextView currentpage1_title = (TextView) currentPageView.findViewById(R.id.title);
 
 		currentpage1_title.setText(mBook.getName());
-		currentpage1_btn_jx.setVisibility(View.VISIBLE);
-		currentpage1_btn_jx.setText(mChapter.getTitle());
+		currentpage1_chapter.setVisibility(View.VISIBLE);
+		currentpage1_chapter.setText(mChapter.getTitle());
 
 		if (mChapter.contLength > 0) {
 			currentpage1_content.setText(con.substring(0, mChapter.pages.get(0)));
@@ -891,7 +891,7 @@ public class ScanViewAdapter {
 
 		if (mChapter.contLength > 1 && mChapter.pages.size() > 1) {
 
-			nextpage1_btn_jx.setVisibility(View.GONE);
+			nextpage1_chapter.setVisibility(View.GONE);
 			nextpage1_title.setText(mChapter.getTitle());
 			nextpage1_content.setText(con.substring(mChapter.pages.get(0), mChapter.pages.get(1)));
 
@@ -899,8 +899,8 @@ public class ScanViewAdapter {
 			String conn = chapters.get(index + 1).getContent();
 			if (conn != null) {
 				nextpage1_title.setText(mBook.getName());
-				nextpage1_btn_jx.setVisibility(View.VISIBLE);
-				nextpage1_btn_jx.setText(chapters.get(index + 1).getTitle());
+				nextpage1_chapter.setVisibility(View.VISIBLE);
+				nextpage1_chapter.setText(chapters.get(index + 1).getTitle());
 				nextpage1_content.setText(conn);
 			}
 		}
@@ -914,13 +914,13 @@ public class ScanViewAdapter {
 
 				if (pagSize > 1) {
 					previewpage1_title.setText(cprev.getTitle());
-					previewpage1_btn_jx.setVisibility(View.GONE);
+					previewpage1_chapter.setVisibility(View.GONE);
 					Config.debug("con");
 					previewpage1_content.setText(conp.substring(cprev.pages.get(pagSize - 2), cprev.pages.get(pagSize - 1)));
 				} else {
 					previewpage1_title.setText(mBook.getName());
-					previewpage1_btn_jx.setVisibility(View.VISIBLE);
-					previewpage1_btn_jx.setText(cprev.getTitle());
+					previewpage1_chapter.setVisibility(View.VISIBLE);
+					previewpage1_chapter.setText(cprev.getTitle());
 					previewpage1_content.setText(conp);
 				}
 			}
