@@ -41,7 +41,7 @@ public class MineHistoryActivity extends BaseSlidActivity {
 						finish();
 					}
 				});
-		TextView top_title = (TextView) findViewById(R.id.top_title);
+		TextView top_title = findViewById(R.id.top_title);
 		top_title.setText("阅读历史");
 		
 		
@@ -53,7 +53,7 @@ public class MineHistoryActivity extends BaseSlidActivity {
 		for (CBook cbook : cbooks) {
 			books.add(cbook);
 		}
-		rv_books = (RecyclerView) findViewById(R.id.rv_books);
+		rv_books = findViewById(R.id.rv_books);
 		rv_books.setLayoutManager(new LinearLayoutManager(this));
 		mBookHisAdapter = new BookHisAdapter(this, R.layout.list_item_books, books);
 		rv_books.setAdapter(mBookHisAdapter);

@@ -82,8 +82,8 @@ public class SearchBookActivity extends BaseSlidActivity {
                 }
             }
         });
-        ll = (LinearLayout) findViewById(R.id.ll);
-        rv_hot = (RecyclerView) findViewById(R.id.rv_hot);
+        ll = findViewById(R.id.ll);
+        rv_hot = findViewById(R.id.rv_hot);
         // These built-in titles are shown until getHotSearch returns a replacement list.
         List<String> mdata = new ArrayList<>();
         mdata.add("不朽凡人");
@@ -108,7 +108,7 @@ public class SearchBookActivity extends BaseSlidActivity {
         // gives an empty list on first use.
         String hiString = MyApp.mSettings.getString("searchhisarray", "[]");
         hiss = JsonMananger.jsonToList(hiString, String.class);
-        rv_his = (RecyclerView) findViewById(R.id.rv_his);
+        rv_his = findViewById(R.id.rv_his);
         LinearLayoutManager hisLayoutManager = new LinearLayoutManager(this);
         rv_his.setLayoutManager(hisLayoutManager);
         mSearchHisAdapter = new SearchHisAdapter(HomeActivity.instance, R.layout.list_item_searchhis, hiss);
@@ -126,8 +126,8 @@ public class SearchBookActivity extends BaseSlidActivity {
                 mSearchHisAdapter.notifyDataSetChanged();
             }
         });
-        tv_search_conform = (TextView) findViewById(R.id.tv_search_conform);
-        et_search_key = (EditText) findViewById(R.id.et_search_key);
+        tv_search_conform = findViewById(R.id.tv_search_conform);
+        et_search_key = findViewById(R.id.et_search_key);
         tv_search_conform.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class SearchBookActivity extends BaseSlidActivity {
                 }
             }
         });
-        rv_books = (RecyclerView) findViewById(R.id.rv_books);
+        rv_books = findViewById(R.id.rv_books);
         LinearLayoutManager booksLayoutManager = new LinearLayoutManager(this);
         rv_books.setLayoutManager(booksLayoutManager);
 

@@ -68,11 +68,11 @@ public class TypeBookActivity extends BaseSlidActivity {
                 finish();
             }
         });
-        TextView toptitle = (TextView) findViewById(R.id.top_title);
+        TextView toptitle = findViewById(R.id.top_title);
         toptitle.setText(bookType);
 
-        swipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
-        mRecyclerView = (LoadMoreRecyclerView) findViewById(R.id.recyclerView);
+        swipe = findViewById(R.id.swipe);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.addOnScrollListener(new OnRcvScrollListener() {
             @Override
             public void onBottom() {

@@ -95,8 +95,8 @@ public class BookReadActivity extends BaseRedActivity {
 		BookUtil.initAceptBook((TextView) findViewById(R.id.tx_acptBook),asChapter,mBook);
 		showBarColor(R.color.transparent,false);
 		showBar(false);
-		sb=(SeekBar) findViewById(R.id.sb);
-		scanview = (ScanView)findViewById(R.id.scanview);
+		sb=findViewById(R.id.sb);
+		scanview = findViewById(R.id.scanview);
 		adapter=new ScanViewAdapter(this,mBook,chapters);
 		scanview.setAdapter(adapter);
         scanview.setOnclickCallback(new ScanView.OnclickCallback() {
@@ -125,23 +125,23 @@ public class BookReadActivity extends BaseRedActivity {
 				finish();
 			}
 		});
-		rltop=(RelativeLayout) findViewById(R.id.rltop);
+		rltop=findViewById(R.id.rltop);
 		 
-		llBottom=(LinearLayout) findViewById(R.id.llBottom);		
+		llBottom=findViewById(R.id.llBottom);		
 		llBottom.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 			}
 		});// 以防点击背景时跳掉阅读
-		llBottomMain=(LinearLayout) findViewById(R.id.llBottomMain);
+		llBottomMain=findViewById(R.id.llBottomMain);
 		llBottomMain.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		llBottomSet=(LinearLayout) findViewById(R.id.llBottomSet);
+		llBottomSet=findViewById(R.id.llBottomSet);
 		llBottomSet.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -204,8 +204,8 @@ public class BookReadActivity extends BaseRedActivity {
 		((TextView)findViewById(R.id.tx_name)).setText(mBook.getName());
 		((TextView)findViewById(R.id.tx_author)).setText(mBook.getAuthor());
 		((TextView)findViewById(R.id.tx_chapters)).setText((mBook.getFinish().equals("0")?"连载中 ":"完结 ")+"共"+chapters.size()+"章");
-		tx_sort=(TextView) findViewById(R.id.tx_sort);
-		dl=(DrawerLayout) findViewById(R.id.dl);
+		tx_sort=findViewById(R.id.tx_sort);
+		dl=findViewById(R.id.dl);
 		dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);//禁止滑动打开
 		//抽屉监听
 		dl.addDrawerListener(new DrawerLayout.DrawerListener() {
@@ -250,7 +250,7 @@ public class BookReadActivity extends BaseRedActivity {
 		});
         // Assigned after the tv_directory listener is registered. That is fine because the
         // listener only runs on a click after initView returns.
-        rv_hot = (RecyclerView) findViewById(R.id.rv_hot);
+        rv_hot = findViewById(R.id.rv_hot);
         //为RecyclerView设置一个布局管理器（必须有）
         rv_hot.setLayoutManager(new LinearLayoutManager(this));
         mChapterRAdapter=new ChapterRAdapter(BookReadActivity.this,R.layout.list_item_chapr, asChapter);
@@ -286,7 +286,7 @@ public class BookReadActivity extends BaseRedActivity {
 				}
 			}
 		});
-		tx_chapTitle=(TextView) findViewById(R.id.tx_chapTitle);
+		tx_chapTitle=findViewById(R.id.tx_chapTitle);
 		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			//开始拖动事件
@@ -331,7 +331,7 @@ public class BookReadActivity extends BaseRedActivity {
 		});
 		// Key is spelled "day_ngiht" and must match the save below. Default true is day.
 		isDaybg=MyApp.mSettings.getBoolean("day_ngiht",true);
-		tv_dayornight=(TextView) findViewById(R.id.tv_dayornight);
+		tv_dayornight=findViewById(R.id.tv_dayornight);
 		tv_dayornight.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -344,7 +344,7 @@ public class BookReadActivity extends BaseRedActivity {
 		});
 		setDayOrNight();
 		
-		tv_fj=(TextView) findViewById(R.id.tv_fj);
+		tv_fj=findViewById(R.id.tv_fj);
 		if(MyApp.instance.isTraditional){
 			tv_fj.setText("简");
 		}else{
@@ -446,9 +446,9 @@ public class BookReadActivity extends BaseRedActivity {
 	
 	
 	private void initMytextView() {
-		chapter = (TextView) findViewById(R.id.chapter);
+		chapter = findViewById(R.id.chapter);
 		chapter.setVisibility(View.GONE);
-		content = (MyTextView) findViewById(R.id.content);
+		content = findViewById(R.id.content);
 		content.setResizeCallback(new MyTextView.ResizeCallback() {
 			// Runs after each draw with the number of characters that fit on one page. It records
 			// the cumulative end offset, then sets the remainder, which draws again. For 2500
@@ -638,7 +638,7 @@ public class BookReadActivity extends BaseRedActivity {
 			return;
 		}
 		Config.readTime=MyApp.mSettings.getInt("account_read_time",0);
-		prb = (ProgressBar)findViewById(R.id.prb);
+		prb = findViewById(R.id.prb);
 		beginReadTime=(int) (System.currentTimeMillis()/1000);
 		setPrb();
 	}

@@ -96,7 +96,7 @@ public class ScanViewAdapter {
 		MyApp.mSetEdit.putInt("advert_count", vc + 1);
 		MyApp.mSetEdit.commit();
 		
-		iv = (ImageView) view.findViewById(R.id.iv);
+		iv = view.findViewById(R.id.iv);
 		iv.setVisibility(View.VISIBLE);
 		DispImageUtil.display(mBusVideo.getCoverUrl(), iv);
 		
@@ -105,7 +105,7 @@ public class ScanViewAdapter {
 		((TextView) view.findViewById(R.id.appname)).setText(mBusVideo.advName);
 		((TextView) view.findViewById(R.id.desc)).setText(mBusVideo.advDesc);
 		
-		tv_down = (TextView) view.findViewById(R.id.tv_down);
+		tv_down = view.findViewById(R.id.tv_down);
 		tv_down.setText(mBusVideo.btnTxt);
 		
 		try {
@@ -182,7 +182,7 @@ public class ScanViewAdapter {
 			return;
 		}
 	
-		RelativeLayout rlsv = (RelativeLayout) view.findViewById(R.id.rlsv);
+		RelativeLayout rlsv = view.findViewById(R.id.rlsv);
 		
 		
 		
@@ -257,7 +257,7 @@ public class ScanViewAdapter {
 		}
 		
 
-		RelativeLayout rlsv = (RelativeLayout) view.findViewById(R.id.rlsv);
+		RelativeLayout rlsv = view.findViewById(R.id.rlsv);
 		
 		
 		Config.debug("llAdv getChildCount = " + rlsv.getChildCount());
@@ -388,9 +388,9 @@ public class ScanViewAdapter {
 
 		loadPreData();
 
-		TextView content = (TextView) view.findViewById(R.id.content);
-		TextView title = (TextView) view.findViewById(R.id.title);
-		TextView chapter = (TextView) view.findViewById(R.id.chapter);
+		TextView content = view.findViewById(R.id.content);
+		TextView title = view.findViewById(R.id.title);
+		TextView chapter = view.findViewById(R.id.chapter);
 
 		if (isAdv) {
 
@@ -477,9 +477,9 @@ public class ScanViewAdapter {
 
 		loadContent();
 
-		TextView title = (TextView) pageView.findViewById(R.id.title);
-		TextView chapter = (TextView) pageView.findViewById(R.id.chapter);
-		TextView content = (TextView) pageView.findViewById(R.id.content);
+		TextView title = pageView.findViewById(R.id.title);
+		TextView chapter = pageView.findViewById(R.id.chapter);
+		TextView content = pageView.findViewById(R.id.content);
 
 		title.setText("");
 		chapter.setText("");
@@ -604,11 +604,11 @@ public class ScanViewAdapter {
 			}
 			
 			
-			TextView content = (TextView) view.findViewById(R.id.content);
+			TextView content = view.findViewById(R.id.content);
 
 			if (content.getText().toString().length() < 1) {
-				TextView title = (TextView) view.findViewById(R.id.title);
-				TextView chapter = (TextView) view.findViewById(R.id.chapter);
+				TextView title = view.findViewById(R.id.title);
+				TextView chapter = view.findViewById(R.id.chapter);
 				chapter.setVisibility(View.GONE);
 				title.setText(mChapter.getTitle());
 				content.setText(mChapter.getContent().substring(mChapter.pages.get(page), mChapter.pages.get(page + 1)));
@@ -638,12 +638,12 @@ public class ScanViewAdapter {
 					
 					if (isLoading == 1) {
 
-						TextView content = (TextView) view.findViewById(R.id.content);
+						TextView content = view.findViewById(R.id.content);
 
 						if (content.getText().toString().length() < 1) {
 
-							TextView title = (TextView) view.findViewById(R.id.title);
-							TextView chapter = (TextView) view.findViewById(R.id.chapter);
+							TextView title = view.findViewById(R.id.title);
+							TextView chapter = view.findViewById(R.id.chapter);
 							chapter.setVisibility(View.VISIBLE);
 							chapter.setText(c.getTitle());
 							title.setText(mBook.getName());
@@ -669,12 +669,12 @@ public class ScanViewAdapter {
 					
 					if (isLoading == 1) {
 
-						TextView content = (TextView) view.findViewById(R.id.content);
+						TextView content = view.findViewById(R.id.content);
 
 						if (content.getText().toString().length() < 1) {
 
-							TextView title = (TextView) view.findViewById(R.id.title);
-							TextView chapter = (TextView) view.findViewById(R.id.chapter);
+							TextView title = view.findViewById(R.id.title);
+							TextView chapter = view.findViewById(R.id.chapter);
 							chapter.setVisibility(View.VISIBLE);
 							chapter.setText(c.getTitle());
 							title.setText(mBook.getName());
@@ -706,9 +706,9 @@ public class ScanViewAdapter {
 
 		readCount ++;
 		
-		TextView title = (TextView) pageView.findViewById(R.id.title);
-		TextView chapter = (TextView) pageView.findViewById(R.id.chapter);
-		TextView content = (TextView) pageView.findViewById(R.id.content);
+		TextView title = pageView.findViewById(R.id.title);
+		TextView chapter = pageView.findViewById(R.id.chapter);
+		TextView content = pageView.findViewById(R.id.content);
 
 		title.setText("");
 		chapter.setText("");
@@ -849,16 +849,16 @@ public class ScanViewAdapter {
 
 		String con = mChapter.getContent();
 
-		TextView nextpage1_content = (TextView) nextPageView.findViewById(R.id.content);
-		TextView nextpage1_chapter = (TextView) nextPageView.findViewById(R.id.chapter);
-		TextView nextpage1_title = (TextView) nextPageView.findViewById(R.id.title);
+		TextView nextpage1_content = nextPageView.findViewById(R.id.content);
+		TextView nextpage1_chapter = nextPageView.findViewById(R.id.chapter);
+		TextView nextpage1_title = nextPageView.findViewById(R.id.title);
 		nextpage1_title.setText("");
 		nextpage1_chapter.setText("");
 		nextpage1_content.setText("");
 
-		TextView previewpage1_content = (TextView) prePageView.findViewById(R.id.content);
-		TextView previewpage1_chapter = (TextView) prePageView.findViewById(R.id.chapter);
-		TextView previewpage1_title = (TextView) prePageView.findViewById(R.id.title);
+		TextView previewpage1_content = prePageView.findViewById(R.id.content);
+		TextView previewpage1_chapter = prePageView.findViewById(R.id.chapter);
+		TextView previewpage1_title = prePageView.findViewById(R.id.title);
 		previewpage1_title.setText("");
 		previewpage1_chapter.setText("");
 		previewpage1_content.setText("");
@@ -873,9 +873,9 @@ public class ScanViewAdapter {
 			((ImageView) currentPageView.findViewById(R.id.iv)).setImageBitmap(null);
 		}
 
-		TextView currentpage1_content = (TextView) currentPageView.findViewById(R.id.content);
-		TextView currentpage1_chapter = (TextView) currentPageView.findViewById(R.id.chapter);
-		TextView currentpage1_title = (TextView) currentPageView.findViewById(R.id.title);
+		TextView currentpage1_content = currentPageView.findViewById(R.id.content);
+		TextView currentpage1_chapter = currentPageView.findViewById(R.id.chapter);
+		TextView currentpage1_title = currentPageView.findViewById(R.id.title);
 
 		currentpage1_title.setText(mBook.getName());
 		currentpage1_chapter.setVisibility(View.VISIBLE);

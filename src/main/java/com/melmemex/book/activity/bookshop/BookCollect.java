@@ -51,8 +51,8 @@ public class BookCollect extends Fragment {
 
     private void initView(View mView) {
 
-        btdel = (Button) mView.findViewById(R.id.btdel);
-        txManage = (TextView) mView.findViewById(R.id.txManage);
+        btdel = mView.findViewById(R.id.btdel);
+        txManage = mView.findViewById(R.id.txManage);
         txManage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class BookCollect extends Fragment {
             }
         });
 
-        txCancel = (TextView) mView.findViewById(R.id.txCancel);
+        txCancel = mView.findViewById(R.id.txCancel);
         txCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +108,7 @@ public class BookCollect extends Fragment {
             }
         });
 
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.recyclerView);
+        mRecyclerView = mView.findViewById(R.id.recyclerView);
         mCBookAdapter = new MyBookAdapter(getContext(), btdel, R.layout.list_item_mybook, list);
         GridLayoutManager mLayoutManager = new GridLayoutManager(HomeActivity.instance, 3);
         mRecyclerView.setLayoutManager(mLayoutManager);

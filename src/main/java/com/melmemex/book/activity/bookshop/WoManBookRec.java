@@ -74,9 +74,9 @@ public class WoManBookRec extends Fragment {
     }
 
     private void initView(View mView) {
-        swipe = (SwipeRefreshLayout) mView.findViewById(R.id.swipe);
+        swipe = mView.findViewById(R.id.swipe);
 
-        mRecyclerView = (LoadMoreRecyclerView) mView.findViewById(R.id.recyclerView);
+        mRecyclerView = mView.findViewById(R.id.recyclerView);
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) mRecyclerView
                 .getItemAnimator();
         // With change animations off, rows rebound by notifyDataSetChanged do not cross-fade.

@@ -50,8 +50,8 @@ public class IndexFragment extends BaseFragment {
 
 	private void initView(View mRootView) {
 
-		btdel = (Button) mRootView.findViewById(R.id.btdel);
-		txManage = (TextView) mRootView.findViewById(R.id.txManage);
+		btdel = mRootView.findViewById(R.id.btdel);
+		txManage = mRootView.findViewById(R.id.txManage);
 		txManage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				btdel.setVisibility(View.VISIBLE);
@@ -69,7 +69,7 @@ public class IndexFragment extends BaseFragment {
 			}
 		});
 
-		txCancel = (TextView) mRootView.findViewById(R.id.txCancel);
+		txCancel = mRootView.findViewById(R.id.txCancel);
 		txCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				btdel.setVisibility(View.GONE);
