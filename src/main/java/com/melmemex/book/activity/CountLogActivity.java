@@ -64,7 +64,7 @@ public class CountLogActivity extends BaseSlidActivity {
 		((TextView)findViewById(R.id.availablemoney)).setText(""+MyApp.user.totcount);
 		((TextView)findViewById(R.id.top_title)).setText("金币流水记录");
 		
-		mRecyclerView = (LoadMoreRecyclerView) findViewById(R.id.recyclerView);
+		mRecyclerView = findViewById(R.id.recyclerView);
 		mRecyclerView.addOnScrollListener(new OnRcvScrollListener() {
 			@Override
 			public void onBottom() {

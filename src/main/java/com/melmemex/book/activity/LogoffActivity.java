@@ -83,7 +83,7 @@ public class LogoffActivity extends BaseSlidActivity {
         TextView top_title = findViewById(R.id.top_title);
         top_title.setText("申请注销帐号");
 
-        TextView link = (TextView) findViewById(R.id.txYs);
+        TextView link = findViewById(R.id.txYs);
 //给TextView加下划线
         link.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         link.setOnClickListener(new View.OnClickListener() {

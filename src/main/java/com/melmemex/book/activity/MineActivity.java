@@ -218,9 +218,9 @@ public class MineActivity extends BaseSlidActivity {
 						finish();
 					}
 				});
-		tvPhone = (TextView) findViewById(R.id.tvPhone);
+		tvPhone = findViewById(R.id.tvPhone);
 		
-		viplevel = (TextView) findViewById(R.id.viplevel);
+		viplevel = findViewById(R.id.viplevel);
 		// user.viplevel is used as an index into sysCfg.vipLv, so it must be a valid position in
 		// that list.
 		viplevel.setText(MyApp.sysCfg.vipLv.get(MyApp.user.viplevel).name);
@@ -234,7 +234,7 @@ public class MineActivity extends BaseSlidActivity {
 								R.anim.activity_left_out);
 					}
 				});
-		sexTextView = (TextView) findViewById(R.id.tvsex);
+		sexTextView = findViewById(R.id.tvsex);
 		// Sex "0" shows female. Any other value keeps the layout's default text.
 		if (MyApp.user.sex.equals("0")) {
 			sexTextView.setText("女");
@@ -288,14 +288,14 @@ public class MineActivity extends BaseSlidActivity {
 				});
 		
 		
-		TextView top_title = (TextView) findViewById(R.id.top_title);
+		TextView top_title = findViewById(R.id.top_title);
 		top_title.setText("编辑个人资料");
 		
-		TextView tvSnid = (TextView) findViewById(R.id.tvSnid);
+		TextView tvSnid = findViewById(R.id.tvSnid);
 		tvSnid.setText(MyApp.user.snid);
 		
-		nickName = (EditText) findViewById(R.id.nickName);
-		userIcon = (ImageView) findViewById(R.id.userIcon);
+		nickName = findViewById(R.id.nickName);
+		userIcon = findViewById(R.id.userIcon);
 		nickName.setText(MyApp.user.nickname);
 		// Headurl values of three characters or fewer are treated as no avatar.
 		if (MyApp.user.headurl != null && MyApp.user.headurl.length() > 3) {
@@ -345,14 +345,14 @@ public class MineActivity extends BaseSlidActivity {
 		Window window = dlg.getWindow();
 		window.setContentView(textEntryView);
 
-		final ImageView iv1 = (ImageView) textEntryView.findViewById(R.id.iv1);
-		final ImageView iv2 = (ImageView) textEntryView.findViewById(R.id.iv2);
+		final ImageView iv1 = textEntryView.findViewById(R.id.iv1);
+		final ImageView iv2 = textEntryView.findViewById(R.id.iv2);
 		if (selSex.equals("0"))
 			iv1.setVisibility(View.INVISIBLE);
 		else
 			iv2.setVisibility(View.INVISIBLE);
-		LinearLayout ll1 = (LinearLayout) textEntryView.findViewById(R.id.ll1);
-		LinearLayout ll2 = (LinearLayout) textEntryView.findViewById(R.id.ll2);
+		LinearLayout ll1 = textEntryView.findViewById(R.id.ll1);
+		LinearLayout ll2 = textEntryView.findViewById(R.id.ll2);
 		ll1.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

@@ -51,7 +51,7 @@ public class MineBankActivity extends BaseSlidActivity {
 						finish();
 					}
 				});
-		TextView top_title = (TextView) findViewById(R.id.top_title);
+		TextView top_title = findViewById(R.id.top_title);
 		top_title.setText("银行卡");
 		
 		// Starts with only the placeholder so the add row shows before the first load completes.
@@ -59,7 +59,7 @@ public class MineBankActivity extends BaseSlidActivity {
 		Bank book = new Bank();
 		books.add(book);
 		
-		rv_books = (RecyclerView) findViewById(R.id.rv_books);
+		rv_books = findViewById(R.id.rv_books);
 		rv_books.setLayoutManager(new LinearLayoutManager(this));
 		mBankAdapter = new BankAdapter(this, R.layout.list_item_banks, books);
 		mBankAdapter.setOnItemClickListener(new BankAdapter.OnItemClickListener() {

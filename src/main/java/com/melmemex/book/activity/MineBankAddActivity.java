@@ -38,12 +38,12 @@ public class MineBankAddActivity extends BaseSlidActivity {
 				finish();
 			}
 		});
-		TextView top_title = (TextView) findViewById(R.id.top_title);
+		TextView top_title = findViewById(R.id.top_title);
 		top_title.setText("添加银行卡");
 
-		et_bankName = (EditText) findViewById(R.id.et_bankName);
-		et_bankCode = (EditText) findViewById(R.id.et_bankCode);
-		et_userName = (EditText) findViewById(R.id.et_userName);
+		et_bankName = findViewById(R.id.et_bankName);
+		et_bankCode = findViewById(R.id.et_bankCode);
+		et_userName = findViewById(R.id.et_userName);
 		findViewById(R.id.bt_add).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {

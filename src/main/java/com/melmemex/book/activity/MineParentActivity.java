@@ -42,10 +42,10 @@ public class MineParentActivity extends BaseSlidActivity {
 				finish();
 			}
 		});
-		TextView top_title = (TextView) findViewById(R.id.top_title);
+		TextView top_title = findViewById(R.id.top_title);
 		top_title.setText("输入邀请码");
 
-		et_parent = (EditText) findViewById(R.id.et_parent);
+		et_parent = findViewById(R.id.et_parent);
 		findViewById(R.id.tv_parent).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {

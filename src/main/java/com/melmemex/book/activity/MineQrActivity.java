@@ -34,7 +34,7 @@ public class MineQrActivity extends BaseSlidActivity {
 						finish();
 					}
 				});
-		mIvQrCode = (ImageView) this.findViewById(R.id.iv_qr_code);
+		mIvQrCode = this.findViewById(R.id.iv_qr_code);
 		Bitmap codeBmp = QRUtil.createQRImage(ReqUrl.getDownUrl(), 280, 280);
 
 		mIvQrCode.setImageBitmap(codeBmp);

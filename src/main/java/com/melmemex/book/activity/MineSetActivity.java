@@ -44,8 +44,8 @@ public class MineSetActivity extends BaseSlidActivity {
 			}
 		});
 		((TextView) this.findViewById(R.id.top_title)).setText("设置");
-		tv_Logout = (LinearLayout) findViewById(R.id.tv_Logout); 
-		logOff = (LinearLayout) findViewById(R.id.logOff);
+		tv_Logout = findViewById(R.id.tv_Logout); 
+		logOff = findViewById(R.id.logOff);
 		// Both rows are made visible only when a user is signed in; otherwise they keep the
 		// visibility given in the layout.
 		if (MyApp.user != null) {
@@ -104,7 +104,7 @@ public class MineSetActivity extends BaseSlidActivity {
 					}
 				});
 		// tvf must be set before initListener(), because search() writes the running size into it.
-		tvf=(TextView)this.findViewById(R.id.tvCache);
+		tvf=this.findViewById(R.id.tvCache);
 		initListener();
 		this.findViewById(R.id.ll_clear_cache).setOnClickListener(
 				new OnClickListener() {

@@ -62,17 +62,17 @@ public class MineSuggestActivity extends BaseSlidActivity {
 			}
 		});
 		
-		lllist = (LinearLayout) findViewById(R.id.lllist);
-		lladd = (LinearLayout) findViewById(R.id.lladd);
-		tvMenu = (TextView) findViewById(R.id.tvMenu);
-		rv_books = (RecyclerView) findViewById(R.id.rv_books);
+		lllist = findViewById(R.id.lllist);
+		lladd = findViewById(R.id.lladd);
+		tvMenu = findViewById(R.id.tvMenu);
+		rv_books = findViewById(R.id.rv_books);
 		rv_books.setLayoutManager(new LinearLayoutManager(this));
 		mSuggestAdapter = new SuggestAdapter(this, R.layout.list_item_suggest, suggests); 
 		rv_books.setAdapter(mSuggestAdapter);
 		
 		((TextView) this.findViewById(R.id.top_title)).setText("反馈建议");
 		
-		etSuggest = (EditText) findViewById(R.id.etSuggest); 
+		etSuggest = findViewById(R.id.etSuggest); 
 		this.findViewById(R.id.tvSave).setOnClickListener(
 				new OnClickListener() {
 					public void onClick(View v) {

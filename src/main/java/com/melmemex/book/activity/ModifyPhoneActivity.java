@@ -70,9 +70,9 @@ public class ModifyPhoneActivity extends BaseSlidActivity {
 		});
 		((TextView) this.findViewById(R.id.top_title)).setText("认证手机号码");  
 
-		et_mobile = (EditText) findViewById(R.id.et_mobile);
-		et_code = (EditText) findViewById(R.id.et_code); 
-		bt_code = (Button) findViewById(R.id.bt_code);
+		et_mobile = findViewById(R.id.et_mobile);
+		et_code = findViewById(R.id.et_code); 
+		bt_code = findViewById(R.id.bt_code);
 		et_mobile.addTextChangedListener(new TextWatcher() { 
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {}

@@ -70,7 +70,7 @@ public class RecLogActivity extends BaseSlidActivity
         ((TextView) findViewById(R.id.availablemoney)).setText(MyApp.user.rmoney + "");
         ((TextView) findViewById(R.id.top_title)).setText("余额记录");
         ((TextView) findViewById(R.id.tvLabel)).setText("余额(元)");
-        mRecyclerView = (LoadMoreRecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.addOnScrollListener(new OnRcvScrollListener()
         {
             @Override

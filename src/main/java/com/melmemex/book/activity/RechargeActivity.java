@@ -76,10 +76,10 @@ public class RechargeActivity extends BaseSlidActivity {
         });
         ((TextView) findViewById(R.id.top_title)).setText("充值");
 
-        llBank = (LinearLayout) findViewById(R.id.llBank);
-        bankName = (TextView) findViewById(R.id.bankName);
-        bankCode = (TextView) findViewById(R.id.bankCode);
-        userName = (TextView) findViewById(R.id.userName);
+        llBank = findViewById(R.id.llBank);
+        bankName = findViewById(R.id.bankName);
+        bankCode = findViewById(R.id.bankCode);
+        userName = findViewById(R.id.userName);
 
         findViewById(R.id.llbankName).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,8 +135,8 @@ public class RechargeActivity extends BaseSlidActivity {
             }
         });
 
-        etName = (EditText) findViewById(R.id.etName);
-        etMoney = (EditText) findViewById(R.id.etMoney);
+        etName = findViewById(R.id.etName);
+        etMoney = findViewById(R.id.etMoney);
 
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,7 +235,7 @@ public class RechargeActivity extends BaseSlidActivity {
         LinearLayout view = (LinearLayout) mLayoutInflater.inflate(R.layout.populist, null);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.list_item_string, list);
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
         // 实例化popupWindow

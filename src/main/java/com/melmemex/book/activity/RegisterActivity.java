@@ -80,9 +80,9 @@ public class RegisterActivity extends BaseSlidActivity {
         });
         ((TextView)  findViewById(R.id.top_title)).setText("首次登录送大量金币");
 
-        iv = (ImageView) findViewById(R.id.iv);
+        iv = findViewById(R.id.iv);
 
-        TextView tvYs = (TextView) findViewById(R.id.txYs);
+        TextView tvYs = findViewById(R.id.txYs);
         tvYs.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tvYs.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseSlidActivity {
                 startActivity(intent);
             }
         });
-        TextView tvXy = (TextView) findViewById(R.id.txXy);
+        TextView tvXy = findViewById(R.id.txXy);
         tvXy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tvXy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,10 +103,10 @@ public class RegisterActivity extends BaseSlidActivity {
             }
         });
 
-        et_mobile = (EditText) findViewById(R.id.et_mobile);
-        et_code = (EditText) findViewById(R.id.et_code);
+        et_mobile = findViewById(R.id.et_mobile);
+        et_code = findViewById(R.id.et_code);
 
-        bt_code = (Button) findViewById(R.id.bt_code);
+        bt_code = findViewById(R.id.bt_code);
 
         et_mobile.addTextChangedListener(new TextWatcher() {
             @Override

@@ -74,12 +74,12 @@ public class TaskDepositActivity extends BaseSlidActivity {
                 finish();
             }
         });
-        TextView titleName = (TextView) this.findViewById(R.id.top_title);
+        TextView titleName = this.findViewById(R.id.top_title);
         titleName.setText("升级VIP");
-        llBank = (LinearLayout) findViewById(R.id.llBank);
-        bankName = (TextView) findViewById(R.id.bankName);
-        bankCode = (TextView) findViewById(R.id.bankCode);
-        userName = (TextView) findViewById(R.id.userName);
+        llBank = findViewById(R.id.llBank);
+        bankName = findViewById(R.id.bankName);
+        bankCode = findViewById(R.id.bankCode);
+        userName = findViewById(R.id.userName);
         findViewById(R.id.llbankName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,10 +128,10 @@ public class TaskDepositActivity extends BaseSlidActivity {
                 pupBank();
             }
         });
-        cName = (TextView) findViewById(R.id.cName);
-        cCount = (TextView) findViewById(R.id.cCount);
-        vName = (TextView) findViewById(R.id.vName);
-        vCount = (TextView) findViewById(R.id.vCount);
+        cName = findViewById(R.id.cName);
+        cCount = findViewById(R.id.cCount);
+        vName = findViewById(R.id.vName);
+        vCount = findViewById(R.id.vCount);
         // Without a user, curLevel stays 0. Either way it indexes vipLv directly, so vipLv needs
         // an entry at that level.
         if (MyApp.user != null) {
@@ -183,7 +183,7 @@ public class TaskDepositActivity extends BaseSlidActivity {
                 }
             });
         }
-        etName = (EditText) findViewById(R.id.etName);
+        etName = findViewById(R.id.etName);
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class TaskDepositActivity extends BaseSlidActivity {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout loginwindow = (LinearLayout) inflater.inflate(R.layout.populist, null);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item_string, sList);
-        ListView listView = (ListView) loginwindow.findViewById(R.id.listView);
+        ListView listView = loginwindow.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         popupWindow = new PopupWindow(loginwindow, (int) w, (int) h);
         popupWindow.setFocusable(true);

@@ -57,7 +57,7 @@ public class TaskMoneyActivity extends BaseSlidActivity {
                 finish();
             }
         });
-        TextView titleName = (TextView) this.findViewById(R.id.top_title);
+        TextView titleName = this.findViewById(R.id.top_title);
         titleName.setText("我的收益");
         // Fragments are added only once the user request finishes; the pager gets its adapter at
         // that point.

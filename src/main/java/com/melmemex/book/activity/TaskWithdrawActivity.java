@@ -52,11 +52,11 @@ public class TaskWithdrawActivity extends BaseSlidActivity {
                 finish();
             }
         });
-        TextView toptitle = (TextView) findViewById(R.id.top_title);
+        TextView toptitle = findViewById(R.id.top_title);
         toptitle.setText("余额提现");
-        tx1 = (TextView) findViewById(R.id.tx1);
-        tx2 = (TextView) findViewById(R.id.tx2);
-        et_code = (EditText) findViewById(R.id.et_code);
+        tx1 = findViewById(R.id.tx1);
+        tx2 = findViewById(R.id.tx2);
+        et_code = findViewById(R.id.et_code);
         findViewById(R.id.tx1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,9 +106,9 @@ public class TaskWithdrawActivity extends BaseSlidActivity {
 
         // A snapshot of availablemoney. It is re-read only when the activity is created again.
         money = MyApp.user.availablemoney;
-        TextView availablemoney = (TextView) findViewById(R.id.availablemoney);
+        TextView availablemoney = findViewById(R.id.availablemoney);
         availablemoney.setText(money + "");
-        tvCard = (TextView) findViewById(R.id.tvCard);
+        tvCard = findViewById(R.id.tvCard);
         // The card list is stored as JSON under "account_banks", with "[]" as the default.
         // bankIndex stays 0, so the first stored card is shown.
         banks = JsonMananger.jsonToList(MyApp.mSettings.getString("account_banks", "[]"), Bank.class);
@@ -116,7 +116,7 @@ public class TaskWithdrawActivity extends BaseSlidActivity {
         Bank bank = banks.get(bankIndex);
         String card = bank.userName + " " + bank.bankCode + " " + bank.bankName;
         tvCard.setText(card);
-        llPhone = (LinearLayout) findViewById(R.id.llPhone);
+        llPhone = findViewById(R.id.llPhone);
         llPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,7 +48,7 @@ public class WithdrawActivity extends BaseSlidActivity {
                 finish();
             }
         });
-        TextView toptitle = (TextView) findViewById(R.id.top_title);
+        TextView toptitle = findViewById(R.id.top_title);
         toptitle.setText("金币提现");
         findViewById(R.id.txLog).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,10 +58,10 @@ public class WithdrawActivity extends BaseSlidActivity {
                 overridePendingTransition(R.anim.activity_left_in, R.anim.activity_left_out);
             }
         });
-        tx1 = (TextView) findViewById(R.id.tx1);
-        tx2 = (TextView) findViewById(R.id.tx2);
-        tx3 = (TextView) findViewById(R.id.tx3);
-        tx4 = (TextView) findViewById(R.id.tx4);
+        tx1 = findViewById(R.id.tx1);
+        tx2 = findViewById(R.id.tx2);
+        tx3 = findViewById(R.id.tx3);
+        tx4 = findViewById(R.id.tx4);
         findViewById(R.id.tx1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,9 +107,9 @@ public class WithdrawActivity extends BaseSlidActivity {
         // Read once from getMoney(). All four tiers compare against this snapshot until the
         // activity is created again.
         money = MyApp.user.getMoney();
-        TextView availablemoney = (TextView) findViewById(R.id.availablemoney);
+        TextView availablemoney = findViewById(R.id.availablemoney);
         availablemoney.setText(money + "");
-        tvCard = (TextView) findViewById(R.id.tvCard);
+        tvCard = findViewById(R.id.tvCard);
         // The card list is stored as JSON under "account_banks", with "[]" as the default.
         // bankIndex stays 0, so the first stored card is shown.
         banks = JsonMananger.jsonToList(MyApp.mSettings.getString("account_banks", "[]"), Bank.class);
@@ -117,7 +117,7 @@ public class WithdrawActivity extends BaseSlidActivity {
         Bank bank = banks.get(bankIndex);
         String card = bank.userName + " " + bank.bankCode + " " + bank.bankName;
         tvCard.setText(card);
-        llPhone = (LinearLayout) findViewById(R.id.llPhone);
+        llPhone = findViewById(R.id.llPhone);
         llPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -160,7 +160,7 @@ public class MoneyFragment extends Fragment {
 					MyToast.makeText("" + obj.getString("message"), Toast.LENGTH_LONG);
 				} else {
 
-					List<Water> objects = (List<Water>) JsonMananger.jsonToList(obj.getString("result"), Water.class);
+					List<Water> objects = JsonMananger.jsonToList(obj.getString("result"), Water.class);
 
 					list.addAll(objects);
 					mTaskMoneyAdapter.notifyItemRangeInserted(list.size() - objects.size(), objects.size());

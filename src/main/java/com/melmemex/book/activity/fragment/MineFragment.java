@@ -119,7 +119,7 @@ public class MineFragment extends BaseFragment {
 	private void initView(View view) {
 
 		instance = this;
-		swipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+		swipe = view.findViewById(R.id.swipe);
 		swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -132,16 +132,16 @@ public class MineFragment extends BaseFragment {
 			}
 		});
 
-		ll_snid = (LinearLayout) view.findViewById(R.id.ll_snid);
-		llogin = (LinearLayout) view.findViewById(R.id.llogin);
-		lluser = (LinearLayout) view.findViewById(R.id.lluser);
-		iv_url = (ImageView) view.findViewById(R.id.iv_url);
-		tv_name = (TextView) view.findViewById(R.id.tv_name);
-		viplevel = (TextView) view.findViewById(R.id.viplevel);
-		tvsex = (TextView) view.findViewById(R.id.tvsex);
-		availablemoney = (TextView) view.findViewById(R.id.availablemoney);
-		totcount = (TextView) view.findViewById(R.id.totcount);
-		tvSnid = (TextView) view.findViewById(R.id.tvSnid);
+		ll_snid = view.findViewById(R.id.ll_snid);
+		llogin = view.findViewById(R.id.llogin);
+		lluser = view.findViewById(R.id.lluser);
+		iv_url = view.findViewById(R.id.iv_url);
+		tv_name = view.findViewById(R.id.tv_name);
+		viplevel = view.findViewById(R.id.viplevel);
+		tvsex = view.findViewById(R.id.tvsex);
+		availablemoney = view.findViewById(R.id.availablemoney);
+		totcount = view.findViewById(R.id.totcount);
+		tvSnid = view.findViewById(R.id.tvSnid);
 
 		lluser.setOnClickListener(new View.OnClickListener() {
 
