@@ -269,8 +269,7 @@ public class TaskDepositActivity extends BaseSlidActivity {
         for (int i = 0; i < banks.size(); i++) {
             sList.add(banks.get(i).bankName + "  " + banks.get(i).bankCode + "   " + banks.get(i).userName);
         }
-        DisplayMetrics dm;
-        dm = new DisplayMetrics();
+        DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The popup takes 90% of the screen width and 60% of its height.
         double w = dm.widthPixels * 0.9;

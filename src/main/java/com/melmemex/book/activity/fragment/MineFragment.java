@@ -70,9 +70,7 @@ public class MineFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View mRootView;
-
-		mRootView = inflater.inflate(R.layout.fragment_mine,
+		View mRootView = inflater.inflate(R.layout.fragment_mine,
 				container, false);
 		initView(mRootView);
 
