@@ -70,7 +70,7 @@ public class CountLogActivity extends BaseSlidActivity {
 			public void onBottom() {
 				if ( LoadMore ) {
 					mRecyclerView.setLoadMoreData();
-					getBooks() ;
+					getCountLogs() ;
 				}else {
 					mRecyclerView.setLoadMoreData("已无记录");
 				}
@@ -87,10 +87,10 @@ public class CountLogActivity extends BaseSlidActivity {
 		mCountLogAdapter = new CountLogAdapter(this, R.layout.list_item_taskmoney, list );
 		mRecyclerView.setAdapter(mCountLogAdapter);
 
-		getBooks();
+		getCountLogs();
 	}
 
-	private void getBooks(){
+	private void getCountLogs(){
 		mProgressDialog.show();
 
 		// Incremented before the request, so the first call asks for page=1; a failed page takes

@@ -81,7 +81,7 @@ public class RecLogActivity extends BaseSlidActivity
                 if (LoadMore)
                 {
                     mRecyclerView.setLoadMoreData();
-                    getBooks();
+                    getDepositList();
                 } else
                 {
                     mRecyclerView.setLoadMoreData("已无记录");
@@ -97,10 +97,10 @@ public class RecLogActivity extends BaseSlidActivity
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mTaskMoneyAdapter = new TaskMoneyAdapter(this, R.layout.list_item_taskmoney, list);
         mRecyclerView.setAdapter(mTaskMoneyAdapter);
-        getBooks();
+        getDepositList();
     }
 
-    private void getBooks()
+    private void getDepositList()
     {
         mProgressDialog.show();
         // The page number advances before the URL is built; a failed page takes it back, so the

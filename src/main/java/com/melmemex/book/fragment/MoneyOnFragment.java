@@ -85,7 +85,7 @@ public class MoneyOnFragment extends Fragment {
 				// label.
 				if (LoadMore) {
 					mRecyclerView.setLoadMoreData();
-					getBooks();
+					getOnMoneyList();
 				} else {
 					mRecyclerView.setLoadMoreData("已无记录");
 				}
@@ -108,13 +108,13 @@ public class MoneyOnFragment extends Fragment {
 		super.onResume();
 
 		// Every resume fetches the following page and appends it; nothing resets curPage or list.
-		getBooks();
+		getOnMoneyList();
 	}
 
 	private int curPage = 0;
 	private boolean LoadMore = true;
 
-	private void getBooks() {
+	private void getOnMoneyList() {
 		// Advanced before the request and taken back on error, so page numbers start at 1 and a
 		// failed page is asked for again.
 		curPage ++;
