@@ -31,9 +31,9 @@ import java.util.List;
  * card" row.
  */
 public class MineBankActivity extends BaseSlidActivity {
-	private RecyclerView rv_books;
+	private RecyclerView rv_banks;
 	private BankAdapter mBankAdapter;
-	private List<Bank> books;
+	private List<Bank> banks;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -55,20 +55,20 @@ public class MineBankActivity extends BaseSlidActivity {
 		top_title.setText("银行卡");
 		
 		// Starts with only the placeholder so the add row shows before the first load completes.
-		books = new ArrayList<>();
-		Bank book = new Bank();
-		books.add(book);
+		banks = new ArrayList<>();
+		Bank bank = new Bank();
+		banks.add(bank);
 		
-		rv_books = findViewById(R.id.rv_books);
-		rv_books.setLayoutManager(new LinearLayoutManager(this));
-		mBankAdapter = new BankAdapter(this, R.layout.list_item_banks, books);
+		rv_banks = findViewById(R.id.rv_books);
+		rv_banks.setLayoutManager(new LinearLayoutManager(this));
+		mBankAdapter = new BankAdapter(this, R.layout.list_item_banks, banks);
 		mBankAdapter.setOnItemClickListener(new BankAdapter.OnItemClickListener() {
 
 			@Override
 			public void onItemClicked(View view, int position) {
 				// Only the placeholder (null bankCode) opens the add screen. Taps on existing
 				// cards do nothing.
-				if (books.get(position).bankCode == null) {
+				if (banks.get(position).bankCode == null) {
 					Intent mineBankAddIntent = new Intent(mContext,
 							MineBankAddActivity.class);
 					mContext.startActivity(mineBankAddIntent);
@@ -77,7 +77,7 @@ public class MineBankActivity extends BaseSlidActivity {
 			}
 
 		});
-		rv_books.setAdapter(mBankAdapter);
+		rv_banks.setAdapter(mBankAdapter);
 	}
 
 	@Override
@@ -111,9 +111,9 @@ public class MineBankActivity extends BaseSlidActivity {
 				
 				// Replaces the field so click positions index the same list the adapter shows. The
 				// placeholder is appended last on every reload.
-				books = JsonMananger.jsonToList(jsonObject.getString("result"), Bank.class);
-				books.add(new Bank());
-				mBankAdapter.setNewData(books);
+				banks = JsonMananger.jsonToList(jsonObject.getString("result"), Bank.class);
+				banks.add(new Bank());
+				mBankAdapter.setNewData(banks);
 				mBankAdapter.notifyDataSetChanged();
 			}
 		});

@@ -37,7 +37,7 @@ public class MineSuggestActivity extends BaseSlidActivity {
 	 * true while the add form is shown; tvMenu always names the other view.
 	 */
 	private boolean isAdd = true;
-	private RecyclerView rv_books;
+	private RecyclerView rv_suggests;
 	private SuggestAdapter mSuggestAdapter;
 	private List<SuggestBO>suggests = new ArrayList<>();
 	
@@ -65,10 +65,10 @@ public class MineSuggestActivity extends BaseSlidActivity {
 		lllist = findViewById(R.id.lllist);
 		lladd = findViewById(R.id.lladd);
 		tvMenu = findViewById(R.id.tvMenu);
-		rv_books = findViewById(R.id.rv_books);
-		rv_books.setLayoutManager(new LinearLayoutManager(this));
+		rv_suggests = findViewById(R.id.rv_books);
+		rv_suggests.setLayoutManager(new LinearLayoutManager(this));
 		mSuggestAdapter = new SuggestAdapter(this, R.layout.list_item_suggest, suggests); 
-		rv_books.setAdapter(mSuggestAdapter);
+		rv_suggests.setAdapter(mSuggestAdapter);
 		
 		((TextView) this.findViewById(R.id.top_title)).setText("反馈建议");
 		
