@@ -111,7 +111,7 @@ public class ModifyPhoneActivity extends BaseSlidActivity {
 				new OnClickListener() {
 					public void onClick(View v) {
 						String phone = et_mobile.getText().toString().trim();
-						String pwd = et_code.getText().toString().trim();
+						String code = et_code.getText().toString().trim();
 						if (phone.length() != 11) {
 							MyToast.makeText("手机号码必须11位", 1);
 							return;
@@ -120,11 +120,11 @@ public class ModifyPhoneActivity extends BaseSlidActivity {
 							MyToast.makeText("手机号码不正确", 1);
 							return;
 						}
-						if (pwd.length() < 4) {
+						if (code.length() < 4) {
 							MyToast.makeText("请输入验证码", 1);
 							return;
 						}
-						doLogin(phone, pwd);
+						submitPhone(phone, code);
 					}
 				});
 		bt_code.setOnClickListener(new OnClickListener() {
@@ -227,16 +227,16 @@ public class ModifyPhoneActivity extends BaseSlidActivity {
 	}
 
 	/**
-	 * phone and pwd are not passed on; RequestToken() reads both fields again.
+	 * phone and code are not passed on; modifyPhone() reads both fields again.
 	 */
-	private void doLogin(String phone, String pwd) {
-		RequestToken();
+	private void submitPhone(String phone, String code) {
+		modifyPhone();
 	}
 
 	/**
 	 * 提交手机号修改请求
 	 */
-	private void RequestToken() {
+	private void modifyPhone() {
 		mProgressDialog.show();
 		JSONObject params = new JSONObject();
 		params.put("phone", et_mobile.getText().toString().trim());
