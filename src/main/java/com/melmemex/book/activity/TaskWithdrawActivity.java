@@ -65,7 +65,7 @@ public class TaskWithdrawActivity extends BaseSlidActivity {
                 if (money < 50.0) {
                     MyToast.makeText("当前可提现金额"+money+"元。小于50元，去做任务吧", Toast.LENGTH_LONG);
                 } else {
-                    addUserCount(50);
+                    taskWithdraw(50);
                 }
             }
         });
@@ -75,7 +75,7 @@ public class TaskWithdrawActivity extends BaseSlidActivity {
                 if (money < 100.0) {
                     MyToast.makeText("当前可提现金额"+money+"元。小于100元，去做任务吧", Toast.LENGTH_LONG);
                 } else {
-                    addUserCount(100);
+                    taskWithdraw(100);
                 }
             }
         });
@@ -83,15 +83,15 @@ public class TaskWithdrawActivity extends BaseSlidActivity {
             @Override
             public void onClick(View v) {
                 closeInput();
-                String code = et_code.getText().toString().trim();
-                if(code.length()<1){
+                String amount = et_code.getText().toString().trim();
+                if(amount.length()<1){
                     MyToast.makeText("请输入提现金额", Toast.LENGTH_LONG);
                     return;
                 }
 
                 // Typed amounts are whole yuan, and the same 50 minimum as the smallest preset
                 // button applies.
-                int count = Integer.parseInt(code);
+                int count = Integer.parseInt(amount);
                 if(count <50){
                     MyToast.makeText("提现金额不得少于50元", Toast.LENGTH_LONG);
                     return;
@@ -99,7 +99,7 @@ public class TaskWithdrawActivity extends BaseSlidActivity {
                 if (money < count) {
                     MyToast.makeText("当前可提现金额"+money+"元。小于"+count + "元，去做任务吧", Toast.LENGTH_LONG);
                 } else {
-                    addUserCount(count);
+                    taskWithdraw(count);
                 }
             }
         });
@@ -149,7 +149,7 @@ public class TaskWithdrawActivity extends BaseSlidActivity {
      * The parameter shadows the field: here money is the amount to withdraw, not the balance.
      * Without a bound phone this only opens ModifyPhoneActivity and sends nothing.
      */
-    private void addUserCount(int money) {
+    private void taskWithdraw(int money) {
         if (MyApp.user.phone.length() < 5) {
             Intent intent = new Intent(HomeActivity.instance, ModifyPhoneActivity.class);
             startActivity(intent);

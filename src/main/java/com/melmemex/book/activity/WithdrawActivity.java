@@ -70,7 +70,7 @@ public class WithdrawActivity extends BaseSlidActivity {
                 if (money < 10.0) {
                     MyToast.makeText("当前可提现金额"+money+"元。小于10元，去做任务吧", Toast.LENGTH_LONG);
                 } else {
-                    addUserCount(100000);
+                    withdraw(100000);
                 }
             }
         });
@@ -80,7 +80,7 @@ public class WithdrawActivity extends BaseSlidActivity {
                 if (money < 15.0) {
                     MyToast.makeText("当前可提现金额"+money+"元。小于15元，去做任务吧", Toast.LENGTH_LONG);
                 } else {
-                    addUserCount(150000);
+                    withdraw(150000);
                 }
             }
         });
@@ -90,7 +90,7 @@ public class WithdrawActivity extends BaseSlidActivity {
                 if (money < 30.0) {
                     MyToast.makeText("当前可提现金额"+money+"元。小于30元，去做任务吧", Toast.LENGTH_LONG);
                 } else {
-                    addUserCount(300000);
+                    withdraw(300000);
                 }
             }
         });
@@ -100,7 +100,7 @@ public class WithdrawActivity extends BaseSlidActivity {
                 if (money < 50.0) {
                     MyToast.makeText("当前可提现金额"+money+"元。小于50元，去做任务吧", Toast.LENGTH_LONG);
                 } else {
-                    addUserCount(500000);
+                    withdraw(500000);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class WithdrawActivity extends BaseSlidActivity {
      * The parameter shadows the balance field and holds the coin count, not yuan. Without a bound
      * phone this only opens ModifyPhoneActivity.
      */
-    private void addUserCount(int money) {
+    private void withdraw(int money) {
         if (MyApp.user.phone.length() < 5) {
             Intent intent = new Intent(HomeActivity.instance, ModifyPhoneActivity.class);
             startActivity(intent);
