@@ -188,10 +188,10 @@ public class TaskDepositActivity extends BaseSlidActivity {
             @Override
             public void onClick(View v) {
                 // The trimmed name is written back so the field shows exactly what gets sent.
-                String code = etName.getText().toString().trim();
-                etName.setText(code);
+                String name = etName.getText().toString().trim();
+                etName.setText(name);
                 // At least 2 characters are required after trimming.
-                if (code.length() < 2) {
+                if (name.length() < 2) {
                     MyToast.makeText("请输改转帐户名", 1);
                     return;
                 }
@@ -199,7 +199,7 @@ public class TaskDepositActivity extends BaseSlidActivity {
                     MyToast.makeText("无可转帐银行", 1);
                     return;
                 }
-                taskDeposit(code);
+                taskDeposit(name);
             }
         });
         getBankList();
@@ -275,11 +275,11 @@ public class TaskDepositActivity extends BaseSlidActivity {
         double w = dm.widthPixels * 0.9;
         double h = dm.heightPixels * 0.6;
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout loginwindow = (LinearLayout) inflater.inflate(R.layout.populist, null);
+        LinearLayout popView = (LinearLayout) inflater.inflate(R.layout.populist, null);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item_string, sList);
-        ListView listView = loginwindow.findViewById(R.id.listView);
+        ListView listView = popView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
-        popupWindow = new PopupWindow(loginwindow, (int) w, (int) h);
+        popupWindow = new PopupWindow(popView, (int) w, (int) h);
         popupWindow.setFocusable(true);
         // Transparent background for the popup. Outside-touch dismissal on PopupWindow depends on
         // a background drawable being set.
@@ -325,7 +325,7 @@ public class TaskDepositActivity extends BaseSlidActivity {
             }
         });
         // viewblank in the popup layout closes the popup when tapped.
-        loginwindow.findViewById(R.id.viewblank).setOnClickListener(new View.OnClickListener() {
+        popView.findViewById(R.id.viewblank).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
