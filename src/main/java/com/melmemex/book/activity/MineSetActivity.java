@@ -103,9 +103,9 @@ public class MineSetActivity extends BaseSlidActivity {
 						finish();
 					}
 				});
-		// tvf must be set before initListener(), because search() writes the running size into it.
+		// tvf must be set before countCacheSize(), because search() writes the running size into it.
 		tvf=this.findViewById(R.id.tvCache);
-		initListener();
+		countCacheSize();
 		this.findViewById(R.id.ll_clear_cache).setOnClickListener(
 				new OnClickListener() {
 					public void onClick(View v) {
@@ -182,7 +182,7 @@ public class MineSetActivity extends BaseSlidActivity {
 	/**
 	 * 统计缓存大小
 	 */
-	private void initListener() {
+	private void countCacheSize() {
 		// Reset first so repeated calls do not add to an old total.
 		fsize= 0;
 		System.out.println("getPackageName();=" +getPackageName());
