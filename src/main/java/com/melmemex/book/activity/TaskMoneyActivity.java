@@ -62,10 +62,10 @@ public class TaskMoneyActivity extends BaseSlidActivity {
         // Fragments are added only once the user request finishes; the pager gets its adapter at
         // that point.
         mFragments = new ArrayList<>();
-        getHomeMenu();
+        getUserMain();
     }
 
-    private void getHomeMenu() {
+    private void getUserMain() {
         // With no logged-in user, no request is made and the pager never gets an adapter.
         if (MyApp.user == null) {
             return;
