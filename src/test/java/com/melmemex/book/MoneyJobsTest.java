@@ -465,7 +465,7 @@ public class MoneyJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.setCanRequestPackageInstalls(true);
-        new File(DownActivity.DEFAULT_AVATAR_PATH, "app.apk").delete();
+        new File(DownActivity.DOWNLOAD_PATH, "app.apk").delete();
         ActivityController<DownActivity> c = Robolectric.buildActivity(DownActivity.class).setup();
         RecyclerView rv = c.get().findViewById(R.id.recyclerView);
         TestServer.waitFor(() -> rv.getAdapter().getItemCount() == 3);

@@ -91,7 +91,7 @@ public class VideoJobsTest {
         rest.countDown();
         if (files != null) {
             files.stop(0);
-            new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
+            new File(PackUtil.DOWNLOAD_PATH, "app.apk").delete();
         }
         idle(1);
         ShadowView.setUseRealViewAnimations(false);
@@ -364,8 +364,8 @@ public class VideoJobsTest {
 
     @Test
     public void advertButtonDownloadsAndInstallsOpensTheInstalledAppOrTheWebPage() {
-        new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
-        new File(PackUtil.DEFAULT_AVATAR_PATH).mkdirs();
+        new File(PackUtil.DOWNLOAD_PATH, "app.apk").delete();
+        new File(PackUtil.DOWNLOAD_PATH).mkdirs();
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.setCanRequestPackageInstalls(true);
         TestServer.login("13800000707");
@@ -456,7 +456,7 @@ public class VideoJobsTest {
             ex.close();
         });
         files.start();
-        new File(PackUtil.DEFAULT_AVATAR_PATH, "app.apk").delete();
+        new File(PackUtil.DOWNLOAD_PATH, "app.apk").delete();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         JSONObject adv = TestServer.server.store().getJSONArray("advs").getJSONObject(0);
         adv.put("gourl", "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");

@@ -60,7 +60,7 @@ public class DownActivity extends BaseSlidActivity {
     private final int PAGE_SIZE = 130;
     private static File mStoreDir;
     private static boolean haveInstall;
-    public static final String DEFAULT_AVATAR_PATH = Config.ROOT_PATH + "app";
+    public static final String DOWNLOAD_PATH = Config.ROOT_PATH + "app";
     private TextView tv;
     private boolean isInstall = false;
     private BusVideo mBusVideo;
@@ -79,7 +79,7 @@ public class DownActivity extends BaseSlidActivity {
     }
 
     static {
-        mStoreDir = new File(DEFAULT_AVATAR_PATH);
+        mStoreDir = new File(DOWNLOAD_PATH);
         if (!mStoreDir.exists()) {
             mStoreDir.mkdirs();
         }
@@ -97,7 +97,7 @@ public class DownActivity extends BaseSlidActivity {
     //安装APK
     public void installApk(BusVideo bus) {
         String key = bus.gourl.substring(bus.gourl.lastIndexOf("/") + 1);
-        File updateFile = new File(DEFAULT_AVATAR_PATH, key);
+        File updateFile = new File(DOWNLOAD_PATH, key);
         if (PermissionCheckUtil.getPermissionInstall(this)) {
             isInstall = true;
             mBusVideo = bus;
@@ -262,7 +262,7 @@ public class DownActivity extends BaseSlidActivity {
             mBusVideo = bus;
             mBusVideo.ctype = 3;
             String key = bus.gourl.substring(bus.gourl.lastIndexOf("/") + 1);
-            updateFile = new File(DEFAULT_AVATAR_PATH, key);
+            updateFile = new File(DOWNLOAD_PATH, key);
         }
 
         @Override

@@ -74,7 +74,7 @@ import java.net.URL;
  */
 public class VideoActivity extends FragmentActivity
 {
-    public static final String DEFAULT_AVATAR_PATH = Config.ROOT_PATH + "app";  // 下载目录
+    public static final String DOWNLOAD_PATH = Config.ROOT_PATH + "app";  // 下载目录
     private boolean isFinsh = true;
     private boolean isDowning = true;
     private boolean isDown = false;
@@ -105,7 +105,7 @@ public class VideoActivity extends FragmentActivity
     public static File mStoreDir;
 
     static {
-        mStoreDir = new File(DEFAULT_AVATAR_PATH);
+        mStoreDir = new File(DOWNLOAD_PATH);
         if (!mStoreDir.exists()) {
             mStoreDir.mkdirs();
         }
@@ -693,7 +693,7 @@ public class VideoActivity extends FragmentActivity
         public UpdateRunnable() {
             mBusVideo.ctype = 3;
             String fileName = mBusVideo.gourl.substring(mBusVideo.gourl.lastIndexOf("/") + 1);
-            updateFile = new File(DEFAULT_AVATAR_PATH, fileName);
+            updateFile = new File(DOWNLOAD_PATH, fileName);
             prd.setVisibility(View.VISIBLE);
             prd.setProgress(0);
             btClose.setVisibility(View.VISIBLE);

@@ -38,8 +38,8 @@ public class PackUtil {
     /**
      * default path
      */
-    public static final String DEFAULT_AVATAR_PATH = Config.ROOT_PATH + "app";
-    private static File mStoreDir = new File(DEFAULT_AVATAR_PATH);
+    public static final String DOWNLOAD_PATH = Config.ROOT_PATH + "app";
+    private static File mStoreDir = new File(DOWNLOAD_PATH);
 
     static {
         if (!mStoreDir.exists()) mStoreDir.mkdirs();
@@ -62,7 +62,7 @@ public class PackUtil {
 
     public static void installApk(String url, Activity context) {
         String name = url.substring(url.lastIndexOf("/") + 1);
-        File file = new File(DEFAULT_AVATAR_PATH, name);
+        File file = new File(DOWNLOAD_PATH, name);
 
         if (PermissionCheckUtil.getPermissionInstall(context)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -104,7 +104,7 @@ public class PackUtil {
             showNotification(context);
 
             String name = url.substring(url.lastIndexOf("/") + 1);
-            File file = new File(DEFAULT_AVATAR_PATH, name);
+            File file = new File(DOWNLOAD_PATH, name);
             URL updateUrl = new URL(url);
             httpConnection = (HttpURLConnection) updateUrl.openConnection();
             httpConnection.setRequestProperty("User-Agent", "PacificHttpClient");
