@@ -219,7 +219,7 @@ public class ShareActivity extends BaseSlidActivity {
 		// When nobody is logged in, an empty userid is still sent.
 		String userid = MyApp.user != null ? MyApp.user.id : "";
 		GetRequest<String> request = OkGo.<String>get(ReqUrl.getAppMessage)
-				.params("ctype", "0", new boolean[0]).params("userid", userid, new boolean[0]);
+				.params("ctype", "0").params("userid", userid);
 		request.execute(new StringCallback() {
 			@Override
 			public void onSuccess(Response<String> response) {

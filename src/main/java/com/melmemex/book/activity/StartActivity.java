@@ -197,7 +197,7 @@ public class StartActivity extends FragmentActivity {
 			return;
 		}
 		GetRequest<String> request = OkGo.<String>get(ReqUrl.getVideos)
-				.params("page", 1, new boolean[0]).params("ids", "", new boolean[0]).params("vistId", 40, new boolean[0]);
+				.params("page", 1).params("ids", "").params("vistId", 40);
 
 		request.execute(new StringCallback() {
 			@Override

@@ -385,10 +385,8 @@ public class VideoFragment extends BaseFragment {
         // "-1" is sent as the user id when nobody is logged in.
         String uid = MyApp.user != null ? MyApp.user.id : "-1";
         GetRequest<String> request = OkGo.<String>get(ReqUrl.addThumbs)
-                .params("vidoId", AlivcVideoListView.video.id
-                        , new boolean[0])
-                .params("userId", uid
-                        , new boolean[0])
+                .params("vidoId", AlivcVideoListView.video.id)
+                .params("userId", uid)
         ;
         request.execute(new StringCallback() {
             @Override
@@ -403,10 +401,8 @@ public class VideoFragment extends BaseFragment {
     private void getVideoThumbs() {
         String uid = MyApp.user != null ? MyApp.user.id : "-1";
         GetRequest<String> request = OkGo.<String>get(ReqUrl.getVideoThumbs)
-                .params("vidoId", AlivcVideoListView.video.id
-                        , new boolean[0])
-                .params("userId", uid
-                        , new boolean[0])
+                .params("vidoId", AlivcVideoListView.video.id)
+                .params("userId", uid)
         ;
         request.execute(new StringCallback() {
             @Override
@@ -436,10 +432,8 @@ public class VideoFragment extends BaseFragment {
     private void deleteThumbs() {
         String uid = MyApp.user != null ? MyApp.user.id : "-1";
         GetRequest<String> request = OkGo.<String>get(ReqUrl.deleteThumbs)
-                .params("vidoId", AlivcVideoListView.video.id
-                        , new boolean[0])
-                .params("userId", uid
-                        , new boolean[0])
+                .params("vidoId", AlivcVideoListView.video.id)
+                .params("userId", uid)
         ;
         request.execute(new StringCallback() {
             @Override
@@ -616,9 +610,9 @@ public class VideoFragment extends BaseFragment {
             tids += ids.get(i) + "a";
 
         GetRequest<String> request = OkGo.<String>get(ReqUrl.getVideos)
-                .params("page", curPage, new boolean[0])
-                .params("ids", tids, new boolean[0])
-                .params("vistId", vidId, new boolean[0])
+                .params("page", curPage)
+                .params("ids", tids)
+                .params("vistId", vidId)
         ;
         request.execute(new StringCallback() {
             @Override
